@@ -1,0 +1,20 @@
+package com.qualanor.airbuddy;
+
+import android.content.DialogInterface;
+
+/**
+ * Called when the user confirms the dialog of the about screen. Opens the log upload.
+ */
+class AboutActivityCloseListener implements DialogInterface.OnClickListener {
+    final AboutActivity activity;
+
+    AboutActivityCloseListener(AboutActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        activity.openUploadLog();
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.qualanor.airbuddy;
+
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Called when the timer for demo playback expires.
+ */
+class DemoTimerHandler extends Handler {
+
+    @Override
+    public void handleMessage(Message msg) {
+        if (msg.what == 0) {
+            // time's up, show the demo dialog
+            ((MediaPlayerActivity) MediaPlayerActivity.instance).showDemoDialog();
+            ((MediaPlayerActivity) MediaPlayerActivity.instance).broadcastStatus("DEMO_MODE_TIMER_EXPIRED");
+        }
+        super.handleMessage(msg);
+    }
+
+    public void startDemoTimer(long millis) {
+        removeMessages(0);
+        Message msg = new Message();
+        msg.what = 0;
+        sendMessageDelayed(msg, millis);
+    }
+}

@@ -1,0 +1,20 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+/**
+ * Called when the user clicks the stop control during playback. 
+ */
+class MediaPlayerStopClickListener implements View.OnClickListener {
+	final MediaPlayerActivity activity;
+
+	MediaPlayerStopClickListener(MediaPlayerActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View v) {
+		if (activity.player != null) {
+			activity.player.stop();
+		}
+	}
+}

@@ -1,0 +1,19 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+/**
+ * Called when the user taps the mute button. Mutes the volume.
+ */
+class RemoteControlActionClickListener implements View.OnClickListener {
+	final RemoteControlActivity activity;
+
+	RemoteControlActionClickListener(RemoteControlActivity activity) {
+		this.activity = activity;
+	}
+
+
+	public void onClick(View v) {
+		activity.muteVolume();
+	}
+}

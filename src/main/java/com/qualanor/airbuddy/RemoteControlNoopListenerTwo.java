@@ -1,0 +1,19 @@
+package com.qualanor.airbuddy;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing when the dialog button is clicked.
+ */
+class RemoteControlNoopListenerTwo implements DialogInterface.OnClickListener {
+    final RemoteControlActivity activity;
+
+    RemoteControlNoopListenerTwo(RemoteControlActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // nothing to do here
+    }
+}

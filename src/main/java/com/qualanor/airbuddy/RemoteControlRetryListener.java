@@ -1,0 +1,19 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+/**
+ * Called when the user taps the stop button. Asks for confirmation before stopping.
+ */
+class RemoteControlRetryListener implements View.OnClickListener {
+	final RemoteControlActivity activity;
+
+	RemoteControlRetryListener(RemoteControlActivity activity) {
+		this.activity = activity;
+	}
+
+	public void onClick(View v) {
+		activity.showStopConfirmDialog(activity.context);
+
+	}
+}

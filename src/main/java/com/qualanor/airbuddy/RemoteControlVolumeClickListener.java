@@ -1,0 +1,19 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+/**
+ * Called when the user has pressed the volume up button. Raises the volume.
+ */
+class RemoteControlVolumeClickListener implements View.OnClickListener {
+	final RemoteControlActivity activity;
+
+	RemoteControlVolumeClickListener(RemoteControlActivity activity) {
+		this.activity = activity;
+	}
+
+
+	public void onClick(View v) {
+		activity.volumeUp();
+	}
+}

@@ -1,0 +1,15 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+class ServerStatusStopClickListener implements android.view.View.OnClickListener {
+    final ServerStatusActivity activity;
+    ServerStatusStopClickListener(ServerStatusActivity activity) {
+        this.activity = activity;
+    }
+    @Override
+    public void onClick(View v) {
+        // This click opens the music player; the handler stops nothing itself.
+        activity.openMusicPlayer();
+    }
+}

@@ -1,0 +1,18 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+class VideoPlayerClickListener implements View.OnClickListener {
+	final VideoPlayerActivity activity;
+	
+	VideoPlayerClickListener(VideoPlayerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		if( activity.playbackController != null ) {
+			activity.playbackController.play();
+		}
+	}
+}

@@ -1,0 +1,51 @@
+package com.qualanor.airbuddy.airplay;
+
+import android.os.AsyncTask;
+
+/**
+ * Starts the RTSP server, then registers the connectivity receiver.
+ */
+class ServiceStartTask extends AsyncTask<String, Void, String>  {
+
+    final AirPlayService service;
+
+    ServiceStartTask(AirPlayService service) {
+        this.service = service;
+    }
+
+    protected void onPreExecute() {
+    }
+
+    protected void onPostExecute(String result) {
+
+        onStartComplete(result);
+    }
+
+    protected void onProgressUpdate(Void... values) {
+        onStartProgress(values);
+    }
+
+    protected void onStartComplete(String result) {
+        // onPostExecute runs on the UI thread, so the receiver is registered only after
+        // startRtspServer has returned on the background thread.
+        service.registerConnectivityReceiver();
+    }
+
+    protected void onStartProgress(Void... values) {
+
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        return startService(strings);
+    }
+
+    protected String startService(String[] strings) {
+
+        // Unlike the stop and shutdown tasks, this does not take AirPlayService.lock.
+        service.startRtspServer();
+
+        return null;
+    }
+
+}

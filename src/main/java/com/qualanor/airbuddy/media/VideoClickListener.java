@@ -1,0 +1,42 @@
+package com.qualanor.airbuddy.media;
+
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.qualanor.airbuddy.DeviceInfo;
+
+class VideoClickListener implements AdapterView.OnItemClickListener
+{
+	
+	/**
+	 * Fragment instance
+	 */
+	final VideoFragment fragment;
+	
+	/**
+	 * constructor
+	 */
+	VideoClickListener( VideoFragment f)
+	{
+		fragment = f;
+	}
+	
+	/**
+	 * Hands the selected video's file path to DeviceInfo.shareContent
+	 */
+	@Override
+	public void onItemClick(AdapterView parent, View view, int position, long id)
+	{
+		System.gc();
+
+		view.setSelected(true);
+		if ( fragment.cursor != null)
+		{
+			fragment.cursor.moveToPosition(position);
+			String path = fragment.cursor.getString( fragment.cursor.getColumnIndex( MediaStore.Video.Media.DATA));
+			DeviceInfo.shareContent( fragment.b(), false, "video/*", path);
+		}
+	}
+	
+}

@@ -1,0 +1,64 @@
+package com.qualanor.airbuddy.mediaserver;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+
+import com.qualanor.airbuddy.AirBuddyApp;
+import com.qualanor.airbuddy.MediaServiceStub;
+
+import java.io.IOException;
+
+public class MediaService extends Service {
+
+	final String				tag				= "MediaService";
+	boolean						firstRun		= true;
+	private final MediaServiceStub	binder			= new MediaServiceBinder(this);
+	Handler						handler;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return binder;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		handler = new Handler();
+		AirBuddyApp application = (AirBuddyApp) getApplicationContext();
+		application.mediaServer = new MediaServer(this, 0, true);
+		try {
+			application.mediaServer.a();
+			application.zeroCounterC = application.mediaServer.e();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		stopIfIdle();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		AirBuddyApp application = (AirBuddyApp) getApplicationContext();
+		if (application.mediaServer != null) {
+			application.mediaServer.b();
+			application.zeroCounterC = 0;
+			application.mediaServer = null;
+		}
+	}
+
+	void stopIfIdle() {
+		if (!firstRun) {
+			AirBuddyApp application = (AirBuddyApp) getApplicationContext();
+			if (application.mediaServer == null || application.mediaServer.d() == 0) {
+				stopSelf();
+				return;
+			}
+		}
+		firstRun = false;
+		// check again after 15 minutes
+		handler.postDelayed(new ServiceStopTask(this), 900000L);
+	}
+
+}

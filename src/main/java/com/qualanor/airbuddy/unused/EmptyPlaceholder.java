@@ -1,0 +1,8 @@
+package com.qualanor.airbuddy.unused;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyPlaceholder {
+
+}

@@ -1,0 +1,45 @@
+package com.qualanor.airbuddy.upgrade;
+
+import com.qualanor.airbuddy.AirBuddyApp;
+import com.qualanor.airbuddy.billing.IabResult;
+import com.qualanor.airbuddy.billing.Inventory;
+import com.qualanor.airbuddy.billing.Purchase;
+import com.qualanor.airbuddy.billing.PurchaseListener;
+import com.qualanor.airbuddy.log.DebugLog;
+
+final class GooglePlayInventoryCallback implements PurchaseListener {
+  @Override
+  public void onResult(IabResult result, Inventory inventory) {
+
+    // We have the inventory query now in result.
+    if (result.isFailure()) {
+      DebugLog.logFiltered("AppUpgrade", "Failed to query inventory: " + result);
+      UpgradeManager.setIabInProgress(false);
+      if (UpgradeManager.upgradeCallback != null) UpgradeManager.upgradeCallback.onUpgradeResult(-1001,
+                                                                                                 false);
+      return;
+    }
+
+    // Check if we found a Purchase for the Full App upgrade and validate it
+    Purchase upgradePurchase = inventory.getPurchase("upgrade.app.full.version");
+    if (upgradePurchase == null) DebugLog.logFiltered("AppUpgrade",
+                                                      "Failed to find Purchased SKU upgrade.app.full.version");
+
+    UpgradeManager.licensed = UpgradeManager.isPurchaseValid(upgradePurchase);
+
+    DebugLog.logFiltered("AppUpgrade", "User is " + (UpgradeManager.licensed ? "Licensed" : "NOT Licensed"));
+
+    UpgradeManager.saveLicense(UpgradeManager.appContext,
+                               UpgradeManager.licensed,
+                               "GooglePlay",
+                               upgradePurchase != null ? upgradePurchase.getOrderId() : null);
+    DebugLog.logFiltered("AppUpgrade", "Demo Mode: " + ((AirBuddyApp.isDemoMode()) ? "true" : "false"));
+
+    UpgradeManager.setIabInProgress(false);
+    if (UpgradeManager.licensed) {
+      if (UpgradeManager.upgradeCallback != null) UpgradeManager.upgradeCallback.onUpgradeResult(0,
+                                                                                                 UpgradeManager.licensed);
+
+    } else if (UpgradeManager.upgradeCallback != null) UpgradeManager.launchGooglePlayPurchase();
+  }
+};

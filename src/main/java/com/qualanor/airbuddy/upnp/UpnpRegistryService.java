@@ -1,0 +1,12 @@
+package com.qualanor.airbuddy.upnp;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class UpnpRegistryService extends Service {
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+}

@@ -1,0 +1,54 @@
+package com.qualanor.airbuddy.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.VideoView;
+
+/*
+ * This class is just an unpleasant way to workaround the missing
+ * onPlay and onPause hooks. Means for quickly overwriting them
+ * in order to get notified when we play / pause a video.
+ * 
+ */
+public class MyVideoView extends VideoView {
+
+	private PlayPauseListener l;
+
+	public MyVideoView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public MyVideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public MyVideoView(Context context) {
+		super(context);
+	}
+
+	/**
+	 * Passing null turns notifications off.
+	 */
+	public void setPlayPauseListener(PlayPauseListener l) {
+		this.l = l;
+	}
+
+	/**
+	 * The listener is called after super, so the player has already paused when onPause runs.
+	 */
+	@Override
+	public void pause() {
+		super.pause();
+		if (l != null) {
+			l.onPause();
+		}
+	}
+
+	@Override
+	public void start() {
+		super.start();
+		if (l != null) {
+			l.onPlay();
+		}
+	}
+}

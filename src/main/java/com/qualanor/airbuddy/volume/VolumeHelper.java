@@ -1,0 +1,4 @@
+package com.qualanor.airbuddy.volume;
+
+class VolumeHelper {
+}
