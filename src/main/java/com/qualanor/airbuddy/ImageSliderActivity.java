@@ -129,7 +129,7 @@ public class ImageSliderActivity extends f {
 
 			if (!doNotSend) {
 				// share picture
-				DeviceInfo.shareContent(this, false, "image/*", getImagePath(position));
+				NetworkUtils.shareContent(this, false, "image/*", getImagePath(position));
 			}
 
 			// The first timer is posted whether or not autostart is on.

@@ -10,7 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualanor.airbuddy.AirBuddyApp;
 import com.qualanor.airbuddy.DemoExplanationActivity;
-import com.qualanor.airbuddy.DeviceInfo;
+import com.qualanor.airbuddy.NetworkUtils;
 import com.qualanor.airbuddy.PhotoPlayerActivity;
 import com.qualanor.airbuddy.R;
 import com.qualanor.airbuddy.VideoPlayerActivity;
@@ -97,7 +97,7 @@ public class AirPlaySession implements Runnable{
           localAddress = this.socket.getLocalAddress();
 
           if (AirBuddyApp.inForeground) {           
-               DeviceInfo.showToast(context, context.getString(R.string.demo_mode_action_pending_toast));
+               NetworkUtils.showToast(context, context.getString(R.string.demo_mode_action_pending_toast));
                if (this.socket != null) {
                     try {
                          this.socket.close();
@@ -1161,7 +1161,7 @@ public class AirPlaySession implements Runnable{
      
      // Airplay protocol GET /server-info
      private void sendServerInfo() {
-          String deviceId = DeviceInfo.getMacForIp(localAddress.getHostAddress(), ":");
+          String deviceId = NetworkUtils.getMacForIp(localAddress.getHostAddress(), ":");
           long features = AirPlayConfig.getInstance().deviceId;
           String rmodel = AirPlayConfig.getInstance().model;
           String response = ""+
@@ -1694,7 +1694,7 @@ public class AirPlaySession implements Runnable{
           int result = 0;
           if (AirBuddyApp.isDemoMode()) {
                if (AirBuddyApp.inForeground) {           
-                    DeviceInfo.showToast(this.context, this.context
+                    NetworkUtils.showToast(this.context, this.context
                               .getString(R.string.demo_mode_action_pending_toast));
                     result = -2;   
                     return result;
@@ -1728,7 +1728,7 @@ public class AirPlaySession implements Runnable{
           int result = 0;
           if (AirBuddyApp.isDemoMode()) {
                if (AirBuddyApp.inForeground) {           
-                    DeviceInfo.showToast(context, context.getString(R.string.demo_mode_action_pending_toast));
+                    NetworkUtils.showToast(context, context.getString(R.string.demo_mode_action_pending_toast));
                     result = -2;   
                     return result;
                } else {

@@ -4,7 +4,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.qualanor.airbuddy.DeviceInfo;
+import com.qualanor.airbuddy.NetworkUtils;
 
 class VideoClickListener implements AdapterView.OnItemClickListener
 {
@@ -23,7 +23,7 @@ class VideoClickListener implements AdapterView.OnItemClickListener
 	}
 	
 	/**
-	 * Hands the selected video's file path to DeviceInfo.shareContent
+	 * Hands the selected video's file path to NetworkUtils.shareContent
 	 */
 	@Override
 	public void onItemClick(AdapterView parent, View view, int position, long id)
@@ -35,7 +35,7 @@ class VideoClickListener implements AdapterView.OnItemClickListener
 		{
 			fragment.cursor.moveToPosition(position);
 			String path = fragment.cursor.getString( fragment.cursor.getColumnIndex( MediaStore.Video.Media.DATA));
-			DeviceInfo.shareContent( fragment.b(), false, "video/*", path);
+			NetworkUtils.shareContent( fragment.b(), false, "video/*", path);
 		}
 	}
 	

@@ -24,7 +24,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Enumeration;
 
-public class DeviceInfo {
+public class NetworkUtils {
     public static String getDeviceName(Context context) {
         String deviceName = PreferenceManager.getDefaultSharedPreferences(context).getString(
         		"device_name", null);
@@ -258,7 +258,7 @@ public class DeviceInfo {
         String appVersion = app.versionName;
         String subject = "[" + context.getString(R.string.app_name) + "] [v" + appVersion + "] " + context.getString(R.string.app_email_question);
         
-        String body = "\n\n\n" + context.getString(R.string.email_my_device_info) + " " + DeviceInfo.describeDeviceShort(" ") + "\n";
+        String body = "\n\n\n" + context.getString(R.string.email_my_device_info) + " " + NetworkUtils.describeDeviceShort(" ") + "\n";
         		             
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         Uri data = Uri.fromParts("mailto", "App Support <help@support.example>", null);
