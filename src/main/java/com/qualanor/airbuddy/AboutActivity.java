@@ -279,9 +279,9 @@ public class AboutActivity extends PreferenceActivity
 		String preferredStore = UpgradeManager.getStoreLabel(this, appIndex);
 		String suggestedStore = UpgradeManager.getStoreName(this, appIndex);
 
-		String statusExpiry = UpgradeManager.getStatusExpiry(this);
+		String statusExpiry = UpgradeManager.getExpiryDate(this);
 
-		int licenseStatus = UpgradeManager.getLicenseStatus(this);
+		int licenseStatus = UpgradeManager.detectStoreTypeChecked(this);
 
 		String installDate = "";
 

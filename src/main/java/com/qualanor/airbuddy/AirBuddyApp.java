@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 
-import b.a.a.a.f;
+import io.fabric.sdk.android.Fabric;
 
-import com.qualanor.core.network.mdns.MdnsServiceRecord;
+import javax.jmdns.ServiceInfo;
 import com.qualanor.airbuddy.airplay.AirPlayManager;
 import com.qualanor.airbuddy.analytics.AnalyticsTracker;
 import com.qualanor.airbuddy.log.DebugLog;
@@ -15,9 +15,11 @@ import com.qualanor.airbuddy.mediaserver.MediaServer;
 import com.qualanor.airbuddy.upgrade.DemoModeManager;
 import com.qualanor.airbuddy.upnp.DeviceRegistry;
 import com.qualanor.airbuddy.upnp.DeviceUpdater;
-import com.b.a.h;
-import com.d.a.b.g;
-import com.d.a.b.j;
+import com.crashlytics.android.Crashlytics;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
 import java.util.Locale;
 import java.util.Timer;
@@ -37,7 +39,7 @@ public class AirBuddyApp extends Application
 	private static boolean demoMode = true;
 	private static boolean licensed = false;
 
-	public static int launchCount = 0;
+	public static int demoPhotoCount = 0;
 	public static int sessionCount = 0;
 
 	public static boolean airPlayRunning = false;
@@ -57,7 +59,7 @@ public class AirBuddyApp extends Application
 	public static int errorCount = 0;
 
 	public static boolean airPlayPaused = false;
-	public static boolean mediaPaused = false;
+	public static boolean mediaPlayerActive = false;
 	public static boolean upnpPaused = false;
 
 	public String androidId;
@@ -67,21 +69,21 @@ public class AirBuddyApp extends Application
 
 	public byte[] keyBytes;
 
-	public String label = "unknown";
-	public String extraInfo = "";
+	public String networkTypeName = "unknown";
+	public String wifiSsid = "";
 
 	int counter = 0;
 	int subCounter = 0;
-	public int sharedCounter = 0;
+	public int zeroCounterC = 0;
 
 	public MediaServer mediaServer = null;
-	public MdnsServiceRecord sessions[] = null;
+	public ServiceInfo sessionKeys[] = null;
 	public AirPlayManager airPlayServer = null;
 	public DeviceUpdater upnpServer = null;
 	public long startTime = 0;
 
-	public Timer primaryTimer = null;
-	public Timer secondaryTimer = null;
+	public Timer demoTimer = null;
+	public Timer positionTimer = null;
 
 	public DeviceRegistry upnpDevice = null;
 
@@ -157,8 +159,8 @@ public class AirBuddyApp extends Application
 	{
 		super.onCreate();
 
-		f.a(this, new h()); // Register crash reporting.
-		h.a("platform", NetworkUtils.describeDevice(","));
+		Fabric.with(this, new Crashlytics()); // Register crash reporting.
+		Crashlytics.setString("platform", NetworkUtils.describeDevice(","));
 
 		// Must come before loadVersionInfo, which reads instance for its content resolver.
 		AirBuddyApp.instance = this;
@@ -229,15 +231,15 @@ public class AirBuddyApp extends Application
 	public static void resetCounters()
 	{
 		sessionCount = 0;
-		launchCount = 0;
+		demoPhotoCount = 0;
 	}
 
 	public static void initImageLoader(Context context)
 	{
-		com.d.a.b.h config = new j(context).a(3).a().a(new com.d.a.a.a.b.c_2()).a(com.d.a.b.a.l.LIFO)
-				.b();
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(3).denyCacheImageMultipleSizesInMemory().diskCacheFileNameGenerator(new Md5FileNameGenerator()).tasksProcessingOrder(QueueProcessingType.LIFO)
+				.build();
 		// Initialize the image loader with the configuration.
-		g.a().a(config);
+		ImageLoader.getInstance().init(config);
 	}
 
 	public void initUpnp(Context context)

@@ -17,7 +17,7 @@ public class AppNotLicensedActivity extends Activity
 {
 	final String tag = "AppNotLicensedActivity";
 	private LicenseChecker licenseChecker = null;
-	private com.google.android.a.a.m licenseCallback = null;
+	private com.google.android.vending.licensing.LicenseCheckerCallback licenseCallback = null;
 	Button buyButton;
 	Button verifyButton;
 	ProgressDialog progressDialog;

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.qualanor.airbuddy.analytics.AnalyticsTracker;
@@ -15,7 +15,7 @@ import com.qualanor.airbuddy.upgrade.UpgradeManager;
  * Purchase screen. When the license status is 0 and the store type is not 1, it shows a reinstall
  * message instead of starting the purchase flow.
  */
-public class BuyUpgradeFullVersionActivity extends f
+public class BuyUpgradeFullVersionActivity extends AppCompatActivity
 {
 	TextView licenseStatusView = null;
 	Context context = null;
@@ -33,7 +33,7 @@ public class BuyUpgradeFullVersionActivity extends f
 		
 		// Get the store and status first.
 		
-		int licenseStatus = UpgradeManager.getLicenseStatus(this);
+		int licenseStatus = UpgradeManager.detectStoreTypeChecked(this);
 		int storeType = UpgradeManager.getStoreType(this);
 
 		// On this path UpgradeManager.startUpgrade is never called.
@@ -58,7 +58,7 @@ public class BuyUpgradeFullVersionActivity extends f
 			UpgradeManager.startUpgrade(this, billingListener);
 		}
 		
-		AnalyticsTracker.getTracker().a("&cd", "BuyUpgradeFullVersion");	
+		AnalyticsTracker.getTracker().set("&cd", "BuyUpgradeFullVersion");	
 	}
 
 	@Override
@@ -73,12 +73,12 @@ public class BuyUpgradeFullVersionActivity extends f
 	protected void onStart()
 	{
 		super.onStart();
-		AnalyticsTracker.getTracker().a("&cd", "BuyUpgradeFullVersion");	
+		AnalyticsTracker.getTracker().set("&cd", "BuyUpgradeFullVersion");	
 		
 		// Per instance only. The flag is not saved, so a recreated activity sends the event again.
 		if (!upgradeChecked)
 		{
-			AnalyticsTracker.getTracker().a(com.google.a.a.a.ap.b().a());				
+			AnalyticsTracker.getTracker().send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());				
 			upgradeChecked = true;
 		}
 	}

@@ -12,7 +12,7 @@ class ClosePlayerDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		// Open the purchase dialog.
-		activity.openBuyActivity();
+		activity.openBuyUpgrade();
 		// Mark the session as background too.
 		AirBuddyApp.markBackground();
 		// Close the player.

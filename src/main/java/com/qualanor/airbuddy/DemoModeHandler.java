@@ -8,8 +8,8 @@ class DemoModeHandler extends Handler {
 	public void handleMessage(Message msg) {
 		if( msg.what == 0 ) {
 			// Time has elapsed.
-			((VideoPlayerActivity)VideoPlayerActivity.appContext).showDemoDialog();
-			((VideoPlayerActivity)VideoPlayerActivity.appContext).sendStatus("DEMO_MODE_TIMER_EXPIRED");
+			((VideoPlayerActivity)VideoPlayerActivity.instance).showDemoDialog();
+			((VideoPlayerActivity)VideoPlayerActivity.instance).broadcastStatus("DEMO_MODE_TIMER_EXPIRED");
 		}
 		super.handleMessage(msg);
 	}

@@ -12,8 +12,8 @@ class DemoTimerHandler extends Handler {
     public void handleMessage(Message msg) {
         if (msg.what == 0) {
             // time's up, show the demo dialog
-            ((MediaPlayerActivity) MediaPlayerActivity.instance).showDemoDialog();
-            ((MediaPlayerActivity) MediaPlayerActivity.instance).broadcastStatus("DEMO_MODE_TIMER_EXPIRED");
+            ((VideoPlayerActivity) VideoPlayerActivity.instance).showDemoDialog();
+            ((VideoPlayerActivity) VideoPlayerActivity.instance).broadcastStatus("DEMO_MODE_TIMER_EXPIRED");
         }
         super.handleMessage(msg);
     }

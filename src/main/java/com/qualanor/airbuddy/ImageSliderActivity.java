@@ -13,7 +13,7 @@ import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -23,15 +23,15 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.d.a.b.g;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Full-screen slideshow over one list of images. While playing it holds a partial wake lock and
  * advances on a timer. Unless sending is switched off, it shares the image being shown.
  */
-public class ImageSliderActivity extends f {
+public class ImageSliderActivity extends AppCompatActivity {
 
-	com.d.a.b.d_2 displayOptions;
+	com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions;
 
 	ViewPager pager;
 
@@ -46,7 +46,7 @@ public class ImageSliderActivity extends f {
 	PowerManager powerManager;
 	LocalBroadcastManager localBroadcastManager;
 
-	protected g imageLoader = g.a();
+	protected ImageLoader imageLoader = ImageLoader.getInstance();
 
 	protected boolean doNotSend = false;
 	protected boolean autostart = true;
@@ -87,14 +87,14 @@ public class ImageSliderActivity extends f {
 			folderPath = extras.getString("folder_path");
 			imageList = extras.getStringArray("image_list");
 
-			displayOptions = new com.d.a.b.f_2()
-					.b(R.drawable.ic_image_empty)
-					.c(R.drawable.ic_file_error)
-					.a(true).c(true)
-					.a(com.d.a.b.a.g.EXACTLY)
-					.a(Bitmap.Config.RGB_565)
-					.d(true)
-					.a(new com.d.a.b.c.b_2(300)).a();
+			displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+					.showImageForEmptyUri(R.drawable.ic_image_empty)
+					.showImageOnFail(R.drawable.ic_file_error)
+					.resetViewBeforeLoading(true).cacheOnDisk(true)
+					.imageScaleType(com.nostra13.universalimageloader.core.assist.ImageScaleType.EXACTLY)
+					.bitmapConfig(Bitmap.Config.RGB_565)
+					.considerExifParams(true)
+					.displayer(new com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer(300)).build();
 
 			initViews();
 
@@ -185,7 +185,7 @@ public class ImageSliderActivity extends f {
 			pauseButton.setOnClickListener(new SliderOverlayListener(this));
 		}
 
-		a(toolbar);
+		setSupportActionBar(toolbar);
 
 	}
 
@@ -207,7 +207,7 @@ public class ImageSliderActivity extends f {
 
 	}
 
-	private String getImagePath(int position) {
+	String getImagePath(int position) {
 		// A null folderPath means the list entries are already full paths. For example, "/pics"
 		// and "a.jpg" give "/pics/a.jpg". position must be within imageList.
 		return (folderPath != null) ? folderPath + "/" + imageList[position] : imageList[position];

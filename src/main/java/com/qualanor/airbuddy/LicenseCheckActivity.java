@@ -19,7 +19,7 @@ public class LicenseCheckActivity extends Activity {
 	Context activity;
 	
 	private LicenseChecker licenseChecker;
-	private com.google.android.a.a.m licenseCallback;
+	private com.google.android.vending.licensing.LicenseCheckerCallback licenseCallback;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
@@ -27,7 +28,7 @@ public class MediaPlaybackController {
     double startPosition = 0.0; // Fraction of the duration to seek to once the duration is known
     double speed = 1.0;
     ProgressBar progressBar; // Loading progress bar
-    android.support.v4.a.m broadcastManager; // Broadcast manager
+    LocalBroadcastManager broadcastManager; // Broadcast manager
     MediaPlayer mediaPlayer = null;
     String sessionId = null;
     boolean stopRequested = false;
@@ -46,7 +47,7 @@ public class MediaPlaybackController {
     boolean ready = false;
     ImageView placeholderView = null;
 
-    public MediaPlaybackController(Context context, MyVideoView videoView, ProgressBar progressBar, android.support.v4.a.m broadcastManager, ImageView placeholderView) {
+    public MediaPlaybackController(Context context, MyVideoView videoView, ProgressBar progressBar, LocalBroadcastManager broadcastManager, ImageView placeholderView) {
         this.context = context;
         this.videoView = videoView;
         this.progressBar = progressBar;
@@ -199,7 +200,7 @@ public class MediaPlaybackController {
     void broadcast(String msg) {
         Intent broadcast = new Intent(msg);
         broadcast.putExtra("x_apple_session_id", sessionId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -228,6 +229,6 @@ public class MediaPlaybackController {
         intent.putExtra("current_position", position);
         intent.putExtra("rate", rate);
         intent.putExtra("x_apple_session_id", sessionId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -7,16 +7,16 @@ import android.media.MediaPlayer;
  * stops playback and lets the media player activity exit.
  */
 class MediaPlayerCompletionListener implements MediaPlayer.OnCompletionListener {
-    final MediaPlayerActivity activity;
+    final VideoPlayerActivity activity;
 
-    MediaPlayerCompletionListener(MediaPlayerActivity activity) {
+    MediaPlayerCompletionListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (activity.player != null) {
-            activity.player.onPlaybackComplete();
+            activity.player.markStopped();
         }
         activity.stopPlayerAndNotify(false);
         activity.finishIfInactive();

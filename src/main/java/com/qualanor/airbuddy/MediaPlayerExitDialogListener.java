@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * as in the background and closes the media player.
  */
 class MediaPlayerExitDialogListener implements DialogInterface.OnClickListener {
-    final MediaPlayerActivity activity;
+    final VideoPlayerActivity activity;
 
-    MediaPlayerExitDialogListener(MediaPlayerActivity activity) {
+    MediaPlayerExitDialogListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

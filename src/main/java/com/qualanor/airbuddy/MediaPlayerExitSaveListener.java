@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  * media player.
  */
 class MediaPlayerExitSaveListener implements DialogInterface.OnClickListener {
-    final MediaPlayerActivity activity;
+    final VideoPlayerActivity activity;
 
-    MediaPlayerExitSaveListener(MediaPlayerActivity activity) {
+    MediaPlayerExitSaveListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -8,9 +8,9 @@ import android.content.Intent;
  * Passes received broadcasts on to the media player activity.
  */
 class MediaPlayerReceiver extends BroadcastReceiver {
-    final MediaPlayerActivity activity;
+    final VideoPlayerActivity activity;
 
-    MediaPlayerReceiver(MediaPlayerActivity activity) {
+    MediaPlayerReceiver(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

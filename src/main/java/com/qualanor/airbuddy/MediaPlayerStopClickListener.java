@@ -6,15 +6,15 @@ import android.view.View;
  * Called when the user clicks the stop control during playback. 
  */
 class MediaPlayerStopClickListener implements View.OnClickListener {
-	final MediaPlayerActivity activity;
+	final VideoPlayerActivity activity;
 
-	MediaPlayerStopClickListener(MediaPlayerActivity activity) {
+	MediaPlayerStopClickListener(VideoPlayerActivity activity) {
 		this.activity = activity;
 	}
 
 	public void onClick(View v) {
 		if (activity.player != null) {
-			activity.player.stop();
+			activity.player.startTracking();
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -42,7 +43,7 @@ public class PhotoPlayerActivity extends Activity {
     String sessionId = null;
     String clientName = null;
     Boolean transitionAnimation = true;
-    android.support.v4.a.m localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
     BroadcastReceiver stopReceiver;
     View decorView = null;
     private boolean unusedFlag;
@@ -60,7 +61,7 @@ public class PhotoPlayerActivity extends Activity {
         setContentView(R.layout.activity_photoplayer);
         decorView = getWindow().getDecorView();
         photoView = (ImageView) findViewById(R.id.photoview);
-        localBroadcastManager = android.support.v4.a.m.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         stopReceiver = new PhotoPlayerReceiver(this);
         SharedPreferences prefs = PreferenceManager
                 .getDefaultSharedPreferences(this);
@@ -69,11 +70,12 @@ public class PhotoPlayerActivity extends Activity {
                 "pp_transition_animation", true);
         // Paired with unregisterStopReceiver in onDestroy.
         registerStopReceiver();
+        readSessionId(getIntent());
         showClientName(getIntent(), this);
         loadPhoto(getIntent());
         applyStyle();
         AnalyticsTracker.getTracker()
-                .trackHttpServer("&cd", "PhotoPlayer");
+                .set("&cd", "PhotoPlayer");
     }
 
     @Override
@@ -90,7 +92,7 @@ public class PhotoPlayerActivity extends Activity {
         // Set only while the activity is visible; onStop and onDestroy both clear it again.
         AirBuddyApp.upnpPaused = true;
         AnalyticsTracker.getTracker()
-                .trackHttpServer("&cd", "PhotoPlayer");
+                .set("&cd", "PhotoPlayer");
     }
 
     @Override
@@ -138,11 +140,11 @@ public class PhotoPlayerActivity extends Activity {
     void registerStopReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("PHOTO_PLAYER_STOP");
-        localBroadcastManager.a(stopReceiver, filter);
+        localBroadcastManager.registerReceiver(stopReceiver, filter);
     }
 
     void unregisterStopReceiver() {
-        android.support.v4.a.m.a(this).a(stopReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
     }
 
     /**
@@ -291,7 +293,7 @@ public class PhotoPlayerActivity extends Activity {
     void broadcastAction(String action) {
         Intent broadcast = new Intent(action);
         broadcast.putExtra("x_apple_session_id", sessionId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void fadeIn() {

@@ -9,7 +9,8 @@ import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -36,7 +37,7 @@ import java.util.concurrent.TimeUnit;
  * greyed according to the playback state. While playback goes on after the screen stops, a
  * notification stays up.
  */
-public class RemoteControlActivity extends f implements PickerCallback {
+public class RemoteControlActivity extends AppCompatActivity implements PickerCallback {
 
     AirPlayManager airPlayClient = null;
     DevicePickerDialog deviceDialog = null;
@@ -83,7 +84,7 @@ public class RemoteControlActivity extends f implements PickerCallback {
         findCurrentDevice();
         // Brings the buttons in line with a playback that may already be running from an earlier
         // instance.
-        onPlaybackStateChanged(airPlayClient.getState());
+        onPlaybackStateChanged(airPlayClient.getPlayState());
         if (airPlayClient.isConnected()) {
             showVolumeControls();
         }
@@ -116,7 +117,7 @@ public class RemoteControlActivity extends f implements PickerCallback {
         super.onStop();
         // State 0 is stopped. While playing or paused, a notification leads back here; it is
         // removed when the stopped state is shown or stop is pressed.
-        if (airPlayClient.getState() != 0) {
+        if (airPlayClient.getPlayState() != 0) {
             showPlaybackNotification();
         }
     }
@@ -295,7 +296,7 @@ public class RemoteControlActivity extends f implements PickerCallback {
     }
 
     void hideVolumeWhenNoDevice() {
-        if (currentDevice != null) {
+        if (currentDevice == null) {
             hideVolumeControls();
         }
     }
@@ -489,7 +490,7 @@ public class RemoteControlActivity extends f implements PickerCallback {
             showSelectDeviceDialog(this);
         } else {
             airPlayClient.stop();
-            airPlayClient.sendRequest("video", airPlayClient.getSessionToken());
+            airPlayClient.onVideoStopped("video", airPlayClient.getSessionId());
             result = true;
         }
         return result;
@@ -520,14 +521,14 @@ public class RemoteControlActivity extends f implements PickerCallback {
     boolean muteVolume() {
         boolean result = false;
         if ((currentDevice != null) && airPlayClient.isConnected()) {
-            airPlayClient.mute();
+            airPlayClient.muteVolume();
             result = true;
         }
         return result;
     }
 
     void seekTo(float progress) {
-        airPlayClient.seek(progress);
+        airPlayClient.scrub(progress);
     }
 
     void showNetworkInactive() {
@@ -740,10 +741,10 @@ public class RemoteControlActivity extends f implements PickerCallback {
 
     // show system notification informing that playback goes on
     private void showPlaybackNotification() {
-        android.support.v4.app.be notificationBuilder = new android.support.v4.app.be(this);
-        notificationBuilder.a(R.drawable.ic_launcher);
-        notificationBuilder.a(getResources().getString(R.string.app_name));
-        notificationBuilder.b(getResources().getString(R.string.notification_bar_msg_summary));
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
+        notificationBuilder.setSmallIcon(R.drawable.ic_launcher);
+        notificationBuilder.setContentTitle(getResources().getString(R.string.app_name));
+        notificationBuilder.setContentText(getResources().getString(R.string.notification_bar_msg_summary));
         // clicking the notification opens this activity
         Intent remoteControlIntent = new Intent(this, RemoteControlActivity.class);
         PendingIntent resultPendingIntent;
@@ -753,11 +754,11 @@ public class RemoteControlActivity extends f implements PickerCallback {
                 remoteControlIntent,
                 2
         );
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         // show notification
         if (notificationManager != null) {
             // Id 1 must match the id used in cancelPlaybackNotification.
-            notificationManager.notify(1, notificationBuilder.a());
+            notificationManager.notify(1, notificationBuilder.build());
         }
     }
 

@@ -17,7 +17,7 @@ class RemoteControlItemClickListener implements AdapterView.OnItemClickListener 
 
 	public void onItemClick(AdapterView parent, View view, int position, long id) {
 		if (position > 0) {
-			DeviceInfo device = RemoteControlActivity.deviceList.get(position);
+			DeviceInfo device = (DeviceInfo) RemoteControlActivity.deviceList.get(position);
 			// a device without a port: show the device selector again
 			if (device.port == 0) {
 				activity.showDeviceSelector();

@@ -31,7 +31,7 @@ class RemoteControlSeekBarListener implements OnSeekBarChangeListener {
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        activity.state = 0;
+        activity.state = seekBar.getProgress();
         activity.seeking = true;
     }
 

@@ -18,7 +18,7 @@ class RemoteControlToggleListener implements View.OnClickListener {
 			activity.showDeviceSelector();
 
 		} else {
-			activity.showDeviceOptions();
+			activity.showDeviceDialog();
 
 		}
 

@@ -4,20 +4,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.af;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
-import android.support.v7.app.a_2;
-import android.support.v7.app.d_2;
-import android.support.v7.app.e;
-import android.support.v7.app.f;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.qualanor.airbuddy.pager.MainPagerAdapter;
 
-public class SelectContentActivity extends f implements e {
+public class SelectContentActivity extends AppCompatActivity implements ActionBar.TabListener {
 	
 	private ViewPager pager;
 	private MainPagerAdapter pagerAdapter;
@@ -27,7 +25,7 @@ public class SelectContentActivity extends f implements e {
 	 */
 	private String[] tabTitles = new String[] { "Photo", "Video", "Music" };
 	
-	a_2 actionBar = null;
+	ActionBar actionBar = null;
 	
 	boolean sortByDate = true;
 	
@@ -45,24 +43,24 @@ public class SelectContentActivity extends f implements e {
 		sortByDate = isSortByDate(this);
 		
 		pager = (ViewPager) findViewById(R.id.pager);
-		actionBar = g();
-		pagerAdapter = new MainPagerAdapter(f());
+		actionBar = getSupportActionBar();
+		pagerAdapter = new MainPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		if (actionBar != null) {
-			actionBar.a(false);
-			actionBar.b(2);
+			actionBar.setHomeButtonEnabled(false);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		}
 		// Add tabs, specifying the tab's text and TabListener
 		for (String tabName : tabTitles) {
 			if (actionBar != null) {
-				actionBar.a(actionBar.b().a(tabName).a(this));
+				actionBar.addTab(actionBar.newTab().setText(tabName).setTabListener(this));
 			}
 		}
 		pager.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int pos) {
 				if (actionBar != null) {
-					actionBar.b(pos);
+					actionBar.setSelectedNavigationItem(pos);
 					tabIndex = pos;
 				}
 			}
@@ -83,17 +81,17 @@ public class SelectContentActivity extends f implements e {
 	}
 
 	@Override
-	public void c(d_2 tab, af ft) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
-	public void a(d_2 tab, af ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Selecting a tab moves the pager, and onPageSelected then records tabIndex.
-		pager.setCurrentItem(tab.a());
+		pager.setCurrentItem(tab.getPosition());
 	}
 
 	@Override
-	public void b(d_2 tab, af ft) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 	
 	@Override
@@ -157,7 +155,7 @@ public class SelectContentActivity extends f implements e {
 		}
 		else {
 			if (pagerAdapter.photoFragment != null && tabIndex == 0) {
-				pagerAdapter.photoFragment.handleBackPressed();	
+				pagerAdapter.photoFragment.goBack();	
 			}
 			else {
 				super.onBackPressed();

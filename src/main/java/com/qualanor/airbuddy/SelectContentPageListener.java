@@ -1,31 +1,31 @@
 package com.qualanor.airbuddy;
 
-import android.support.v4.view.dg;
+import android.support.v4.view.ViewPager;
 
 /**
  * Called when the page of the tab pager changes. Records the new tab and updates the tab display.
  */
-class SelectContentPageListener implements dg {
+class SelectContentPageListener implements ViewPager.OnPageChangeListener {
     final SelectContentActivity activity;
 
     SelectContentPageListener(SelectContentActivity activity) {
         this.activity = activity;
     }
 
-    public void a(int position) {
+    public void onPageSelected(int position) {
         activity.tabIndex = position;
-        activity.refreshTab();
-        activity.tabBar.selectTab(position);
+        activity.supportInvalidateOptionsMenu();
+        activity.actionBar.setSelectedNavigationItem(position);
 
     }
 
     @Override
-    public void a(int position, float offset, int offsetPixels) {
+    public void onPageScrolled(int position, float offset, int offsetPixels) {
 
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 }

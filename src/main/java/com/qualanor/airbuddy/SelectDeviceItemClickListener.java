@@ -20,7 +20,7 @@ class SelectDeviceItemClickListener implements android.widget.AdapterView.OnItem
     public void onItemClick(AdapterView parent, View view, int position, long id) {
         activity.dismissChooserDialog();
         if (position > 0) {
-            DeviceInfo device = SelectDeviceActivity.deviceList.get(position);
+            DeviceInfo device = (DeviceInfo) SelectDeviceActivity.deviceList.get(position);
             if (device.port == 0) {
                 activity.startDeviceSearch();
             } else {

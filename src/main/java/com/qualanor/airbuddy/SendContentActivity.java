@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Receives shared or viewed content and sorts it into either contentUrl (played as a URL) or
@@ -111,13 +112,13 @@ public class SendContentActivity extends Activity implements PickerCallback {
      * neither source has a device.
      */
     DeviceInfo resolveDevice() {
-        DeviceInfo device = airPlayClient.getSelectedDevice();
+        DeviceInfo device = airPlayClient.getDevice();
 
         if (device == null) {
             device = DeviceStore.load(this);
             if (device != null) {
                 selectedDevice = device;
-                airPlayClient.setSelectedDevice(device);
+                airPlayClient.setDevice(device);
             }
         }
 
@@ -150,7 +151,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
         AirBuddyApp app = (AirBuddyApp) getApplicationContext();
 
         if (app.mediaServer != null)
-            url = app.mediaServer.getHttpUrl(uri, type);
+            url = app.mediaServer.buildUrl(uri, type);
 
         return url;
     }
@@ -246,7 +247,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
                     uri = intent.getData();
                 } else if (extras != null) {
                     uri = (Uri) extras.get(Intent.EXTRA_STREAM);
-                    text = (String) extras.get(Intent.EXTRA_TEXT);
+                    text = Objects.toString(extras.get(Intent.EXTRA_TEXT), null);
                 }
 
                 String url = null;
@@ -293,7 +294,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
                         AirBuddyApp app = (AirBuddyApp) getApplicationContext();
                         // The media service is started and bound when there is no server yet or it
                         // has no port assigned (0 or below).
-                        if (app.mediaServer == null || app.mediaServer.getPort() <= 0) {
+                        if (app.mediaServer == null || app.mediaServer.getListeningPort() <= 0) {
                             startMediaService();
                         }
                     } else if (str != null && !str.startsWith("http")) { //unknown protocol
@@ -303,8 +304,8 @@ public class SendContentActivity extends Activity implements PickerCallback {
                 }
 
                 // With no device the picker is opened and sending waits for onPicked. Otherwise
-                // content is sent at once only if startMediaService has not bound the service in
-                // this instance; serviceBound is never cleared once set.
+                // content is sent at once unless startMediaService has bound the service and its
+                // connection, which sends, is still to come.
                 if (resolveDevice() == null) {
                     startDiscovery();
                 } else if (!serviceBound) {
@@ -380,7 +381,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
      */
     void sendToDevice() {
 
-        DeviceInfo device = airPlayClient.getSelectedDevice();
+        DeviceInfo device = airPlayClient.getDevice();
 
         // If authentication is required but there isn't supplied token
         // ask for password
@@ -489,17 +490,17 @@ public class SendContentActivity extends Activity implements PickerCallback {
 
     void playUrl(String url, String playhead) {
         if (airPlayClient != null) {
-            airPlayClient.playUrl(url, playhead);
+            airPlayClient.play(url, playhead);
         }
     }
 
     void queueUrl(String url, String playhead) {
-        airPlayClient.queueUrl(url, playhead);
+        airPlayClient.queue(url, playhead);
     }
 
     void sendFile(File file, String fileName) {
         if (airPlayClient != null) {
-            airPlayClient.sendFile(file, fileName);
+            airPlayClient.sendPhoto(file, fileName);
         }
     }
 
@@ -589,7 +590,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
      * cursor is queried with the URI as passed in; the gallery3d rewrite below only affects the
      * URI used for caching.
      */
-    private String resolveContentPath(Uri contentUri) {
+    String resolveContentPath(Uri contentUri) {
         String picturePath = null;
 
         String content = contentUri.toString();
@@ -785,6 +786,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
     void unbindMediaService() {
         if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 

@@ -10,7 +10,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -29,7 +29,7 @@ import java.util.List;
  * Screen for opening another app to share content from. A short list of known apps is offered
  * first, with the full launcher list as the fallback.
  */
-public class SendFromOtherAppsActivity extends f {
+public class SendFromOtherAppsActivity extends AppCompatActivity {
     Button launchButton;
     AlertDialog.Builder appDialogBuilder = null;
     AlertDialog appDialog = null;
@@ -104,7 +104,7 @@ public class SendFromOtherAppsActivity extends f {
      * false the list is rebuilt, and allApps is cleared and refilled in place rather than
      * replaced.
      */
-    private void loadLauncherApps(boolean useCached) {
+    void loadLauncherApps(boolean useCached) {
         if (!useCached || allApps == null) {
             // Create pkg manager object
             PackageManager packageManager = getPackageManager();

@@ -10,7 +10,8 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
-import android.support.v7.app.f;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -21,7 +22,7 @@ import com.qualanor.airbuddy.airplay.AirPlayService;
 import java.util.List;
 
 /** Status page: shows the AirPlay server state and start/stop controls. */
-public class ServerStatusActivity extends f {
+public class ServerStatusActivity extends AppCompatActivity {
 	TextView statusText;
 	LinearLayout musicPlaybackLayout;
 	LinearLayout backgroundMsgLayout;
@@ -170,14 +171,14 @@ public class ServerStatusActivity extends f {
 		// state code other than 0, -2, -3 and -4 adds no server line.
 		if (state!=-1) {
 			// network name
-			if (AirBuddyApp.getInstance().networkType.equals("unknown")) {
+			if (AirBuddyApp.getInstance().networkTypeName.equals("unknown")) {
 				statusText = bulletPrefix + getString(R.string.network_inactive);
 			} else {
 				
-				if (AirBuddyApp.getInstance().networkName.equals(""))
-					network = AirBuddyApp.getInstance().networkType + " " + getString(R.string.network);
+				if (AirBuddyApp.getInstance().wifiSsid.equals(""))
+					network = AirBuddyApp.getInstance().networkTypeName + " " + getString(R.string.network);
 				else
-					network = AirBuddyApp.getInstance().networkType + " ( " + AirBuddyApp.getInstance().networkName + " )";
+					network = AirBuddyApp.getInstance().networkTypeName + " ( " + AirBuddyApp.getInstance().wifiSsid + " )";
 				
 				statusText = bulletPrefix + getString(R.string.connected_to) + " " + network;
 				
@@ -286,9 +287,9 @@ public class ServerStatusActivity extends f {
 	
 	void sendBroadcast(String action) {
 		Intent intent = new Intent(action);
-		android.support.v4.a.m broadcastManager = android.support.v4.a.m.a(this);
+		LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
 		if (broadcastManager!=null)
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -306,9 +307,9 @@ public class ServerStatusActivity extends f {
 	void setBackgroundMsgVisible(boolean visible) {
 		if (backgroundMsgLayout!=null) {
 			if (visible) {
-				backgroundMsgLayout.setVisibility(View.GONE);
-			} else {
 				backgroundMsgLayout.setVisibility(View.VISIBLE);
+			} else {
+				backgroundMsgLayout.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class SettingsActivity extends PreferenceActivity {
 	Context context = null;
 	String bulletPrefix = "  * ";
 	
-	android.support.v4.a.m broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	Handler handler;
 	
 	private boolean destroyed = false;
@@ -64,7 +64,7 @@ public class SettingsActivity extends PreferenceActivity {
 		context = this;
 		
 		handler = new Handler();
-		broadcastManager = android.support.v4.a.m.a(context);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(context);
 		
 		// special devices check
 		if (NetworkUtils.isFireTvDevice() || NetworkUtils.isTelevision(this)) {
@@ -78,7 +78,7 @@ public class SettingsActivity extends PreferenceActivity {
 		initPreferences();
 		
 		// report this activity
-		AnalyticsTracker.getTracker().a("&cd", "Options");
+		AnalyticsTracker.getTracker().set("&cd", "Options");
 	}
 	
 	void initPreferences() {
@@ -170,11 +170,11 @@ public class SettingsActivity extends PreferenceActivity {
 		super.onStart();
 		
 		// report the screen to analytics
-		AnalyticsTracker.getTracker().a("&cd", "Options");
+		AnalyticsTracker.getTracker().set("&cd", "Options");
 		// trackingSent limits this second call to the first onStart of this activity instance. The
 		// "&cd" call above repeats on every start.
 		if (!trackingSent) {
-			AnalyticsTracker.getTracker().a(com.google.a.a.a.ap.b().a());
+			AnalyticsTracker.getTracker().send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());
 			trackingSent = true;
 		}
 	}
@@ -253,8 +253,8 @@ public class SettingsActivity extends PreferenceActivity {
 	}
 	void rateApp() {
 		// trigger store to rate
-		AnalyticsTracker.trackRateApp();
-	    UpgradeManager.rateAppInStore(this);
+		AnalyticsTracker.trackRate();
+	    UpgradeManager.rateApp(this);
 	}
 	void openWelcomeScreen() {
 		Intent intent = new Intent(this, SelectActionActivity.class);

@@ -9,11 +9,11 @@ class StopPlaybackRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		if( helper.playerState == 1 ||
-			helper.playerState == 2 ) {
+		if( helper.state == 1 ||
+			helper.state == 2 ) {
 
 			helper.videoView.stopPlayback();
-			helper.playerState = 3;
+			helper.state = 3;
 			helper.mediaPlayer = null;
 		}
 	}

@@ -1,7 +1,7 @@
 package com.qualanor.airbuddy;
 
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -9,7 +9,7 @@ import com.qualanor.airbuddy.feedback.FeedbackSender;
 import com.qualanor.airbuddy.feedback.ProgressListener;
 import com.qualanor.airbuddy.log.DebugLog;
 
-public class UploadLogActivity extends f implements ProgressListener {
+public class UploadLogActivity extends AppCompatActivity implements ProgressListener {
 
 	 @Override
 	 public void onCreate(Bundle savedInstanceState) {

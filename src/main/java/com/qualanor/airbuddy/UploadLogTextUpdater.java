@@ -9,8 +9,8 @@ class UploadLogTextUpdater implements Runnable {
     }
     public void run() {
         // Skipped while the status view is not yet set.
-        if (activity.statusView != null) {
-            activity.statusView.setText(text);
+        if (activity.uploadStatusView != null) {
+            activity.uploadStatusView.setText(text);
         }
     }
 };

@@ -5,16 +5,18 @@ import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v7.app.f;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Patterns;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
+import com.qualanor.airbuddy.feedback.FeedbackSender;
+
 import java.util.regex.Pattern;
 
-public class UserFeedbackActivity extends f {
+public class UserFeedbackActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -115,6 +117,7 @@ public class UserFeedbackActivity extends f {
 		if(checkedGeneral)
 			labels += defaultGeneralLabel;
 		
+		FeedbackSender.sendFeedback(uid, email, labels, fdBody);
 		finish();
 	}
 	

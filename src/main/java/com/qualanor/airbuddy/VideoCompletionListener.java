@@ -11,11 +11,11 @@ class VideoCompletionListener implements MediaPlayer.OnCompletionListener {
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		if( activity.playbackController != null ) {
-			activity.playbackController.markCompleted();
+		if( activity.player != null ) {
+			activity.player.markStopped();
 		}
 
-		activity.stopAndRelease(false);
-		activity.finishIfAllowed();
+		activity.stopPlayerAndNotify(false);
+		activity.finishIfInactive();
 	}
 }

@@ -22,8 +22,8 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener {
 		DebugLog.logFiltered( "VideoPlayerActivity", "onError: what: " + what + " extra: " + extra );
 
 		boolean handled = false;
-		if( activity.playbackController != null &&
-			activity.playbackController.prepared == false &&
+		if( activity.player != null &&
+			activity.player.completed == false &&
 			activity.mediaUri != null &&
 			activity.mediaUri.getScheme() != null &&
 			activity.mediaUri.getScheme().equalsIgnoreCase("https") )
@@ -44,32 +44,32 @@ class VideoErrorListener implements MediaPlayer.OnErrorListener {
 				activity.mediaUri.getScheme().equalsIgnoreCase("nfhls") )
 			{
 				// Netflix URL detected ...
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.netflix_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.netflix_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.netflix_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.netflix_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
 			}
 			else if( activity.mediaUri != null &&
 					 activity.mediaUri.getScheme() != null &&
 					 activity.mediaUri.getScheme().equalsIgnoreCase("mlhls") )
 			{
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.mlhls_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.mlhls_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.mlhls_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.mlhls_uri_not_supported_yet), Toast.LENGTH_LONG ).show();
 			}
 			else if( what == -38 &&
 					extra == 0 )
 			{
-				activity.markPlaybackWorkaround();
+				activity.markWorkaroundDone();
 
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.playback_workaround_2020_msg), Toast.LENGTH_LONG ).show();
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.playback_workaround_2020_msg), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.playback_workaround_2020_msg), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.playback_workaround_2020_msg), Toast.LENGTH_LONG ).show();
 			}
 			else {
-				Toast.makeText( VideoPlayerActivity.appContext, activity.getString(R.string.error_playback_failed), Toast.LENGTH_LONG ).show();
+				Toast.makeText( VideoPlayerActivity.instance, activity.getString(R.string.error_playback_failed), Toast.LENGTH_LONG ).show();
 			}
 
 			AnalyticsTracker.trackMediaPlayerError(activity.mediaUri, activity.startTimeMark, mp.getCurrentPosition(), what, extra);
 
 			activity.stopPlayback();
-			activity.finishIfAllowed();
+			activity.finishIfInactive();
 		}
 
     	return true;

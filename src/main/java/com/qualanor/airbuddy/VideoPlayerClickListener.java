@@ -11,8 +11,8 @@ class VideoPlayerClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		if( activity.playbackController != null ) {
-			activity.playbackController.play();
+		if( activity.player != null ) {
+			activity.player.stopTracking();
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -18,7 +19,7 @@ public class VideoPlayerHelper {
     MyVideoView videoView;
 	VideoPlayerActivity activity;
     ProgressBar progressBar;
-    android.support.v4.a.m broadcaster;
+    LocalBroadcastManager broadcaster;
     MediaPlayer mediaPlayer = null;
     Context context;
 
@@ -47,7 +48,7 @@ public class VideoPlayerHelper {
     ImageView thumbnail = null;
     boolean seeking = false;
 
-    public VideoPlayerHelper(VideoPlayerActivity activity, Context context, MyVideoView videoView, ProgressBar progressBar, android.support.v4.a.m broadcaster, ImageView thumbnail) {
+    public VideoPlayerHelper(VideoPlayerActivity activity, Context context, MyVideoView videoView, ProgressBar progressBar, LocalBroadcastManager broadcaster, ImageView thumbnail) {
     	this.activity = activity;
     	this.context = context;
     	this.videoView = videoView;
@@ -171,7 +172,7 @@ public class VideoPlayerHelper {
     	Intent intent = new Intent(command);
 		// Just pass back the session ID.
 		intent.putExtra("x_apple_session_id", sessionId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
     final void scheduleStatusUpdate() {
@@ -197,6 +198,6 @@ public class VideoPlayerHelper {
         intent.putExtra("current_position", progress);
         intent.putExtra("rate", rate);
         intent.putExtra("x_apple_session_id", sessionId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -14,6 +14,6 @@ class VideoReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Handle the command now.
-		activity.handleCommand( intent );
+		activity.dispatchIntent( intent );
 	}
 }

@@ -6,10 +6,9 @@ import android.os.Handler;
 
 import com.qualanor.airbuddy.NetworkUtils;
 import com.qualanor.airbuddy.devices.DeviceListener;
-import com.qualanor.lib.mdns.impl.MdnsRecordSet;
-import com.qualanor.lib.mdns.impl.MdnsRecordSetFactory;
-import com.qualanor.lib.mdns.impl.MdnsServer;
-import com.qualanor.lib.mdns.impl.MdnsServiceRecord;
+import javax.jmdns.JmDNS;
+import javax.jmdns.JmmDNS;
+import javax.jmdns.ServiceInfo;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -21,8 +20,8 @@ import java.net.UnknownHostException;
  */
 public class AirPlayDiscovery {
 
-	MdnsServer jmDns = null;
-	MdnsRecordSet resolver = null;
+	JmDNS jmDns = null;
+	JmmDNS resolver = null;
 	WifiManager.MulticastLock multicastLock = null;
 	MdnsEventHandler serviceListener = null;
     int errorCode = 0;
@@ -113,10 +112,10 @@ public class AirPlayDiscovery {
         // getHostName may do a reverse DNS lookup, which can block.
         hostname = ia.getHostName();
 
-		resolver = MdnsRecordSetFactory.getInstance();
+		resolver = JmmDNS.Factory.getInstance();
 
         try {
-			jmDns = MdnsServer.create(ia, hostname);
+			jmDns = JmDNS.create(ia, hostname);
 
 			addListener();
 
@@ -135,7 +134,7 @@ public class AirPlayDiscovery {
     public void disconnect() {
 
         if (resolver == null)
-            resolver = MdnsRecordSetFactory.getInstance();
+            resolver = JmmDNS.Factory.getInstance();
 
         removeListener();
 
@@ -184,7 +183,7 @@ public class AirPlayDiscovery {
 		}
 	}
 
-    void onServiceResolved(MdnsServiceRecord deviceService) {
+    void onServiceResolved(ServiceInfo deviceService) {
 
     }
 
@@ -192,7 +191,7 @@ public class AirPlayDiscovery {
 	 * Removes every ".local." occurrence, e.g. "Foo._apple-mobdev2._tcp.local." becomes
 	 * "Foo._apple-mobdev2._tcp".
 	 */
-	private String getServiceName(MdnsServiceRecord mi) {
+	private String getServiceName(ServiceInfo mi) {
 		String serviceName = mi.getQualifiedName();
 		serviceName = serviceName.replace(".local.", "");
 		return serviceName;
@@ -201,7 +200,7 @@ public class AirPlayDiscovery {
 	/**
 	 * Any exception from the record gives null, the same as a missing property.
 	 */
-	String getTextProperty(MdnsServiceRecord mi, String property) {
+	String getTextProperty(ServiceInfo mi, String property) {
 		String propertyValue = null;
 
 		try {
@@ -217,7 +216,7 @@ public class AirPlayDiscovery {
 	/**
 	 * A non-numeric value such as "yes" counts as no password.
 	 */
-	boolean isPasswordRequired(MdnsServiceRecord mi) {
+	boolean isPasswordRequired(ServiceInfo mi) {
 		
 		String value = null;
 		boolean pw = false;
@@ -247,7 +246,7 @@ public class AirPlayDiscovery {
 	 * Long.decode accepts decimal or 0x-prefixed hex, e.g. "0x10" gives 16; missing or malformed
 	 * values give 0.
 	 */
-	long getFeatures(MdnsServiceRecord mi) {
+	long getFeatures(ServiceInfo mi) {
 		
 		String value = null;
 		long features = 0;
@@ -266,7 +265,7 @@ public class AirPlayDiscovery {
 	}
 	
 	
-	String getDeviceId(MdnsServiceRecord mi) {
+	String getDeviceId(ServiceInfo mi) {
 		String value = null;
 		value = getTextProperty(mi, "deviceid");
 		
@@ -278,7 +277,7 @@ public class AirPlayDiscovery {
 	 * Returns null when the record has no IPv4 address and includeUnregistered is false. Only the
 	 * first IPv4 address is used.
 	 */
-	DeviceInfo createDevice(MdnsServiceRecord mi, boolean includeUnregistered) {
+	DeviceInfo createDevice(ServiceInfo mi, boolean includeUnregistered) {
 		
 		DeviceInfo device = null;
 		String serviceType = mi.getType();

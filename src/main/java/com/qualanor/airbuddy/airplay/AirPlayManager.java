@@ -2,6 +2,7 @@ package com.qualanor.airbuddy.airplay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualanor.airbuddy.AirBuddyApp;
 import com.qualanor.airbuddy.DemoExplanationActivity;
@@ -66,8 +67,8 @@ public class AirPlayManager {
 	private static final int HTTP_UNAUTHORIZED = 401;
 	private static final int HTTP_OK = 200;
 	private static final int HTTP_SWITCHING_PROTOCOLS = 101;
-	private static final int MEDIA_STATE_PLAYING = 3;
-	private static final int MEDIA_STATE_PAUSED = 2;
+	private static final int MEDIA_STATE_PLAYING = 2;
+	private static final int MEDIA_STATE_PAUSED = 3;
 	private static final int MEDIA_STATE_STOPPED = 0;
 	private static final String PLAYBACK_ACTIVE_KEYWORD = "playback;";
 	private static final String PROP_DURATION = "duration";
@@ -108,7 +109,7 @@ public class AirPlayManager {
 	AirBuddyApp app = null;
 	public RemoteControlActivity activity = null;
 	private Context context = null;
-	android.support.v4.a.m broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	private final int timeoutSeconds = 30;
 
 	//Constructor
@@ -116,7 +117,7 @@ public class AirPlayManager {
 		this.lock = new Object();
 		this.app = app;
 		this.context = context;
-		this.broadcastManager = android.support.v4.a.m.a(context);
+		this.broadcastManager = LocalBroadcastManager.getInstance(context);
 		this.initPendingRequests();
 		String id = ClientUuid.getClientUuid(context);
 		if (id != null)
@@ -356,7 +357,7 @@ public class AirPlayManager {
 			InetAddress addr = InetAddress.getByName(host);
 			//we use the same port for the reverse socket
 			this.reverseSocket = new Socket(addr, port);
-			this.controlSocket.setKeepAlive(true);
+			this.reverseSocket.setKeepAlive(true);
 			code = this.openReverseChannel();
 		}
 		catch (UnknownHostException e) {
@@ -587,7 +588,7 @@ public class AirPlayManager {
 					break;
 				}
 				totalRead += read;
-				out.write(b);
+				out.write(b, 0, read);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -795,12 +796,12 @@ public class AirPlayManager {
 	}
 
 	public void parsePlist(byte[] body, Properties props) {
-		com.c.a.g plistDict = null;
+		com.dd.plist.NSDictionary plistDict = null;
 		try {
-			plistDict = (com.c.a.g)com.c.a.l.a(body);
+			plistDict = (com.dd.plist.NSDictionary)com.dd.plist.PropertyListParser.parse(body);
 			if (plistDict != null) {
 				String timestampStr = null;
-				com.c.a.i k = plistDict.a("ab.features");
+				com.dd.plist.NSObject k = plistDict.objectForKey("ab.features");
 				if (k != null) {
 					timestampStr = k.toString();
 				}
@@ -873,22 +874,22 @@ public class AirPlayManager {
 		prevPrevPosition = prevPosition;
 		prevPosition = this.position;
 		this.position = position;
-		if (playState == MEDIA_STATE_PAUSED) {
+		if (playState == MEDIA_STATE_PLAYING) {
 			if (this.position > 0 && prevPosition > 0 && prevPrevPosition > 0) {
 				if (this.position == prevPosition && prevPosition == prevPrevPosition) {
-					//we have three identical consecutive position events while in paused state
+					//we have three identical consecutive position events while in play state
 					if (((float)this.position) == duration)
 						this.setPlayState(MEDIA_STATE_STOPPED);
 					else
-						this.setPlayState(MEDIA_STATE_PLAYING);
+						this.setPlayState(MEDIA_STATE_PAUSED);
 				}
 			}
 		}
 		else {
 			if (this.position > 0 && prevPosition > 0 && prevPrevPosition > 0) {
 				 if (this.position > prevPosition && prevPosition > prevPrevPosition) {
-					 //we have three consecutive position events while in play state
-					this.setPlayState(MEDIA_STATE_PAUSED);
+					 //we have three rising position events while paused or stopped
+					this.setPlayState(MEDIA_STATE_PLAYING);
 				}
 			}
 		}
@@ -985,6 +986,10 @@ public class AirPlayManager {
 
 	public int getPlayState() {
 		return this.playState;
+	}
+
+	public boolean isConnected() {
+		return this.connected;
 	}
 
 	/**
@@ -1170,7 +1175,7 @@ public class AirPlayManager {
 			intentAction = "PHOTO_SEND_OK";
 		}
 		Intent i = new Intent(intentAction);
-		this.broadcastManager.a(i);
+		this.broadcastManager.sendBroadcast(i);
 	}
 
 }

@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.qualanor.lib.net.mdns.MdnsRecordSet;
-import com.qualanor.lib.net.mdns.MdnsServer;
-import com.qualanor.lib.net.mdns.MdnsServiceRecord;
+import javax.jmdns.JmDNS;
+import javax.jmdns.JmmDNS;
+import javax.jmdns.ServiceInfo;
 import com.qualanor.airbuddy.AirBuddyApp;
 import com.qualanor.airbuddy.NetworkUtils;
 import com.qualanor.airbuddy.R;
@@ -42,16 +42,16 @@ public class AirPlayService extends Service {
   final String serviceName = AirPlayService.class.getSimpleName();
   WifiManager.MulticastLock multicastLock;
   Handler handler;
-  MdnsServer mdnsServer = null;
-  MdnsServer secondaryMdnsServer = null;
-  MdnsRecordSet mdnsRecords = null;
+  JmDNS mdnsServer = null;
+  JmDNS secondaryMdnsServer = null;
+  JmmDNS mdnsRecords = null;
   final String hardwareAddress = "FF:FF:FF:FF:FF:FF";
   /**
    * Starts as the all-FF address and is replaced in startDiscovery by the MAC of the local IP.
    */
   String macAddress = hardwareAddress;
-  MdnsServiceRecord airplayRecord = null;
-  MdnsServiceRecord raopRecord = null;
+  ServiceInfo airplayRecord = null;
+  ServiceInfo raopRecord = null;
   int airplayPort = 7000;
   int raopPort = 7100;
   int audioPort = 0;
@@ -253,7 +253,7 @@ public class AirPlayService extends Service {
     HashMap airplayRec = buildAirPlayTxtRecord();
     try {
       // A NoSuchMethodError from the mDNS library is handled like any other discovery failure.
-      airplayRecord = MdnsServiceRecord.create("_airplay._tcp.local", deviceName, airplayPort, 1025, 0, airplayRec);
+      airplayRecord = ServiceInfo.create("_airplay._tcp.local", deviceName, airplayPort, 1025, 0, airplayRec);
     }
     catch (NoSuchMethodError nsme) {
       setStatus(-4);
@@ -266,7 +266,7 @@ public class AirPlayService extends Service {
     String serviceName = NetworkUtils.getMacForIp(hostAddress, "");
     try {
       // audioPort must already hold the audio server's port, or the record advertises 0.
-      raopRecord = MdnsServiceRecord.create("_raop._tcp.local", serviceName + "@" + deviceName, audioPort, 1026, 0, raopRec);
+      raopRecord = ServiceInfo.create("_raop._tcp.local", serviceName + "@" + deviceName, audioPort, 1026, 0, raopRec);
     }
     catch (NoSuchMethodError nsme) {
       setStatus(-4);
@@ -278,9 +278,9 @@ public class AirPlayService extends Service {
     try {
       serviceName = buildServiceName(NetworkUtils.getSavedDeviceName(context), 
         NetworkUtils.getMacForIp(hostAddress, ""), airplayPort);
-      mdnsServer = MdnsServer.create(address, serviceName);
+      mdnsServer = JmDNS.create(address, serviceName);
       if (pos != 0) {
-        secondaryMdnsServer = MdnsServer.create(null, serviceName);
+        secondaryMdnsServer = JmDNS.create(null, serviceName);
       }
     } catch (UnknownHostException e) {
       e.printStackTrace();

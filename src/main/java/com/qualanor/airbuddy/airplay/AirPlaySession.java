@@ -176,7 +176,7 @@ public class AirPlaySession implements Runnable{
                               }
                               
                               if (splitbyte < ch) {
-                                   content_len = content_len - (ch-splitbyte+1);
+                                   content_len = content_len - (ch-splitbyte);
                               } else if (!found || content_len == Long.MAX_VALUE) {
                                    content_len = 0;
                               }
@@ -489,7 +489,7 @@ public class AirPlaySession implements Runnable{
                               }
                          }
                     } else if (uri.equalsIgnoreCase("/fp-setup")) {
-                         sendResponse2("404 Not Found", (String)null, (Properties)null, (InputStream)null);                         
+                         sendResponse2("404 Not Found", (String)null, (Properties)null, "");                         
                     } else if (uri.equalsIgnoreCase("/volume_up")) {
                          if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
@@ -612,18 +612,18 @@ public class AirPlaySession implements Runnable{
      
      public void parseBinaryPlist(byte[] binaryPlist, Properties props) {
           try {
-               com.c.a.g rootDict = (com.c.a.g) com.c.a.l.a(binaryPlist);
+               com.dd.plist.NSDictionary rootDict = (com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(binaryPlist);
                if (rootDict != null) {
                     String url = null;
                     String start = null;
                     String rateStr = null;
-                    com.c.a.i content_location = rootDict.a("Content-Location");
+                    com.dd.plist.NSObject content_location = rootDict.objectForKey("Content-Location");
                     if (content_location != null) {
                          url = content_location.toString();
                     }
                     if (url == null) {
-                         com.c.a.i host = rootDict.a("host");
-                         com.c.a.i path = rootDict.a("path");
+                         com.dd.plist.NSObject host = rootDict.objectForKey("host");
+                         com.dd.plist.NSObject path = rootDict.objectForKey("path");
                          String hostStr = null;
                          String pathStr = null;
                          
@@ -637,11 +637,11 @@ public class AirPlaySession implements Runnable{
                               url = "http://"+hostStr+pathStr;
                          }
                     }
-                    com.c.a.i start_position = rootDict.a("Start-Position");
+                    com.dd.plist.NSObject start_position = rootDict.objectForKey("Start-Position");
                     if (start_position != null) {
                          start = start_position.toString(); 
                     }
-                    com.c.a.i rate = rootDict.a("rate");
+                    com.dd.plist.NSObject rate = rootDict.objectForKey("rate");
                     if (rate != null) {
                          rateStr = rate.toString();
                     }
@@ -655,7 +655,7 @@ public class AirPlaySession implements Runnable{
                          props.put("initial-playback-rate", rateStr);
                     }
                     
-                    com.c.a.i state = rootDict.a("state");
+                    com.dd.plist.NSObject state = rootDict.objectForKey("state");
                     String stateString = null;
                     if (state != null) {
                          stateString = state.toString();
@@ -663,11 +663,11 @@ public class AirPlaySession implements Runnable{
                     if (stateString != null) {
                          props.put("state", stateString);
                     }
-                    com.c.a.g settings = (com.c.a.g) rootDict.a("settings");
+                    com.dd.plist.NSDictionary settings = (com.dd.plist.NSDictionary) rootDict.objectForKey("settings");
                     if (settings != null) {
-                         com.c.a.h slide_duration = (com.c.a.h) settings.a("slideDuration");
+                         com.dd.plist.NSNumber slide_duration = (com.dd.plist.NSNumber) settings.objectForKey("slideDuration");
                          if (slide_duration != null) {
-                              props.put("slideduration", Integer.toString(slide_duration.c()));
+                              props.put("slideduration", Integer.toString(slide_duration.intValue()));
                          }
                     }
                }
@@ -677,21 +677,21 @@ public class AirPlaySession implements Runnable{
      public AssetInfo parseAssetInfo(byte[] binaryPlist) {
           AssetInfo assetInfo = null;
           try {
-               com.c.a.g rootDict = (com.c.a.g) com.c.a.l.a(binaryPlist);
+               com.dd.plist.NSDictionary rootDict = (com.dd.plist.NSDictionary) com.dd.plist.PropertyListParser.parse(binaryPlist);
                if (rootDict != null) {
-                    com.c.a.i dataNSObject = rootDict.a("data");
+                    com.dd.plist.NSObject dataNSObject = rootDict.objectForKey("data");
                     if (dataNSObject != null) {
-                         com.c.a.e data = (com.c.a.e) dataNSObject;
+                         com.dd.plist.NSData data = (com.dd.plist.NSData) dataNSObject;
                          assetInfo = new AssetInfo(this);
-                         assetInfo.data = data.a();
+                         assetInfo.data = data.bytes();
                     
-                         com.c.a.g info = (com.c.a.g) rootDict.a("info");
+                         com.dd.plist.NSDictionary info = (com.dd.plist.NSDictionary) rootDict.objectForKey("info");
                          if (info != null) {
-                              com.c.a.h id = (com.c.a.h) info.a("id");
+                              com.dd.plist.NSNumber id = (com.dd.plist.NSNumber) info.objectForKey("id");
                               if (id != null) {
-                                   assetInfo.id = id.c();
+                                   assetInfo.id = id.intValue();
                               }
-                              com.c.a.i key = info.a("key");
+                              com.dd.plist.NSObject key = info.objectForKey("key");
                               if (key != null) {
                                    assetInfo.key = key.toString();
                               }
@@ -964,7 +964,7 @@ public class AirPlaySession implements Runnable{
      
      private void startSlideshow(int duration) {
           cancelSlideshow();
-          slideshowTask = new KeepAliveTask(this, duration).execute(null, null, null);
+          slideshowTask = new KeepAliveTask(this, duration).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[] {null, null, null});
           slideshowStarted = true;
      }
 
@@ -1096,10 +1096,10 @@ public class AirPlaySession implements Runnable{
      }
      
      public void playMedia(String url, String category) {
-          new SendRequestTask(this, category).execute(url, null, null);       
+          new SendRequestTask(this, category).execute(new String[] {url, null, null});       
      }     
 
-     private void sendVideoEvent(String state) {
+     void sendVideoEvent(String state) {
           sendEvent(state, "video");
      }
 
@@ -1137,12 +1137,12 @@ public class AirPlaySession implements Runnable{
      
      // POST /getProperty?playbackErrorLog
      private void sendPlaybackErrorLog(int errorCode) {
-          sendResponse2("200 OK", "text/x-apple-plist+xml", (Properties)null, (String)null);
+          sendResponse2("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
      }
      
      // POST /getProperty?playbackAccessLog
      private void sendPlaybackAccessLog(int errorCode) {
-          sendResponse2("200 OK", "text/x-apple-plist+xml", (Properties)null, (String)null);
+          sendResponse2("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
      }
 
      // PUT /setProperty
@@ -1393,7 +1393,7 @@ public class AirPlaySession implements Runnable{
      }    
      
      // request an asset from the photo stream
-     private void requestAsset(Properties headers, InputStream data) {
+     void requestAsset(Properties headers, InputStream data) {
           if (sessionId != null) {
                slideshow_connection_socket = server.getConnectionSocket(sessionId);
                if (slideshow_connection_socket != null) {
@@ -1496,7 +1496,7 @@ public class AirPlaySession implements Runnable{
                                    }
                                    
                                    if (splitbyte < ch) {
-                                        content_len = content_len - (ch-splitbyte+1);
+                                        content_len = content_len - (ch-splitbyte);
                                    } else if (!found || content_len == Long.MAX_VALUE) {
                                         content_len = 0;
                                    }

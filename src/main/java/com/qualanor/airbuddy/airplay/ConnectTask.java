@@ -30,7 +30,7 @@ class ConnectTask extends AsyncTask {
    */
   protected void onPreExecute() {
     if (owner.deviceListener != null) {
-    	owner.deviceListener.onSearchStarted();
+    	owner.deviceListener.reset();
     }
   }
   
@@ -39,10 +39,10 @@ class ConnectTask extends AsyncTask {
   protected void onResult(String s) {}
   
   /**
-   * The params must be a String array, and the result is passed on as a String.
+   * The params are not used, and the result is passed on as a String.
    */
   protected Object doInBackground(Object[] aobj) {
-    return connectInBackground((String[])aobj);
+    return connectInBackground();
   }
   
   protected void onPostExecute(Object obj) {

@@ -84,17 +84,17 @@ public class DigestAuth {
     	}
     	
     	if (valid) {
-    		// Check the uri matches
+    		// Check the uri matches; the signed uri may carry the query that the path lacks
     		String temp = (String)params.get("uri");
-    		if (null == temp || null == uri || !uri.equals(temp)) {
+    		if (null == temp || null == uri || !uri.equals(temp.split("\\?")[0])) {
     			valid = false;
     		}
     	}
     	
     	if (valid) {
-    		// The realm and nonce used here come from the header and have already been checked
-    		// against the expected values.
-    		String calcResponse = computeResponse(params, username, pass, method, uri);
+    		// The realm, nonce and uri used here come from the header and have already been
+    		// checked against the expected values.
+    		String calcResponse = computeResponse(params, username, pass, method, (String)params.get("uri"));
     		String response = (String)params.get("response");
     		if (response != null && response.equals(calcResponse)) {
     			result = valid;

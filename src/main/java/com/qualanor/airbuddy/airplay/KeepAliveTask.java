@@ -21,7 +21,7 @@ class KeepAliveTask extends AsyncTask {
         while (true) {
             try {
                 if (!isCancelled()) {
-                    session.doReverseHttpRequest(null, null);
+                    session.requestAsset(null, null);
                     if (intervalMillis >= 0) {
                         Thread.sleep(intervalMillis);
                         continue;

@@ -1,10 +1,10 @@
 package com.qualanor.airbuddy.airplay;
 
-import com.qualanor.lib.net.mdns.MdnsEvent;
-import com.qualanor.lib.net.mdns.MdnsListener;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 class MdnsEventHandler
-    implements MdnsListener {
+    implements ServiceListener {
 
   final AirPlayDiscovery owner;
 
@@ -14,13 +14,13 @@ class MdnsEventHandler
   }
 
   @Override
-  public void onRecordRegistered(MdnsEvent event) {
+  public void serviceAdded(ServiceEvent event) {
     // Every registered record is followed by a service-info request for the same type and name.
-    event.getServer().requestServiceInfo(event.getType(), event.getName(), true);
+    event.getDNS().requestServiceInfo(event.getType(), event.getName(), true);
   }
 
   @Override
-  public void onConnectionOpened(MdnsEvent event) {
+  public void serviceRemoved(ServiceEvent event) {
     // createDevice may return null, and such events are dropped without any notification.
     DeviceInfo deviceinfo = owner.createDevice(event.getInfo(), true);
     if (deviceinfo != null) {
@@ -29,7 +29,7 @@ class MdnsEventHandler
   }
 
   @Override
-  public void onConnectionClosed(MdnsEvent event) {
+  public void serviceResolved(ServiceEvent event) {
     DeviceInfo deviceinfo = owner.createDevice(event.getInfo(), false);
     if (deviceinfo != null) {
       owner.notifyDeviceAdded(deviceinfo);

@@ -16,7 +16,7 @@ class ReceiverNotifier implements Runnable {
     
     public void run() {
         if (null != this.owner.deviceListener) {
-            this.owner.deviceListener.onDeviceChanged(this.listener);
+            this.owner.deviceListener.onDeviceLost(this.listener);
         }
     }
 }

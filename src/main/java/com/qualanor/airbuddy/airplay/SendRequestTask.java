@@ -12,7 +12,7 @@ class SendRequestTask extends AsyncTask {
      */
     protected Void sendInBackground(String... asUrls) {
         if (payload == null) {
-            session.sendRequest(asUrls[0]);
+            session.sendVideoEvent(asUrls[0]);
         }
         else {
             session.sendEvent(asUrls[0], payload);

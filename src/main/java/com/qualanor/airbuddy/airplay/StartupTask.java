@@ -29,10 +29,10 @@ class StartupTask extends AsyncTask {
   }
 
   /**
-   * The params must be a String array, or the cast fails.
+   * The params are not used.
    */
   protected Object doInBackground(Object[] aobj) {
-    return runInBackground((String[]) aobj);
+    return runInBackground();
   }
 
   protected void onPostExecute(Object obj) {

@@ -3,10 +3,10 @@ package com.qualanor.airbuddy.analytics;
 import android.content.Context;
 import android.net.Uri;
 
-import com.google.a.a.a.aj;
-import com.google.a.a.a.ao;
-import com.google.a.a.a.ap;
-import com.google.a.a.a.ax;
+import com.google.analytics.tracking.android.GoogleAnalytics;
+import com.google.analytics.tracking.android.Logger;
+import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 /**
  * All state is static. initialize must run before any track method, or the tracker is null and
@@ -14,20 +14,20 @@ import com.google.a.a.a.ax;
  */
 public class AnalyticsTracker
 {
-	private static aj analytics = null;
-	private static ax tracker = null;
-	public static final ao logLevel = ao.VERBOSE;
+	private static GoogleAnalytics analytics = null;
+	private static Tracker tracker = null;
+	public static final Logger.LogLevel logLevel = Logger.LogLevel.VERBOSE;
 	
 	public static void initialize(Context context)
 	{
-		analytics = aj.a(context);
-	    tracker = analytics.a("UA-XXXXXXXX-X");
-	    analytics.a(false);
-	    analytics.d().a(ao.ERROR);
+		analytics = GoogleAnalytics.getInstance(context);
+	    tracker = analytics.getTracker("UA-XXXXXXXX-X");
+	    analytics.setDryRun(false);
+	    analytics.getLogger().setLogLevel(Logger.LogLevel.ERROR);
 
 	}
 	
-	public static ax getTracker()
+	public static Tracker getTracker()
 	{
 		return tracker;
 	}
@@ -41,21 +41,21 @@ public class AnalyticsTracker
         String uriInfo = (photoUri != null ? "uri|" + photoUri.toString() : "uri|(null)");
         label += uriInfo;
         long value = 0;
-        tracker.a(ap.a(category, action, label, value).a());
+        tracker.send(MapBuilder.createEvent(category, action, label, value).build());
 	}
 	
 	public static void trackHttpServer(String action, String msg)
 	{
 		String appName = "httpserver";
 		String category = appName;
-		tracker.a(ap.a(category, action, msg, Long.valueOf(0)).a());
+		tracker.send(MapBuilder.createEvent(category, action, msg, Long.valueOf(0)).build());
 	}
 	
 	public static void trackMusicPlayer(String action, String msg)
 	{
 		String appName = "musicplayer";
 		String category = appName;
-		tracker.a(ap.a(category, action, msg, Long.valueOf(0)).a());
+		tracker.send(MapBuilder.createEvent(category, action, msg, Long.valueOf(0)).build());
 	}
 
 	/**
@@ -73,7 +73,7 @@ public class AnalyticsTracker
         additionalInfo += "|mp_what|" + Integer.toString(errStatus);
         additionalInfo += "|mp_extra|" + Integer.toString(errInt);
 	        
-        tracker.a(ap.a(category, "media_playback_error", additionalInfo, Long.valueOf(0)).a());
+        tracker.send(MapBuilder.createEvent(category, "media_playback_error", additionalInfo, Long.valueOf(0)).build());
 
 	}
 	
@@ -82,7 +82,7 @@ public class AnalyticsTracker
 		String appName = "LicenseStatus";
         String category = appName;
         String additionalInfo = "|current|" + wasLicensed + "|new|" + licensed + "|mac|" + macAddress + "|device|" + deviceInfo;
-        tracker.a(ap.a(category, "status_change", additionalInfo, Long.valueOf(0)).a());
+        tracker.send(MapBuilder.createEvent(category, "status_change", additionalInfo, Long.valueOf(0)).build());
 
 	}
 	
@@ -135,10 +135,10 @@ public class AnalyticsTracker
 	 */
 	public static void trackRate()
 	{
-		String oldCategory = tracker.a("&cd");
-        tracker.a("&cd", "Rate");
-        tracker.a(ap.b().a());
-        tracker.a("&cd", oldCategory);
+		String oldCategory = tracker.get("&cd");
+        tracker.set("&cd", "Rate");
+        tracker.send(MapBuilder.createAppView().build());
+        tracker.set("&cd", oldCategory);
 	}
 	
 	public static void trackMusicPlaybackStats(long playTimeMs, long packetsRecvd, long packetsMissed, long latePackets, long bufferOverruns, long bufferUnderruns, String playerType)
@@ -162,7 +162,7 @@ public class AnalyticsTracker
 		label += "|player_type|" + playerType;
 
         long value = 0;
-        tracker.a(ap.a(category, "music_playback_stats", label, value).a());
+        tracker.send(MapBuilder.createEvent(category, "music_playback_stats", label, value).build());
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package com.qualanor.airbuddy.analytics;
 
-import com.b.a.h;
+import com.crashlytics.android.Crashlytics;
 
 /**
  * 
@@ -9,10 +9,10 @@ import com.b.a.h;
  */
 public class ErrorReporter {
     /**
-     * ex goes straight to h.a with no null check here.
+     * ex goes straight to Crashlytics.logException with no null check here.
      */
     public static void reportError(Throwable ex, String message) {
-    	h.a(ex);
+    	Crashlytics.logException(ex);
     }
 
 }

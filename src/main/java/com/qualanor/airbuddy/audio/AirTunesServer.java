@@ -259,7 +259,7 @@ public class AirTunesServer extends Thread {
             if (session.keepAlive) {
                 session.stopAudio();
             } else {
-                session.stop();
+                session.stopSession();
             }
 			it.remove();
 		}
@@ -273,7 +273,7 @@ public class AirTunesServer extends Thread {
 		while (it.hasNext()) {
 			Map.Entry<String, RtspSession> pairs = (Map.Entry<String, RtspSession>) it.next();
 			RtspSession session = pairs.getValue();
-			session.stop();
+			session.stopSession();
 			it.remove();
 		}
 	}

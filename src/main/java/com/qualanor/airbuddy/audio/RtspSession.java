@@ -37,6 +37,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.nio.charset.Charset;
 import java.security.PrivateKey;
 import java.util.Date;
 import java.util.NoSuchElementException;
@@ -858,7 +859,7 @@ public class RtspSession extends Thread {
 
                         // Already read some body data, so account for it
                         if(dataBodyStart < len) {
-                            contentLen -= ((long) len - dataBodyStart) + 1;
+                            contentLen -= ((long) len - dataBodyStart);
                             
                         } else {
                             
@@ -1379,15 +1380,8 @@ public class RtspSession extends Thread {
 
         byte[] buffer = readFully(inputStream, len);
 
-        // The string to build
-        String readString  = "";
-
-        // Construct a string starting at index 0 to a length
-        for (int i = 0; i < len; ++i) {
-
-            // Build the String by casting to character values, there should only be ASCII
-            readString += (char) buffer[i];
-        }
+        // DMAP strings are UTF-8
+        String readString = new String(buffer, Charset.forName("UTF-8"));
 
         // Return the string as a whole
         return readString;
@@ -1485,6 +1479,9 @@ public class RtspSession extends Thread {
 
         long end = new Date().getTime();
         position += (end - startTime) / 1000;
+
+        // The elapsed time is counted once, so a later update adds only what passed since
+        startTime = end;
 
         // Create the intent to announce a progress update
         Intent MetadataIntent = new Intent("MUSIC_PLAYER_PROGRESS_UPDATE");

@@ -233,7 +233,7 @@ public class AmazonIabHelper extends BasePurchasingObserver {
             if (success) {
                 result = new IabResult(0, "Setup successful.");
             }
-            setupListener.onSetupFinished(result, sandboxMode, currentUserId);
+            setupListener.onAmazonSetupFinished(result, sandboxMode, currentUserId);
         }
     }
 
@@ -355,7 +355,7 @@ public class AmazonIabHelper extends BasePurchasingObserver {
             }
             // The inventory is handed over on failure too, holding whatever pages were added
             // before the failing response.
-            inventoryListener.onQueryInventoryFinished(result, inventory);
+            inventoryListener.onAmazonInventoryFinished(result, inventory);
         }
     }
 
@@ -553,6 +553,6 @@ public class AmazonIabHelper extends BasePurchasingObserver {
         // Ended for every status and before the listener runs, so the listener may start a new
         // purchase.
         endAsyncOperation();
-        if (purchaseListener != null) purchaseListener.onPurchaseFinished(result, purchase);
+        if (purchaseListener != null) purchaseListener.onAmazonPurchaseFinished(result, purchase);
     }
 }

@@ -14,6 +14,11 @@ class DialogDismissListener implements DialogInterface.OnDismissListener
 	@Override
 	public void onDismiss(DialogInterface arg0)
 	{
+		// discovery ends with the dialog
+		if (picker.scanner != null)
+		{
+			picker.scanner.stop();
+		}
 		// picker.dialog is read when this runs, not when the listener is registered, and
 		// dismissDialog sets it to null.
 		if(picker.callback != null)

@@ -3,9 +3,9 @@ package com.qualanor.airbuddy.feedback;
 import android.content.Context;
 import android.os.Build;
 
-import c.a.a.a.a_2;
-import c.a.a.a.a.e;
-import c.a.a.a.a.j;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import com.qualanor.airbuddy.NetworkUtils;
 import com.qualanor.airbuddy.secure.StringObfuscator;
@@ -60,13 +60,13 @@ public class FeedbackSender
 	 * the main thread. Upload writes report progress to listener, which may be null. Network
 	 * failures are thrown to the caller.
 	 */
-	public static String postEntity(String url, j entity, String task_name, ProgressListener listener) throws Exception
+	public static String postEntity(String url, MultipartEntityBuilder entity, String task_name, ProgressListener listener) throws Exception
 	{
 		HttpClient httpClient = FeedbackSender.createHttpClient();
 
 		HttpPost request = new HttpPost(url);
 
-		ProgressHttpEntity wrappedEntity = new ProgressHttpEntity(entity.c(), task_name, listener);
+		ProgressHttpEntity wrappedEntity = new ProgressHttpEntity(entity.build(), task_name, listener);
 		request.setEntity(wrappedEntity);
 
 		HttpResponse response = httpClient.execute(request);
@@ -101,8 +101,8 @@ public class FeedbackSender
 	 */
 	public static void sendLogs(String logFilePath, ProgressListener listener, boolean shouldDeleteAfter)
 	{
-        j entity = j.a();
-        entity.a(e.BROWSER_COMPATIBLE);
+        MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+        entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         
         int result;
         
@@ -110,34 +110,34 @@ public class FeedbackSender
         File logFile = new File(logFilePath);
     	if (logFile.exists())
         {
-    		entity.a(dataFolder + logPrefix + logFileDataField, logFile, a_2.j, logFilePath);
+    		entity.addBinaryBody(dataFolder + logPrefix + logFileDataField, logFile, ContentType.TEXT_PLAIN, logFilePath);
     		
             //add the other fields manually -- attach device info as well
-            entity.a(dataFolder + logPrefix + manufacturerField, Build.MANUFACTURER);
-            entity.a(dataFolder + logPrefix + modelField, Build.MODEL);
-            entity.a(dataFolder + logPrefix + productField, Build.PRODUCT);
-            entity.a(dataFolder + logPrefix + deviceField, Build.DEVICE);
-            entity.a(dataFolder + logPrefix + brandField, Build.BRAND);
-            entity.a(dataFolder + logPrefix + releasedVersionField, Build.VERSION.RELEASE);
-            entity.a(dataFolder + logPrefix + sdkIntField, Integer.toString(Build.VERSION.SDK_INT));
-            entity.a(dataFolder + logPrefix + cpuAbiField, Build.CPU_ABI);
+            entity.addTextBody(dataFolder + logPrefix + manufacturerField, Build.MANUFACTURER);
+            entity.addTextBody(dataFolder + logPrefix + modelField, Build.MODEL);
+            entity.addTextBody(dataFolder + logPrefix + productField, Build.PRODUCT);
+            entity.addTextBody(dataFolder + logPrefix + deviceField, Build.DEVICE);
+            entity.addTextBody(dataFolder + logPrefix + brandField, Build.BRAND);
+            entity.addTextBody(dataFolder + logPrefix + releasedVersionField, Build.VERSION.RELEASE);
+            entity.addTextBody(dataFolder + logPrefix + sdkIntField, Integer.toString(Build.VERSION.SDK_INT));
+            entity.addTextBody(dataFolder + logPrefix + cpuAbiField, Build.CPU_ABI);
             // A null lookup falls back to the all-FF placeholder, so the MAC field is always sent.
             String mac = NetworkUtils.getMacForIp(NetworkUtils.getLocalIpAddress(), ":");
             if (mac == null)
             {
             	mac = "FF:FF:FF:FF:FF:FF";
             }
-            entity.a(dataFolder + logPrefix + macAddressField, mac);
+            entity.addTextBody(dataFolder + logPrefix + macAddressField, mac);
             // The key and secret fields are added only when decoding yields non-null.
             String keyValue = decrypt(null, "logs", "j2OHZ35kp78MC8dl6cPOszvZnydLBGblGRoJrVi5S8ekNRPCN64J2D8FuH3HkroZAShCLq2BNET+9lwfq2MrRg==");
             String secretValue = decrypt(null, "logs", "j2OHZ35hc48VG6us7sGZgteUxvoVXQiwARjAlZy5U7amQJZLH29O3O7VbT7WyahNvQQRPpCo7k5PB3aSG17EjwmUYChEglFCODHQnfsz4lQZn4jObfLS1OvZyjgYfaOVkoP0R8TVpavADKfyV0+1AG==");
             if (keyValue != null)
             {
-            	entity.a(dataFolder + logPrefix + keyField, keyValue);
+            	entity.addTextBody(dataFolder + logPrefix + keyField, keyValue);
             }
             if (secretValue != null)
             {
-            	entity.a(dataFolder + logPrefix + secretField, secretValue);
+            	entity.addTextBody(dataFolder + logPrefix + secretField, secretValue);
             }
             
             String baseUrl = decrypt(null, "logs", "j2OHZ35kp78MC8dl6cPOszvZnydLBGblGRoJrVi5S8ekNRPCN64J2D8FuH3HkroZvOFnqOyJX49YERlo4Er3Tu24As02HJ9q+0k5D+O1QNothfJN6RNQ3kqS4+YSSRo/+YCOsybgmIJucP/sSbKcZA==");
@@ -149,8 +149,8 @@ public class FeedbackSender
                 {
                     String url_str = baseUrl + "logs/";
                     
-                    // onStart fires only when an upload is actually attempted.
-                    if (listener != null) { listener.onStart(); }
+                    // onUploadStart fires only when an upload is actually attempted.
+                    if (listener != null) { listener.onUploadStart(); }
 
                 	responseString = FeedbackSender.postEntity(url_str, entity, "Sending Log", listener);
                 }
@@ -185,40 +185,40 @@ public class FeedbackSender
 	 */
 	public static void sendFeedbackForm(String username, String email, String subject, String description)
 	{
-        j entity = j.a();
-        entity.a(e.BROWSER_COMPATIBLE);
+        MultipartEntityBuilder entity = MultipartEntityBuilder.create();
+        entity.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
         
-        entity.a(dataFolder + feedbackPrefix + usernameField, username);
-        entity.a(dataFolder + feedbackPrefix + emailField, email);
-        entity.a(dataFolder + feedbackPrefix + subjectField, subject);
-        entity.a(dataFolder + feedbackPrefix + descriptionField, description);
+        entity.addTextBody(dataFolder + feedbackPrefix + usernameField, username);
+        entity.addTextBody(dataFolder + feedbackPrefix + emailField, email);
+        entity.addTextBody(dataFolder + feedbackPrefix + subjectField, subject);
+        entity.addTextBody(dataFolder + feedbackPrefix + descriptionField, description);
 
         //add device info
-        entity.a(dataFolder + feedbackPrefix + manufacturerField, Build.MANUFACTURER);
-        entity.a(dataFolder + feedbackPrefix + modelField, Build.MODEL);
-        entity.a(dataFolder + feedbackPrefix + productField, Build.PRODUCT);
-        entity.a(dataFolder + feedbackPrefix + deviceField, Build.DEVICE);
-        entity.a(dataFolder + feedbackPrefix + brandField, Build.BRAND);
-        entity.a(dataFolder + feedbackPrefix + releasedVersionField, Build.VERSION.RELEASE);
-        entity.a(dataFolder + feedbackPrefix + sdkIntField, Integer.toString(Build.VERSION.SDK_INT));
-        entity.a(dataFolder + feedbackPrefix + cpuAbiField, Build.CPU_ABI);
+        entity.addTextBody(dataFolder + feedbackPrefix + manufacturerField, Build.MANUFACTURER);
+        entity.addTextBody(dataFolder + feedbackPrefix + modelField, Build.MODEL);
+        entity.addTextBody(dataFolder + feedbackPrefix + productField, Build.PRODUCT);
+        entity.addTextBody(dataFolder + feedbackPrefix + deviceField, Build.DEVICE);
+        entity.addTextBody(dataFolder + feedbackPrefix + brandField, Build.BRAND);
+        entity.addTextBody(dataFolder + feedbackPrefix + releasedVersionField, Build.VERSION.RELEASE);
+        entity.addTextBody(dataFolder + feedbackPrefix + sdkIntField, Integer.toString(Build.VERSION.SDK_INT));
+        entity.addTextBody(dataFolder + feedbackPrefix + cpuAbiField, Build.CPU_ABI);
         
         String mac = NetworkUtils.getMacForIp(NetworkUtils.getLocalIpAddress(), ":");
         if (mac == null)
         {
         	mac = "FF:FF:FF:FF:FF:FF";
         }
-        entity.a(dataFolder + feedbackPrefix + macAddressField, mac);
+        entity.addTextBody(dataFolder + feedbackPrefix + macAddressField, mac);
         
         String keyValue = decrypt(null, "logs", "j2OHZ35kp78MC8dl6cPOszvZnydLBGblGRoJrVi5S8ekNRPCN64J2D8FuH3HkroZAShCLq2BNET+9lwfq2MrRg==");
         String secretValue = decrypt(null, "logs", "j2OHZ35hc48VG6us7sGZgteUxvoVXQiwARjAlZy5U7amQJZLH29O3O7VbT7WyahNvQQRPpCo7k5PB3aSG17EjwmUYChEglFCODHQnfsz4lQZn4jObfLS1OvZyjgYfaOVkoP0R8TVpavADKfyV0+1AG==");
         if (keyValue != null)
         {
-        	entity.a(dataFolder + feedbackPrefix + keyField, keyValue);
+        	entity.addTextBody(dataFolder + feedbackPrefix + keyField, keyValue);
         }
         if (secretValue != null)
         {
-        	entity.a(dataFolder + feedbackPrefix + secretField, secretValue);
+        	entity.addTextBody(dataFolder + feedbackPrefix + secretField, secretValue);
         }
 
         String baseUrl = decrypt(null, "logs", "j2OHZ35kp78MC8dl6cPOszvZnydLBGblGRoJrVi5S8ekNRPCN64J2D8FuH3HkroZvOFnqOyJX49YERlo4Er3Tu24As02HJ9q+0k5D+O1QNothfJN6RNQ3kqS4+YSSRo/+YCOsybgmIJucP/sSbKcZA==");

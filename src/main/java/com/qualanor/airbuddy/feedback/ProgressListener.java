@@ -2,7 +2,7 @@ package com.qualanor.airbuddy.feedback;
 
 public interface ProgressListener
 {
-	void onStart();
+	void onUploadStart();
 	void onProgress(int percentage);
 	/**
 	 * sendLogs passes 0 on success, -1 without a log file, and -3 otherwise.

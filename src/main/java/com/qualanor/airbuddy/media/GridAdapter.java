@@ -42,7 +42,7 @@ public class GridAdapter extends BaseAdapter {
 
         if (convertView == null) {
 
-            view = owner.b().getLayoutInflater().inflate(R.layout.item_grid_image, parent, false);
+            view = owner.getActivity().getLayoutInflater().inflate(R.layout.item_grid_image, parent, false);
             holder = new ViewHolder( this);
 
             assert view != null;
@@ -69,7 +69,7 @@ public class GridAdapter extends BaseAdapter {
             holder.header.setVisibility( View.INVISIBLE);
         }
 
-        owner.imageLoader.a(path, holder.image, owner.displayOptions, new LoadingListener(this,holder), new ProgressListener(this,holder));
+        owner.imageLoader.displayImage(path, holder.image, owner.displayOptions, new LoadingListener(this,holder), new ProgressListener(this,holder));
 
         return view;
     }

@@ -3,10 +3,10 @@ package com.qualanor.airbuddy.media;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.d.a.b.a.b_2;
-import com.d.a.b.a.m;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
-class LoadingListener extends m
+class LoadingListener extends SimpleImageLoadingListener
 {
 	final GridAdapter adapter;
 	final ViewHolder holder;
@@ -17,7 +17,7 @@ class LoadingListener extends m
 	}
 
     @Override
-    public void a(String s, View view)
+    public void onLoadingStarted(String s, View view)
     {
         holder.progress.setProgress(0);
         holder.progress.setVisibility(View.VISIBLE);
@@ -25,13 +25,13 @@ class LoadingListener extends m
     }
 
     @Override
-    public void a(String s, View view, b_2 failReason) {
+    public void onLoadingFailed(String s, View view, FailReason failReason) {
 
         holder.progress.setVisibility(View.GONE);
     }
 
     @Override
-    public void a(String s, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
         holder.progress.setVisibility(View.GONE);
 
     }

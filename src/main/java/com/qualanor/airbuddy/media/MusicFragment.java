@@ -38,19 +38,19 @@ public class MusicFragment extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c( savedInstanceState );
+		super.onCreate( savedInstanceState );
 	}
 
 	@Override
-	public void n()
+	public void onDestroy()
 	{
-		super.n();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// load song records
 		queryMusic();
@@ -76,9 +76,9 @@ public class MusicFragment extends Fragment
 	}
 
 	@Override
-	public void m()
+	public void onDestroyView()
 	{
-		super.m();
+		super.onDestroyView();
 
 		// close cursor
 		closeCursor();
@@ -94,7 +94,7 @@ public class MusicFragment extends Fragment
 		String[] projection = new String[] { MediaStore.Audio.Media._ID, MediaStore.Audio.Media.DATA,
 				MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST };
 
-		ContentResolver contentResolver = b().getContentResolver();
+		ContentResolver contentResolver = getActivity().getContentResolver();
 		Uri uri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
 
 		// There is no selection or sort order, so list position equals cursor row and rows keep
@@ -125,7 +125,7 @@ public class MusicFragment extends Fragment
 		TextView message = (TextView) view.findViewById( R.id.message );
 		if (message != null)
 		{
-			message.setText( b().getResources().getString( R.string.no_music_found ) );
+			message.setText( getActivity().getResources().getString( R.string.no_music_found ) );
 		}
 	}
 
@@ -139,7 +139,7 @@ public class MusicFragment extends Fragment
 
 			// prepare handlers
 
-			adapter = new MusicListAdapter(this, b().getApplicationContext() );
+			adapter = new MusicListAdapter(this, getActivity().getApplicationContext() );
 			listView.setAdapter( adapter );
 
 			// set click handler

@@ -37,7 +37,7 @@ class MusicItemClickListener implements AdapterView.OnItemClickListener
 			String filePath = fragment.cursor.getString( fragment.cursor.getColumnIndex( MediaStore.Audio.Media.DATA ) );
 
 			// share file
-			NetworkUtils.shareContent( fragment.b(), false, "audio/*", filePath );
+			NetworkUtils.shareContent( fragment.getActivity(), false, "audio/*", filePath );
 
 		}
 

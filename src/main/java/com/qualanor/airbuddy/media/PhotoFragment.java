@@ -20,9 +20,8 @@ import android.widget.TextView;
 
 import com.qualanor.airbuddy.ImageSliderActivity;
 import com.qualanor.airbuddy.R;
-import com.d.a.b.d_2;
-import com.d.a.b.f_2;
-import com.d.a.b.g;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,8 +38,8 @@ public class PhotoFragment extends Fragment
 {
 	protected AbsListView			gridView;
 
-	protected g			imageLoader		= g.a();
-	d_2	displayOptions;
+	protected ImageLoader			imageLoader		= ImageLoader.getInstance();
+	DisplayImageOptions	displayOptions;
 	int								imageCount;
 
 	boolean							sortByDate		= true;
@@ -53,29 +52,29 @@ public class PhotoFragment extends Fragment
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.c( savedInstanceState );
+		super.onCreate( savedInstanceState );
 
 		// required for image loader
-		displayOptions = new f_2().a( R.drawable.spinner_black_48_1 )
-				.b( R.drawable.ic_image_empty )
-				.c( R.drawable.ic_file_error ).b( true )
-				.c( true ).d( true )
-				.a( Bitmap.Config.RGB_565 ).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading( R.drawable.spinner_black_48_1 )
+				.showImageForEmptyUri( R.drawable.ic_image_empty )
+				.showImageOnFail( R.drawable.ic_file_error ).cacheInMemory( true )
+				.cacheOnDisk( true ).considerExifParams( true )
+				.bitmapConfig( Bitmap.Config.RGB_565 ).build();
 
 		// Read from "sort_by_date"; defaults to grouping by date.
-		sortByDate = readSortPreference( b() );
+		sortByDate = readSortPreference( getActivity() );
 	}
 
 	@Override
-	public void n()
+	public void onDestroy()
 	{
-		super.n();
+		super.onDestroy();
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// load available images
 		loadPhotos();
@@ -98,9 +97,9 @@ public class PhotoFragment extends Fragment
 	}
 
 	@Override
-	public void m()
+	public void onDestroyView()
 	{
-		super.m();
+		super.onDestroyView();
 	}
 
 	public void goBack()
@@ -109,7 +108,7 @@ public class PhotoFragment extends Fragment
 		// level.
 		if (openedFolder == null)
 		{
-			b().finish();
+			getActivity().finish();
 		}
 		else
 		{
@@ -123,7 +122,7 @@ public class PhotoFragment extends Fragment
 		TextView message = (TextView) view.findViewById( R.id.message );
 		if (message != null)
 		{
-			message.setText( b().getResources().getString( R.string.no_photo_found ) );
+			message.setText( getActivity().getResources().getString( R.string.no_photo_found ) );
 		}
 	}
 
@@ -143,7 +142,7 @@ public class PhotoFragment extends Fragment
 
 	void openSlider(Folder folder, String[] folderItemUris, int position)
 	{
-		Intent sliderIntent = new Intent( b(), ImageSliderActivity.class );
+		Intent sliderIntent = new Intent( getActivity(), ImageSliderActivity.class );
 		// Only folders grouped by directory have a null name; their items are bare file names, so
 		// the slider also needs the folder path.
 		if(folder.name == null)
@@ -154,7 +153,7 @@ public class PhotoFragment extends Fragment
 		sliderIntent.putExtra( "image_list", folderItemUris );
 		sliderIntent.putExtra( "image_position", position );
 
-		a( sliderIntent );
+		startActivity( sliderIntent );
 	}
 
 	/**********************************************************************************/
@@ -168,7 +167,7 @@ public class PhotoFragment extends Fragment
 		String[] projection = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
 				MediaStore.Images.Media.DATE_TAKEN };
 
-		ContentResolver contentResolver = b().getContentResolver();
+		ContentResolver contentResolver = getActivity().getContentResolver();
 		Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 
 		Cursor cursor = contentResolver.query( uri, projection, null, null, null);

@@ -2,9 +2,9 @@ package com.qualanor.airbuddy.media;
 
 import android.view.View;
 
-import com.d.a.b.a.f;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener;
 
-class ProgressListener implements f 
+class ProgressListener implements ImageLoadingProgressListener 
 {
 	final GridAdapter adapter;
      final ViewHolder holder;
@@ -15,7 +15,7 @@ class ProgressListener implements f
 	}
 
 	@Override
-    public void a(String s, View view, int current, int total)
+    public void onProgressUpdate(String s, View view, int current, int total)
     {
         holder.progress.setProgress(Math.round(100.0f * current / total));
     }

@@ -35,7 +35,7 @@ class VideoClickListener implements AdapterView.OnItemClickListener
 		{
 			fragment.cursor.moveToPosition(position);
 			String path = fragment.cursor.getString( fragment.cursor.getColumnIndex( MediaStore.Video.Media.DATA));
-			NetworkUtils.shareContent( fragment.b(), false, "video/*", path);
+			NetworkUtils.shareContent( fragment.getActivity(), false, "video/*", path);
 		}
 	}
 	

@@ -31,15 +31,15 @@ public class VideoFragment extends Fragment
 	}
 	
 	@Override
-	public void c(Bundle b)
+	public void onCreate(Bundle b)
 	{
-		super.c(b);
+		super.onCreate(b);
 	}
 
 	@Override
-	public void n()
+	public void onDestroy()
 	{
-		super.n();
+		super.onDestroy();
 	}
 
 	@Override
@@ -61,9 +61,9 @@ public class VideoFragment extends Fragment
 	}
 	
 	@Override
-	public void m()
+	public void onDestroyView()
 	{
-		super.m();
+		super.onDestroyView();
 		closeCursor();
 	}
 	
@@ -71,7 +71,7 @@ public class VideoFragment extends Fragment
 	{
 		System.gc();
 		String[] projection = { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.SIZE };
-		cursor = b().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,null, null, null);
+		cursor = getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection,null, null, null);
 		count = 0;
 		if (cursor != null)
 		{
@@ -92,7 +92,7 @@ public class VideoFragment extends Fragment
 		TextView txt = (TextView)rootView.findViewById( R.id.message);
 		if (txt != null)
 		{
-			txt.setText( b().getResources().getString( R.string.no_video_found));
+			txt.setText( getActivity().getResources().getString( R.string.no_video_found));
 		}
 	}
 
@@ -102,7 +102,7 @@ public class VideoFragment extends Fragment
 		if ( listView != null)
 		{
 			listView.setChoiceMode( ListView.CHOICE_MODE_SINGLE);
-			listView.setAdapter(new VideoListAdapter( this, b().getApplicationContext()));
+			listView.setAdapter(new VideoListAdapter( this, getActivity().getApplicationContext()));
 			listView.setOnItemClickListener( itemClickListener);
 		}
 	}

@@ -61,7 +61,7 @@ public class VideoListAdapter extends BaseAdapter
 			((TextView) view.findViewById(R.id.text1)).setText(name);
 			((TextView) view.findViewById(R.id.text2)).setText(info);
 			long id = fragment.cursor.getLong(fragment.cursor.getColumnIndex(MediaStore.Video.Media._ID));
-			ContentResolver crThumb = fragment.b().getContentResolver();
+			ContentResolver crThumb = fragment.getActivity().getContentResolver();
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 1;
 	        Bitmap curThumb = MediaStore.Video.Thumbnails.getThumbnail(crThumb, id, MediaStore.Video.Thumbnails.MICRO_KIND, options);  

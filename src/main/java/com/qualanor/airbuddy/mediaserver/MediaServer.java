@@ -1,9 +1,10 @@
 package com.qualanor.airbuddy.mediaserver;
 
-import a.a.a.l;
-import a.a.a.m;
-import a.a.a.n;
-import a.a.a.o;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Method;
+import fi.iki.elonen.NanoHTTPD.Response;
+import fi.iki.elonen.NanoHTTPD.Response.Status;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -34,7 +35,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class MediaServer extends a.a.a.a_2 {
+public class MediaServer extends NanoHTTPD {
 	public static final List<String>			indexFiles		= new IndexFileNames();
 	private static final Map<String, String>	mimeTypes		= new MimeTypeTable();
 	private static ConcurrentHashMap<String, String>		uriByKey		= new ConcurrentHashMap<String, String>();
@@ -52,7 +53,7 @@ public class MediaServer extends a.a.a.a_2 {
 
 	public String buildUrl(String uri, String mime) {
 		String key = registerUri(uri, mime);
-		String url = key == null ? null : ("http://" + NetworkUtils.getLocalIpAddress() + ":" + e()) + key;
+		String url = key == null ? null : ("http://" + NetworkUtils.getLocalIpAddress() + ":" + getListeningPort()) + key;
 		return url;
 	}
 
@@ -60,7 +61,7 @@ public class MediaServer extends a.a.a.a_2 {
 		String localIP = NetworkUtils.getLocalIpAddress();
 		String redirectUrl = sourceUrl;
 		if (!sourceUrl.contains(localIP)) {
-			redirectUrl = "http://" + localIP + ":" + e() + "/redirect/";
+			redirectUrl = "http://" + localIP + ":" + getListeningPort() + "/redirect/";
 			try {
 				redirectUrl += URLEncoder.encode(sourceUrl, "UTF-8");
 				redirectSources.add(sourceUrl);
@@ -101,10 +102,10 @@ public class MediaServer extends a.a.a.a_2 {
 	}
 
 	@Override
-	public n a(l session) {
-		Map<String, String> header = session.d();
-		Map parms = session.b();
-		String uri = session.e();
+	public Response serve(IHTTPSession session) {
+		Map<String, String> header = session.getHeaders();
+		Map parms = session.getParms();
+		String uri = session.getUri();
 		if (!logHeaders) {
 			Iterator<String> iter = header.keySet().iterator();
 			while (iter.hasNext()) {
@@ -122,11 +123,11 @@ public class MediaServer extends a.a.a.a_2 {
 		return serveRequest(session, Collections.unmodifiableMap(header), uri);
 	}
 
-	private void logRequest(l session) {
-		Map<String, String> header = session.d();
-		Map parms = session.b();
-		String uri = session.e();
-		DebugLog.logFiltered(tag, session.f() + " " + "'" + uri + "' ");
+	private void logRequest(IHTTPSession session) {
+		Map<String, String> header = session.getHeaders();
+		Map parms = session.getParms();
+		String uri = session.getUri();
+		DebugLog.logFiltered(tag, session.getMethod() + " " + "'" + uri + "' ");
 
 		Iterator<String> iter = header.keySet().iterator();
 		while (iter.hasNext()) {
@@ -165,9 +166,9 @@ public class MediaServer extends a.a.a.a_2 {
 		return filePath;
 	}
 
-	private n serveRequest(l session, Map<String,String> header, String uri) {
+	private Response serveRequest(IHTTPSession session, Map<String,String> header, String uri) {
 	
-		n res;
+		Response res;
 		String key = getUri(uri);
 		String mime = getMimeType(uri);
 		DebugLog.logFiltered(tag, "key=" + uri);
@@ -180,14 +181,14 @@ public class MediaServer extends a.a.a.a_2 {
 				try {
 					url = URLDecoder.decode(enUrl, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
-					return newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+					return newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 				}
 				if (url == null || !redirectSources.contains(url)) {
-					return newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+					return newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 				}
-				res = proxyRequest(session.f(), header, url);
+				res = proxyRequest(session.getMethod(), header, url);
 			} else {
-				res = newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+				res = newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 			}
 		} else {
 			key = key.trim().replace(File.separatorChar, '/');
@@ -217,17 +218,17 @@ public class MediaServer extends a.a.a.a_2 {
 				res = serveUri(requestedUri, header, mimeTypeForFile);
 			}
 			if (res != null) {
-				DebugLog.logFiltered(tag, "RSP Status: " + res.a().toString());
+				DebugLog.logFiltered(tag, "RSP Status: " + res.getStatus().toString());
 			}
 			if (res == null) {
-				res = newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+				res = newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 			}
 		}
 		return res;
 	}
 
-	n serveFileRange(String uri_, Map<String,String> header, File file, String mime) {
-		n res;
+	Response serveFileRange(String uri_, Map<String,String> header, File file, String mime) {
+		Response res;
 		try {
 			// Support (simple) skipping:
 			String etag = Integer.toHexString((file.getAbsolutePath() + file.lastModified() + "" + file.length()).hashCode());
@@ -252,9 +253,9 @@ public class MediaServer extends a.a.a.a_2 {
 			long fileLen = file.length();
 			if (range != null && startFrom >= 0) {
 				if (startFrom >= fileLen) {
-					res = newTextResponse(o.RANGE_NOT_SATISFIABLE, "text/plain", "");
-					res.a("Content-Range", "bytes 0-0/" + fileLen);
-					res.a("ETag", etag);
+					res = newTextResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+					res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+					res.addHeader("ETag", etag);
 				} else {
 					if (endAt < 0) {
 						endAt = fileLen - 1;
@@ -266,24 +267,24 @@ public class MediaServer extends a.a.a.a_2 {
 					final long dataLen = newLen;
 					FileInputStream fis = new RangeInputStream(this, file, dataLen);
 					fis.skip(startFrom);
-					res = newResponse(o.PARTIAL_CONTENT, mime, fis);
-					res.a("Content-Length", "" + dataLen);
-					res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-					res.a("ETag", etag);
+					res = newResponse(Status.PARTIAL_CONTENT, mime, fis);
+					res.addHeader("Content-Length", "" + dataLen);
+					res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+					res.addHeader("ETag", etag);
 				}
 			} else {
 				if (etag.equals(header.get("if-none-match")))
-					res = newTextResponse(o.NOT_MODIFIED, mime, "");
+					res = newTextResponse(Status.NOT_MODIFIED, mime, "");
 				else {
-					res = newResponse(o.OK, mime, new FileInputStream(file));
-					res.a("Content-Length", "" + fileLen);
-					res.a("ETag", etag);
+					res = newResponse(Status.OK, mime, new FileInputStream(file));
+					res.addHeader("Content-Length", "" + fileLen);
+					res.addHeader("ETag", etag);
 				}
 			}
 		} catch (IOException ioe) {
 			DebugLog.logFiltered(tag, "Failed");
 			ErrorReporter.reportError(ioe, "");
-			res = newTextResponse(o.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+			res = newTextResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
 		}
 		return res;
 	}
@@ -301,11 +302,26 @@ public class MediaServer extends a.a.a.a_2 {
 		return streamIn;
 	}
 
-	n serveUri(Uri uri, Map<String,String> header, String mime) {
-		n res;
+	/**
+	 * The size that the content's provider gives, 0 when it can't be opened.
+	 */
+	long getContentLength(Uri uri) {
+		try {
+			ParcelFileDescriptor pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+			long length = pfd.getStatSize();
+			pfd.close();
+			return length;
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+
+	Response serveUri(Uri uri, Map<String,String> header, String mime) {
+		Response res;
 		try {
 			// Support (simple) skipping:
-			String etag = Integer.toHexString((int) Math.random());
+			long fileLen = getContentLength(uri);
+			String etag = Integer.toHexString((uri.toString() + fileLen).hashCode());
 			long startFrom = 0;
 			long endAt = -1;
 			String range = header.get("range");
@@ -324,12 +340,11 @@ public class MediaServer extends a.a.a.a_2 {
 			}
 			// Change return code and add Content-Range header when skipping is
 			// requested
-			long fileLen = 0;
 			if (range != null && startFrom >= 0) {
 				if (startFrom >= fileLen) {
-					res = newTextResponse(o.RANGE_NOT_SATISFIABLE, "text/plain", "");
-					res.a("Content-Range", "bytes 0-0/" + fileLen);
-					res.a("ETag", etag);
+					res = newTextResponse(Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
+					res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+					res.addHeader("ETag", etag);
 				} else {
 					if (endAt < 0) {
 						endAt = fileLen - 1;
@@ -341,36 +356,36 @@ public class MediaServer extends a.a.a.a_2 {
 					final long dataLen = newLen;
 					InputStream fis = openUriStream(uri);
 					if (fis == null) {
-						res = newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+						res = newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 					} else {
 						fis.skip(startFrom);
-						res = newResponse(o.PARTIAL_CONTENT, mime, fis);
-						res.a("Content-Length", "" + dataLen);
-						res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-						res.a("ETag", etag);
+						res = newResponse(Status.PARTIAL_CONTENT, mime, fis);
+						res.addHeader("Content-Length", "" + dataLen);
+						res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+						res.addHeader("ETag", etag);
 					}
 				}
 			} else {
 				if (etag.equals(header.get("if-none-match")))
-					res = newTextResponse(o.NOT_MODIFIED, mime, "");
+					res = newTextResponse(Status.NOT_MODIFIED, mime, "");
 				else {
 					InputStream fis = openUriStream(uri);
 					if (fis == null) {
-						res = newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+						res = newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 					} else {
-						res = newResponse(o.OK, mime, fis);
-						res.a("Content-Length", "" + fileLen);
-						res.a("ETag", etag);
+						res = newResponse(Status.OK, mime, fis);
+						res.addHeader("Content-Length", "" + fileLen);
+						res.addHeader("ETag", etag);
 					}
 				}
 			}
 		} catch (IOException ioe) {
-			res = newTextResponse(o.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
+			res = newTextResponse(Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
 		}
 		return res;
 	}
 
-	private String getMimeTypeForFile(String file_name_) {
+	public static String getMimeTypeForFile(String file_name_) {
 		String mime = null;
 		int dot = file_name_.lastIndexOf('.');
 		if (dot >= 0) {
@@ -382,24 +397,24 @@ public class MediaServer extends a.a.a.a_2 {
 		return mime;
 	}
 
-	private n newResponse(o status_, String mimeType_, InputStream data_) {
-		n res = new n(status_, mimeType_, data_);
-		res.a("Accept-Ranges", "bytes");
+	private Response newResponse(Status status_, String mimeType_, InputStream data_) throws IOException {
+		Response res = newFixedLengthResponse(status_, mimeType_, data_, data_.available());
+		res.addHeader("Accept-Ranges", "bytes");
 		return res;
 	}
 
-	private n newTextResponse(o status_, String mimeType_, String data_) {
-		n res = new n(status_, mimeType_, data_);
-		res.a("Accept-Ranges", "bytes");
+	private Response newTextResponse(Status status_, String mimeType_, String data_) {
+		Response res = newFixedLengthResponse(status_, mimeType_, data_);
+		res.addHeader("Accept-Ranges", "bytes");
 		return res;
 	}
 
-	n proxyRequest(final m reqMethod, final Map<String,String> header_, final String url) {
+	Response proxyRequest(final Method reqMethod, final Map<String,String> header_, final String url) {
 		URL requestUrl;
 		try {
 			requestUrl = new URL(url);
 		} catch (MalformedURLException e) {
-			return newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+			return newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 		}
 		HttpURLConnection conn;
 		try {
@@ -432,32 +447,32 @@ public class MediaServer extends a.a.a.a_2 {
 			if (contentType != null) {
 				contentType = contentType.toLowerCase();
 			}
-			n res = new n(o.OK, contentType, conn.getInputStream(), true);
+			Response res = newChunkedResponse(Status.OK, contentType, conn.getInputStream());
 			for (Map.Entry<String, List<String>> entry : conn.getHeaderFields().entrySet()) {
 				String key = entry.getKey();
 				String value = conn.getHeaderField(key);
 				if (key != null) {
 					if (!key.equalsIgnoreCase("content-type")) {
-						res.a(key, value);
+						res.addHeader(key, value);
 					}
 				}
 			}
-			res.a("Cache-Control", "no-cache, no-store, must-revalidate");
-			res.a("Pragma", "no-cache");
-			res.a("Expires", "0");
+			res.addHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+			res.addHeader("Pragma", "no-cache");
+			res.addHeader("Expires", "0");
 			// DLNA headers
 			if (isDlnaMode && contentType != null) {
 				if (contentType.contains("image/")) {
-					res.a("ContentFeatures.DLNA.ORG", "DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORGG_OP=01;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00f0000000000000");
-					res.a("TransferMode.DLNA.ORG", "Interactive");
+					res.addHeader("ContentFeatures.DLNA.ORG", "DLNA.ORG_PN=JPEG_LRG;DLNA.ORG_OP=01;DLNA.ORGG_OP=01;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00f0000000000000");
+					res.addHeader("TransferMode.DLNA.ORG", "Interactive");
 				} else if (contentType.contains("video/")) {
-					res.a("ContentFeatures.DLNA.ORG", "DLNA.ORG_PN=AVC_MP4_BL_L31_HD_AAC");
-					res.a("TransferMode.DLNA.ORG", "Streaming");
+					res.addHeader("ContentFeatures.DLNA.ORG", "DLNA.ORG_PN=AVC_MP4_BL_L31_HD_AAC");
+					res.addHeader("TransferMode.DLNA.ORG", "Streaming");
 				}
 			}
 			return res;
 		} catch (Exception e1) {
-			return newTextResponse(o.NOT_FOUND, "text/plain", "Error 404, file not found.");
+			return newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 		}
 	}
 }

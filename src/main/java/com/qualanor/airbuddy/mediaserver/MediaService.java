@@ -29,8 +29,8 @@ public class MediaService extends Service {
 		AirBuddyApp application = (AirBuddyApp) getApplicationContext();
 		application.mediaServer = new MediaServer(this, 0, true);
 		try {
-			application.mediaServer.a();
-			application.zeroCounterC = application.mediaServer.e();
+			application.mediaServer.start();
+			application.zeroCounterC = application.mediaServer.getListeningPort();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -42,7 +42,7 @@ public class MediaService extends Service {
 		super.onDestroy();
 		AirBuddyApp application = (AirBuddyApp) getApplicationContext();
 		if (application.mediaServer != null) {
-			application.mediaServer.b();
+			application.mediaServer.stop();
 			application.zeroCounterC = 0;
 			application.mediaServer = null;
 		}
@@ -51,7 +51,7 @@ public class MediaService extends Service {
 	void stopIfIdle() {
 		if (!firstRun) {
 			AirBuddyApp application = (AirBuddyApp) getApplicationContext();
-			if (application.mediaServer == null || application.mediaServer.d() == 0) {
+			if (application.mediaServer == null || !application.mediaServer.isAlive()) {
 				stopSelf();
 				return;
 			}

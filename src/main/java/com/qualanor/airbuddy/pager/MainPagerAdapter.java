@@ -2,7 +2,7 @@ package com.qualanor.airbuddy.pager;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.aa;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.qualanor.airbuddy.media.MusicFragment;
 import com.qualanor.airbuddy.media.PhotoFragment;
@@ -11,7 +11,7 @@ import com.qualanor.airbuddy.media.VideoFragment;
 /**
  * Serves three fixed pages in the order photo, video, music. Any other position yields null.
  */
-public class MainPagerAdapter extends aa {
+public class MainPagerAdapter extends FragmentPagerAdapter {
   public PhotoFragment photoFragment;
 
   public MainPagerAdapter(FragmentManager fm) {
@@ -19,7 +19,7 @@ public class MainPagerAdapter extends aa {
   }
 
   @Override
-  public Fragment a(int position) {
+  public Fragment getItem(int position) {
     switch (position) {
       case 0:
         // The public field always points at the most recently created photo page, because page 0
@@ -36,7 +36,7 @@ public class MainPagerAdapter extends aa {
   }
 
   @Override
-  public int b() {
+  public int getCount() {
     return 3;
   }
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.qualanor.airbuddy.AirBuddyApp;
 import com.qualanor.airbuddy.R;
 import com.qualanor.airbuddy.upnp.DeviceRegistry;
-import com.qualanor.airbuddy.upnp.UpnpManager;
+import com.qualanor.airbuddy.upnp.DeviceUpdater;
 
 /**
  * Preference screen whose entries trigger UPnP actions, chosen by preference key.
@@ -70,10 +70,10 @@ public class UpnpTestActivity extends PreferenceActivity {
         } else if (key.equals("upnp_device_list")) {
             showUpnpDevices();
         } else if (key.equals("upnp_test1")) {
-            UpnpManager upnpManager = getUpnpManager();
+            DeviceUpdater upnpManager = getUpnpManager();
             upnpManager.applyDeviceNameFilter(this);
         } else if (key.equals("upnp_test2")) {
-            UpnpManager upnpManager = getUpnpManager();
+            DeviceUpdater upnpManager = getUpnpManager();
             upnpManager.refreshDevice(testUrl, null, getDeviceNameFilter(), -1);
         }        
         // Returning false lets the framework go on with its default click handling.
@@ -83,10 +83,10 @@ public class UpnpTestActivity extends PreferenceActivity {
     /**
      * Creates the application-wide manager on first use; later callers get the same instance.
      */
-    UpnpManager getUpnpManager() {
+    DeviceUpdater getUpnpManager() {
         AirBuddyApp app = (AirBuddyApp) getApplicationContext();
         if (app.upnpServer == null) {
-            app.upnpServer = new UpnpManager(app, this);
+            app.upnpServer = new DeviceUpdater(app, this);
         }
         return app.upnpServer;
     }

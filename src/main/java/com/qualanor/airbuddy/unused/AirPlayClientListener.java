@@ -1,13 +1,13 @@
 package com.qualanor.airbuddy.unused;
 
-import com.qualanor.a.a.a.k;
-import com.qualanor.a.a.a.n;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceListener;
 
 /**
- * Registered with dnsClient for the AirPlay type. Only c reacts, by asking the service to list
+ * Registered with dnsClient for the AirPlay type. Only serviceResolved reacts, by asking the service to list
  * services.
  */
-class AirPlayClientListener implements n {
+class AirPlayClientListener implements ServiceListener {
 
 	final AirPlayClientService service;
 
@@ -17,19 +17,19 @@ class AirPlayClientListener implements n {
 		
 	}
 	@Override
-	public void a(k event) 
+	public void serviceAdded(ServiceEvent event) 
     {
         
     }
 
 	@Override
-	public void b(k event) 
+	public void serviceRemoved(ServiceEvent event) 
 	{
 		
 	}
 
 	@Override
-	public void c(k event) 
+	public void serviceResolved(ServiceEvent event) 
 	{
 		service.listServices();
 	}

@@ -6,11 +6,10 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
 
-import com.qualanor.a.a.a.a_2;
-import com.qualanor.a.a.a.c_2;
-import com.qualanor.a.a.a.d_2;
-import com.qualanor.a.a.a.a.av;
-import com.qualanor.a.a.a.a.bk;
+import javax.jmdns.JmDNS;
+import javax.jmdns.JmmDNS;
+import javax.jmdns.impl.JmmDNSImpl;
+import javax.jmdns.impl.NetworkTopologyEventImpl;
 import com.qualanor.airbuddy.AirBuddyApp;
 import com.qualanor.airbuddy.NetworkUtils;
 
@@ -26,8 +25,8 @@ public class AirPlayClientService extends Service {
     
     final String tag = "AirPlayClientService";
     
-    a_2 dnsClient = null;      
-    c_2 serverHandle = null;
+    JmDNS dnsClient = null;      
+    JmmDNS serverHandle = null;
     AirPlayClientListener serviceListener = null;
     WifiManager.MulticastLock multicastLock;
     
@@ -71,15 +70,15 @@ public class AirPlayClientService extends Service {
 			setErrorCode(-5);
 			return;
 		}
-		serverHandle = d_2.b();
+		serverHandle = JmmDNS.Factory.getInstance();
 		// Create the mDNS instance
 		try {
 		    // Each failure stores its own code: -5 for an unknown host, -4 for I/O and -3 for a
 		    // missing method.
-		    dnsClient = a_2.a(localIpv4, localIpv4.getHostName());
+		    dnsClient = JmDNS.create(localIpv4, localIpv4.getHostName());
 		    onConnectionChanged();
 		    if (dnsClient != null) {
-			    ((av)serverHandle).a(new bk(dnsClient, localIpv4));
+			    ((JmmDNSImpl)serverHandle).inetAddressAdded(new NetworkTopologyEventImpl(dnsClient, localIpv4));
 			    registerListener();
 		    }
         } catch (UnknownHostException uhe) {
@@ -95,7 +94,7 @@ public class AirPlayClientService extends Service {
 	{
 		releaseMulticastLock();
 		if (serverHandle == null) {
-			serverHandle = d_2.b();			
+			serverHandle = JmmDNS.Factory.getInstance();			
 		}
         unregisterListener();
 		try {
@@ -155,14 +154,14 @@ public class AirPlayClientService extends Service {
     	}
        	if (dnsClient != null) {
     		// The service type string must match the one passed to unregisterListener.
-    		dnsClient.a("_airplay._tcp.local.", serviceListener);
+    		dnsClient.addServiceListener("_airplay._tcp.local.", serviceListener);
     	}
     }
 
     void unregisterListener() 
     {
     	if (dnsClient != null) {
-    		dnsClient.b("_airplay._tcp.local.", serviceListener);
+    		dnsClient.removeServiceListener("_airplay._tcp.local.", serviceListener);
     	}
     	// Cleared so that the next registerListener call creates a fresh listener.
     	serviceListener = null;    	
@@ -173,7 +172,7 @@ public class AirPlayClientService extends Service {
     	if (dnsClient != null) {
     	    AirBuddyApp app = (AirBuddyApp) getApplicationContext();
     	    // Replaces the app's sessionKeys with the current lookup for the service type.
-    	    app.sessionKeys = dnsClient.b("_airplay._tcp.local.");
+    	    app.sessionKeys = dnsClient.list("_airplay._tcp.local.");
     	}
     }
 }

@@ -227,7 +227,7 @@ public class DeviceSelectActivity extends ListActivity implements
 				requestRefresh();
             } else {
             	DeviceStore.save(this, clickedDevice);
-            	airPlayManager.selectDevice(clickedDevice);
+            	airPlayManager.setDevice(clickedDevice);
                 setResult(RESULT_OK, null);
                 finish();
             }

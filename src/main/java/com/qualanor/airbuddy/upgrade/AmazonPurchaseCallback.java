@@ -26,7 +26,7 @@ final class AmazonPurchaseCallback implements AmazonPurchaseListener {
         DebugLog.logFiltered("AppUpgrade", "Demo Mode: " + ((AirBuddyApp.isDemoMode()) ? "true" : "false"));
       }
       if (UpgradeManager.upgradeCallback != null) UpgradeManager.upgradeCallback.onUpgradeResult(-1003,
-                                                                                                 true);
+                                                                                                 UpgradeManager.licensed);
 
       return;
     } else {

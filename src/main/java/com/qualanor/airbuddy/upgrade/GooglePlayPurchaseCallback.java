@@ -28,7 +28,7 @@ final class GooglePlayPurchaseCallback implements PurchaseFinishedListener {
 
       }
       if (UpgradeManager.upgradeCallback != null) UpgradeManager.upgradeCallback.onUpgradeResult(-1003,
-                                                                                                 true);
+                                                                                                 UpgradeManager.licensed);
 
       return;
     }

@@ -3,10 +3,9 @@ package com.qualanor.airbuddy.upgrade;
 import android.content.Context;
 import android.provider.Settings;
 
-import com.google.android.a.a.a_2;
-import com.google.android.a.a.i;
-import com.google.android.a.a.m;
-import com.google.android.a.a.t;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
+import com.google.android.vending.licensing.ServerManagedPolicy;
 
 public class LicenseChecker {
     // Generate 20 random bytes, and put them here.
@@ -14,10 +13,10 @@ public class LicenseChecker {
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0
     };
 
-    m callback;
+    LicenseCheckerCallback callback;
     Context context;
-    private a_2 obfuscator;
-    private i policyChecker;
+    private AESObfuscator obfuscator;
+    private com.google.android.vending.licensing.LicenseChecker policyChecker;
     private String androidId;
     private Boolean checkEnabled;
 
@@ -31,21 +30,21 @@ public class LicenseChecker {
                 "LICENSE_PUBLIC_KEY_PLACEHOLDER";
     }
 
-    public void init(Context context, m callback) {
+    public void init(Context context, LicenseCheckerCallback callback) {
         this.callback = callback;
         this.context = context;
         androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
-        obfuscator = new a_2(
+        obfuscator = new AESObfuscator(
                 salt,
                 context.getPackageName(), androidId);
-        t policy = new t(
+        ServerManagedPolicy policy = new ServerManagedPolicy(
                 context,
                 obfuscator);
-        policyChecker = new i(context, policy, getPublicKey(context));
-        policyChecker.a(callback);
+        policyChecker = new com.google.android.vending.licensing.LicenseChecker(context, policy, getPublicKey(context));
+        policyChecker.checkAccess(callback);
     }
 
     public void checkLicense() {
-        policyChecker.a();
+        policyChecker.onDestroy();
     }
 }

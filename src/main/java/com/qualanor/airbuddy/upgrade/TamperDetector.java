@@ -8,6 +8,7 @@ import android.os.Debug;
 import com.qualanor.airbuddy.R;
 
 import java.io.IOException;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class TamperDetector {
@@ -48,8 +49,8 @@ public class TamperDetector {
                 context.getString(R.string.classes_dex_crc));
         try {
 
-            return (new ZipFile(context.getPackageCodePath())
-                    .getEntry("classes.dex").getCrc() == expectedCrc) ?
+            ZipEntry dex = new ZipFile(context.getPackageCodePath()).getEntry("classes.dex");
+            return (dex != null && dex.getCrc() == expectedCrc) ?
                     false : !enforcing;
         } catch (IOException e) {
             e.printStackTrace();

@@ -403,6 +403,7 @@ public class UpgradeManager {
     if (amazonHelper != null) amazonHelper.dispose();
 
     sandboxMode = false;
+    setIabInProgress(false);
   }
 
   /*

@@ -157,7 +157,7 @@ public class DeviceUpdater {
 	}
 	
 	String resolveUrl(String contantName){
-		return app.mediaServer.getUrl(contantName);
+		return app.mediaServer.buildUrl(contantName, null);
 	}
 	
 }

@@ -84,7 +84,7 @@ public class VolumeController {
 		if (isVolumeControlPreferenceOn(context)) {
 			if (isSystemVolumeEnabled(context) && isSystemVolumeAllowed()) {
 				active = true;
-			} else if (AirBuddyApp.airPlayPaused || AirBuddyApp.mediaPaused || AirBuddyApp.upnpPaused) {
+			} else if (AirBuddyApp.airPlayPaused || AirBuddyApp.mediaPlayerActive || AirBuddyApp.upnpPaused) {
 				active = true;
 			}
 		}

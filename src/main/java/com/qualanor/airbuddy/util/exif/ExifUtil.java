@@ -1,29 +1,28 @@
 package com.qualanor.airbuddy.util.exif;
 
+import android.support.media.ExifInterface;
 import android.util.Log;
 
-import com.android.a.a.c_2;
-
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
 public class ExifUtil {
     /**
      * Never returns null. A read error is logged, and the object is returned as it stands.
      */
-    public static c_2 parseExif(final byte[] jpegData) {
-        final c_2 exif = new c_2();
+    public static ExifInterface parseExif(final byte[] jpegData) {
+        ExifInterface exif = null;
         try {
-            exif.a(jpegData);
+            exif = new ExifInterface(new ByteArrayInputStream(jpegData));
         } catch (final IOException e) {
             Log.w("GalleryExif", "Failed to read EXIF data", e);
         }
         return exif;
     }
 
-    public static int getOrientation(final c_2 exif) {
-        final Integer value = exif.c(c_2.j_3);
+    public static int getOrientation(final ExifInterface exif) {
         // A missing tag gives 0.
-        return value == null ? 0 : c_2.b(value.shortValue());
+        return exif.getRotationDegrees();
     }
 
     public static int getOrientationFromBytes(final byte[] jpegData) {

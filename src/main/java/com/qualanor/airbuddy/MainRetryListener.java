@@ -1,0 +1,19 @@
+package com.qualanor.airbuddy;
+
+import android.content.DialogInterface;
+
+/**
+ * "Buy later" of the demo dialog. Re-checks the demo state, which opens the home screen.
+ */
+class MainRetryListener implements DialogInterface.OnClickListener {
+	final MainActivity activity;
+
+	MainRetryListener(MainActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.recheckDemo();
+	}
+}

@@ -1,0 +1,19 @@
+package com.qualanor.airbuddy;
+
+import android.view.View;
+
+/**
+ * The pause button: stops the slideshow on the image shown.
+ */
+class SliderOverlayListener implements View.OnClickListener {
+	final ImageSliderActivity activity;
+
+	SliderOverlayListener(ImageSliderActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.setPlaying(false);
+	}
+}

@@ -1,0 +1,14 @@
+package com.qualanor.airbuddy.airplay;
+
+class PositionTimerTask extends SessionRefreshTask {
+    public PositionTimerTask(AirPlayManager b, AirPlayManager c) {
+        super(b, c);
+    }
+
+    /**
+     * Asks the target for its playback position; the timer repeats this every 2 s.
+     */
+    public void run() {
+        target.getScrubPosition();
+    }
+}

@@ -1,0 +1,61 @@
+package com.qualanor.airbuddy.airplay;
+
+import android.os.AsyncTask;
+
+public class RequestTask extends AsyncTask {
+    final AirPlayManager owner;
+
+    public RequestTask(AirPlayManager b) {
+        this.owner = b;
+    }
+
+    /**
+     * Only items[0] is processed, and an empty array throws. Holding owner.lock lets only one request
+     * at a time be sent.
+     */
+    protected AirPlayRequest processItems(Object... items) {
+        Integer result;
+        synchronized (owner.lock) {
+            AirPlayRequest session = (AirPlayRequest) items[0];
+            owner.removePendingRequest(session);
+            result = session.code;
+            // A nonzero code left by clearPendingRequests skips sending and counts as a failure.
+            if (result == 0) {
+                try {
+                    result = owner.sendRequest(session);
+                } catch (Exception e) {
+                    // Any exception from sendRequest is recorded as code -1.
+                    result = -1;
+                }
+            }
+            session.code = result;
+            if (result != 0) {
+                // A failed request of type 12 (a photo) also reports the failed send.
+                if (session.type == 12)
+                    owner.sendPhotoBroadcast(false);
+                owner.clearPendingRequests();
+            }
+        }
+
+        return (AirPlayRequest) items[0];
+
+    }
+
+    /**
+     * Runs on the UI thread for both successful and failed requests.
+     */
+    protected void publishItem(AirPlayRequest item) {
+        owner.onRequestFinished(item);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params) {
+        return processItems(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        publishItem((AirPlayRequest) result);
+    }
+
+}
