@@ -29,9 +29,4 @@ public class Purchase {
     public String getDeveloperPayload() {
         return developerPayload;
     }
-
-    @Override
-    public String toString() {
-        return "Purchase(" + itemType + "): " + sku;
-    }
 }

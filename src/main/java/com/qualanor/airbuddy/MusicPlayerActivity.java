@@ -84,6 +84,8 @@ public class MusicPlayerActivity extends Activity {
         if ("MUSIC_PLAYER_PROGRESS_UPDATE".equals(action)) {
             duration = intent.getLongExtra("duration", 0);
             position = intent.getLongExtra("position", 0);
+            // pending album art still loads on the next second
+            positionSum = position;
         } else if ("MUSIC_PLAYER_METADATA_UPDATE".equals(action)) {
             trackText.setText(intent.getStringExtra("track_name"));
             artistText.setText(intent.getStringExtra("artist"));

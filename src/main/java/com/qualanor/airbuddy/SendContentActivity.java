@@ -304,8 +304,8 @@ public class SendContentActivity extends Activity implements PickerCallback {
                 }
 
                 // With no device the picker is opened and sending waits for onPicked. Otherwise
-                // content is sent at once unless startMediaService has bound the service and its
-                // connection, which sends, is still to come.
+                // content is sent at once only if startMediaService has not bound the service in
+                // this instance; serviceBound is never cleared once set.
                 if (resolveDevice() == null) {
                     startDiscovery();
                 } else if (!serviceBound) {
@@ -786,7 +786,6 @@ public class SendContentActivity extends Activity implements PickerCallback {
     void unbindMediaService() {
         if (serviceBound) {
             unbindService(serviceConnection);
-            serviceBound = false;
         }
     }
 

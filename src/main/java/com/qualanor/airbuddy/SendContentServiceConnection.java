@@ -5,8 +5,8 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 
 /**
- * Everything starts once the binder arrives, when the activity connects or sends; then the binding
- * is released, and the started service keeps running. A disconnect is ignored.
+ * Everything starts once the binder arrives, when the activity connects or sends. A disconnect is
+ * ignored.
  */
 class SendContentServiceConnection implements ServiceConnection {
     final SendContentActivity activity;
@@ -19,6 +19,5 @@ class SendContentServiceConnection implements ServiceConnection {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
         activity.connectOrSend();
-        activity.unbindMediaService();
     }
 }

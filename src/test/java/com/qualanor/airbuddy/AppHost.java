@@ -161,9 +161,12 @@ public class AppHost {
         idle();
     }
 
-    /** The records of a service type that a sender at PEER finds over mDNS, waiting up to 20 s while the app runs. */
+    /**
+     * The records of a service type that a sender on the link finds over mDNS, waiting up to 20 s while the app runs.
+     * The browser sits on HOST's interface: the namespace drops multicast that arrives on PEER's from HOST (a local source).
+     */
     public static ServiceInfo[] browse(String type) throws Exception {
-        JmDNS browser = JmDNS.create(InetAddress.getByName(PEER), "apphost");
+        JmDNS browser = JmDNS.create(InetAddress.getByName(HOST), "apphost");
         try {
             long end = System.currentTimeMillis() + 20000;
             ServiceInfo[] found;

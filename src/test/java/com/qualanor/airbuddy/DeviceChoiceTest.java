@@ -28,8 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+
+import javax.jmdns.JmDNS;
 
 /** J18: the device picker finds the app's own receiver over mDNS, asks its password and saves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +55,13 @@ public class DeviceChoiceTest {
         AirPlayPasswordPrefs.setPasswordRequired(app, true);
         ReceiverClient.start();
         final String advertised = NetworkUtils.getDisplayName(app);
+        final JmDNS browser = JmDNS.create(InetAddress.getByName(ReceiverClient.PEER), "browser");
+        ReceiverClient.waitFor("the receiver's record", new Callable<Boolean>() {
+            public Boolean call() {
+                return browser.getServiceInfo("_airplay._tcp.local.", advertised, 500) != null;
+            }
+        });
+        browser.close();
         // From here on this phone goes by another name, so the receiver counts as another device.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("device_name", "Phone").commit();
 

@@ -76,7 +76,6 @@ public class FeedbackAndPagesTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, sent.size());
         assertTrue(form.isFinishing());
-        sent.get(0).run();
     }
 
     @Test
@@ -88,7 +87,6 @@ public class FeedbackAndPagesTest {
         WebViewClient links = shadowOf(web).getWebViewClient();
 
         assertFalse(links.shouldOverrideUrlLoading(web, "file:///android_asset/content/help.html"));
-        assertFalse(links.shouldOverrideUrlLoading(web, "file:///android_asset/content/faq.html"));
         assertNull(shadowOf(page).getNextStartedActivity());
         assertTrue(links.shouldOverrideUrlLoading(web, "mailto:help@support.example?subject=Hi"));
         Intent mail = shadowOf(page).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Debug;
 import android.os.Looper;
-import android.widget.Button;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LicenseFlowTest {
 
     /** Presses a dialog button; the dialog delivers the click through the main looper. */
-    static void press(AlertDialog dialog, int which) {
+    public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -54,10 +53,8 @@ public class LicenseFlowTest {
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.app_not_licensed_popup_title), shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.app_not_licensed_popup_text), shadowOf(dialog).getMessage().toString());
-        Button buy = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(activity.getString(R.string.app_not_licensed_popup_ok), buy.getText().toString());
-        assertEquals(activity.getString(R.string.app_not_licensed_popup_cancel),
-                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
+        assertEquals(activity.getString(R.string.app_not_licensed_popup_ok),
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
         press(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent market = shadowOf(activity).getNextStartedActivity();

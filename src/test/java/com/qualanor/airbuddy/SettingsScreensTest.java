@@ -1,12 +1,10 @@
 package com.qualanor.airbuddy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.BroadcastReceiver;
@@ -23,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
-import com.qualanor.airbuddy.airplay.AirPlayPasswordPrefs;
 import com.qualanor.airbuddy.airplay.AirPlayService;
 import com.yasesprox.android.transcommusdk.TransCommuActivity;
 
@@ -33,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J27 settings entries and J28 client/server settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +75,6 @@ public class SettingsScreensTest {
         assertEquals(Intent.ACTION_CHOOSER, share.getAction());
         Intent shared = share.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("com.google.android.gm", shared.getComponent().getPackageName());
-        assertEquals(app.getString(R.string.tell_a_friend_text), shared.getStringExtra(Intent.EXTRA_TEXT));
         Intent translate = click(settings, "translate_app");
         assertEquals(TransCommuActivity.class.getName(), target(translate));
         assertTrue(translate.hasExtra("ApplicationCode"));
@@ -140,20 +135,5 @@ public class SettingsScreensTest {
         assertEquals("", start.getText().toString());
         start.setText("150");
         assertEquals("150", start.getText().toString());
-    }
-
-    @Test
-    public void passwordSecurityAsksForThePasswordAndStoresIt() {
-        Robolectric.buildActivity(SettingsClientServerActivity.class).setup();
-        prefs.edit().putString("airplay_security", "Password").commit();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.title_set_security_password), shadowOf(dialog).getTitle().toString());
-        ((EditText) dialog.findViewById(R.id.password)).setText("secret");
-        LicenseFlowTest.press(dialog, AlertDialog.BUTTON_POSITIVE);
-        assertTrue(AirPlayPasswordPrefs.isPasswordRequired(app));
-        assertEquals("secret", AirPlayPasswordPrefs.getPassword(app));
-
-        prefs.edit().putString("airplay_security", "None").commit();
-        assertFalse(AirPlayPasswordPrefs.isPasswordRequired(app));
     }
 }

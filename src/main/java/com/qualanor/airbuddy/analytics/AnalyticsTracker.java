@@ -59,7 +59,7 @@ public class AnalyticsTracker
 	}
 
 	/**
-	 * mediaUri must not be null. Example label:
+	 * A null mediaUri leaves out the uri parts. Example label:
 	 * "|uri_type|http|uri_content_ext|.mp4|start|0.0|current|1500|mp_what|1|mp_extra|-1004".
 	 */
 	public static void trackMediaPlayerError(Uri mediaUri, double startPositionMs, int positionMs, int errStatus, int errInt)
@@ -92,7 +92,7 @@ public class AnalyticsTracker
 	private static String describeUri(Uri uri)
 	{
 		String description = "";
-	    if (uri.toString() == null)
+	    if (uri == null)
 	    {
 	    	return description;
 	    }

@@ -3,21 +3,14 @@ package com.qualanor.airbuddy.airplay;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.qualanor.airbuddy.AirBuddyApp;
+import com.qualanor.airbuddy.AppHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -25,7 +18,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -45,32 +37,28 @@ import java.util.regex.Pattern;
  */
 public class ReceiverClient implements Closeable {
 
-    public static final String HOST = "10.200.0.1";
-    public static final String PEER = "10.200.0.2";
+    public static final String HOST = AppHost.HOST;
+    public static final String PEER = AppHost.PEER;
 
     private static ServiceController<AirPlayService> controller;
 
-    /** The device's state: Wi-Fi connected at 10.200.0.1 (start() adds the sticky CONNECTIVITY_ACTION). */
-    public static void wifiUp() throws IOException {
-        Context context = RuntimeEnvironment.getApplication();
-        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setInetAddress(InetAddress.getByName(HOST));
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+    /** Wi-Fi connected at HOST, with the sticky CONNECTIVITY_ACTION, as AppHost sets it. */
+    public static void wifiUp() throws Exception {
+        AppHost.wifiUp();
     }
 
     /** Starts AirPlayService as the app does, with Wi-Fi up, and waits until it accepts connections. */
     public static AirPlayService start() throws Exception {
         wifiUp();
         Application app = RuntimeEnvironment.getApplication();
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         app.startService(new Intent(app, AirPlayService.class));
         return create();
     }
 
-    /** Creates the service that the app asked Android to start, as the host does, and waits for it. */
+    /**
+     * Creates the service that the app asked Android to start, as AppHost.runStarted does (here
+     * keeping the instance), and waits until it accepts connections.
+     */
     public static AirPlayService create() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         controller = Robolectric.buildService(AirPlayService.class, intent).create().startCommand(0, 1);
@@ -98,7 +86,7 @@ public class ReceiverClient implements Closeable {
 
     /** Runs what is due on the main looper (broadcasts, task results). */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        AppHost.idle();
     }
 
     /** Idles the main looper until the condition holds, for at most 20 s. */
@@ -153,13 +141,25 @@ public class ReceiverClient implements Closeable {
         return read();
     }
 
-    /** Opens this session's reverse connection ("event" or "slideshow"); null unless upgraded (101). */
-    public ReceiverClient reverse(String purpose) throws IOException {
+    /**
+     * Opens this session's reverse connection ("event" or "slideshow"); null unless upgraded (101).
+     * Waits until the receiver has filed it, which it does just after its answer.
+     */
+    public ReceiverClient reverse(final String purpose) throws Exception {
         ReceiverClient r = new ReceiverClient(socket.getPort(), sessionId);
         if (r.request("POST", "/reverse", null, null, "Upgrade: PTTH/1.0", "Connection: Upgrade",
                 "X-Apple-Purpose: " + purpose).status() != 101) {
             r.close();
             return null;
+        }
+        final AirPlayServer server = controller == null ? null : controller.get().rtspServer;
+        if (server != null) {
+            waitFor("the reverse connection", new Callable<Boolean>() {
+                public Boolean call() {
+                    return (purpose.equals("event") ? server.getSessionSocket(sessionId)
+                            : server.getConnectionSocket(sessionId)) != null;
+                }
+            });
         }
         return r;
     }

@@ -288,16 +288,15 @@ public class ReceiverRequestsTest {
             c.request("PUT", "/photo", "image/jpeg", bytes(100, i));
         }
         // The sixteenth photo of an unlicensed install opens the demo prompt instead.
-        Intent last = null;
-        for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity()) {
-            last = i;
-        }
-        assertEquals(DemoExplanationActivity.class.getName(), last.getComponent().getClassName());
+        assertEquals(DemoExplanationActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         ReceiverClient refused = new ReceiverClient(service.airplayPort);
         assertNull(refused.read());
         refused.close();
-        ReceiverClient.idle();
-        assertEquals(app.getString(R.string.demo_mode_action_pending_toast), ShadowToast.getTextOfLatestToast());
+        ReceiverClient.waitFor("the toast", new Callable<Boolean>() {
+            public Boolean call() {
+                return app.getString(R.string.demo_mode_action_pending_toast).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         AirBuddyApp.markBackground();
     }
 
@@ -354,7 +353,12 @@ public class ReceiverRequestsTest {
         start.put("state", "stopped");
         c.request("PUT", "/slideshows/1", "text/x-apple-plist+xml", start.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
         broadcast("PHOTO_PLAYER_STOP");
-        assertNull(service.rtspServer.getSession(c.sessionId).slideshowTask);
+        final AirPlaySession session = service.rtspServer.getSession(c.sessionId);
+        ReceiverClient.waitFor("the slideshow's end", new Callable<Boolean>() {
+            public Boolean call() {
+                return session.slideshowTask == null;
+            }
+        });
         events.close();
         slides.close();
     }

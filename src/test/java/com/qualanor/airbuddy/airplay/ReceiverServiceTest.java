@@ -9,13 +9,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.qualanor.airbuddy.AirBuddyApp;
+import com.qualanor.airbuddy.AppHost;
 import com.qualanor.airbuddy.NetworkUtils;
 
 import org.junit.After;
@@ -24,14 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
-import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
 /** J7 and J8: the boot receiver, and the service with its servers and mDNS records. */
@@ -39,7 +41,6 @@ import javax.jmdns.ServiceInfo;
 public class ReceiverServiceTest {
 
     private Application app;
-    private JmDNS browser;
 
     @Before
     public void setUp() {
@@ -49,22 +50,15 @@ public class ReceiverServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        if (browser != null) {
-            browser.close();
-        }
         ReceiverClient.stop();
     }
 
-    /** The first record of the type whose name holds the text, as a browser on the link sees it. */
-    private ServiceInfo browse(String type, String name) throws Exception {
-        if (browser == null) {
-            // On the receiver's interface: the namespace drops packets from its own other address.
-            browser = JmDNS.create(InetAddress.getByName(ReceiverClient.HOST), "browser");
-        }
+    /** The record of the type whose name holds the text, as a browser on the link finds it. */
+    private static ServiceInfo browse(String type, String name) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            for (ServiceInfo info : browser.list(type, 1000)) {
-                if (info.getName().contains(name) && info.getPort() > 0) {
+            for (ServiceInfo info : AppHost.browse(type)) {
+                if (info.getName().contains(name)) {
                     return info;
                 }
             }
@@ -74,10 +68,8 @@ public class ReceiverServiceTest {
 
     @Test
     public void bootStartsTheReceiverWhichPublishesItsRecords() throws Exception {
-        ReceiverClient.wifiUp();
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ReceiverClient.idle();
+        AppHost.wifiUp();
+        assertEquals(1, AppHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
         AirPlayService service = ReceiverClient.create();
         assertEquals(0, AirBuddyApp.lastErrorCode);
         new Socket(ReceiverClient.HOST, service.audioPort).close();
@@ -116,29 +108,26 @@ public class ReceiverServiceTest {
     }
 
     @Test
-    public void bootLeavesTheReceiverOffWhenTurnedOff() {
+    public void bootLeavesTheReceiverOffWhenTurnedOff() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_server_on_bootup", false).commit();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        ReceiverClient.idle();
+        AppHost.broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
-    public void networkIsCheckedAgainUntilItIsUp() throws Exception {
+    public void networkIsCheckedAgainUntilItHasAnAddress() throws Exception {
+        // Wi-Fi is connected, but its address is not assigned yet.
+        AppHost.wifiUp();
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         app.startService(new Intent(app, AirPlayService.class));
         final AirPlayService service = ReceiverClient.create();
-        // Only a mobile network: the HTTP server runs, but nothing is published.
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ReceiverClient.idle();
         assertFalse(AirBuddyApp.isChecked());
+        assertNull(service.mdnsServer);
 
-        ReceiverClient.wifiUp();
+        // Once it has one, the next check (a second later, without a new broadcast) publishes.
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(ReceiverClient.HOST));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ReceiverClient.waitFor("discovery", new Callable<Boolean>() {
-            public Boolean call() {
-                return service.mdnsServer != null;
-            }
-        });
         assertTrue(AirBuddyApp.isChecked());
         assertNotNull(browse("_airplay._tcp.local.", "Living Room"));
     }

@@ -256,6 +256,7 @@ public class AirTunesReceiverTest {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
                 ReceiverClient.idle();
+                System.out.println("DEBUG raop " + java.util.Arrays.toString(browser.list("_raop._tcp.local.", 500)) + " airplay " + java.util.Arrays.toString(browser.list("_airplay._tcp.local.", 500)));
                 for (ServiceInfo info : browser.list("_raop._tcp.local.", 1000)) {
                     if (info.getPort() > 0) {
                         return info;
@@ -275,6 +276,7 @@ public class AirTunesReceiverTest {
         AirPlayPasswordPrefs.setPasswordRequired(app, true);
         AirBuddyApp.setLicensed(true);
         ReceiverClient.start();
+        System.out.println("DEBUG lastErrorCode=" + AirBuddyApp.lastErrorCode + " checked=" + AirBuddyApp.isChecked());
         ServiceInfo raop = browseRaop();
         client = new ReceiverClient(raop.getPort());
 
