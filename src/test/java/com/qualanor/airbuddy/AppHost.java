@@ -40,12 +40,13 @@ import javax.jmdns.ServiceInfo;
  * and no more. Robolectric creates the Application from the manifest; the host starts the launcher,
  * delivers BOOT_COMPLETED to the manifest's receivers, creates each service and activity that the
  * app asks for, and serves for -Dseconds. Inside the test JVM's network namespace the device is on
- * Wi-Fi at 10.200.0.1; senders reach it from 10.200.0.2. Other tests use its static helpers.
+ * Wi-Fi at 10.200.0.1. Other tests use its static helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
     public static final String HOST = "10.200.0.1";
+    /** The other end of the link, where a sender on the network sits. */
     public static final String PEER = "10.200.0.2";
 
     private static final Map<String, ServiceController<? extends Service>> services =
@@ -68,12 +69,12 @@ public class AppHost {
 
         System.out.println("BOOT_COMPLETED to " + broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)) + " receiver(s)");
         runStarted();
-        System.out.println("lastErrorCode: " + AirBuddyApp.lastErrorCode);
         for (String type : new String[] {"_airplay._tcp.local.", "_raop._tcp.local."}) {
             for (ServiceInfo info : browse(type)) {
                 System.out.println("  " + type + " \"" + info.getName() + "\" port " + info.getPort());
             }
         }
+        System.out.println("lastErrorCode: " + AirBuddyApp.lastErrorCode);
 
         long end = System.currentTimeMillis() + 1000L * Long.parseLong(System.getProperty("seconds", "0"));
         while (System.currentTimeMillis() < end) {
@@ -163,7 +164,7 @@ public class AppHost {
 
     /**
      * The records of a service type that a sender on the link finds over mDNS, waiting up to 20 s while the app runs.
-     * The browser sits on HOST's interface: the namespace drops multicast that arrives on PEER's from HOST (a local source).
+     * The browser sits on HOST's interface: the namespace drops multicast that comes back to its own other address.
      */
     public static ServiceInfo[] browse(String type) throws Exception {
         JmDNS browser = JmDNS.create(InetAddress.getByName(HOST), "apphost");

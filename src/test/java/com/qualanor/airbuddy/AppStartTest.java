@@ -55,12 +55,12 @@ public class AppStartTest {
         socket.setSoTimeout(10000);
         socket.getOutputStream().write("GET /server-info HTTP/1.1\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-        assertEquals("HTTP/1.1 200 OK", in.readLine());
-        StringBuilder body = new StringBuilder();
-        for (String line = in.readLine(); !line.isEmpty(); line = in.readLine()) {
+        assertEquals("HTTP/1.1 200 OK", in.readLine().trim());
+        while (!in.readLine().isEmpty()) {
         }
-        for (String line = in.readLine(); !body.toString().contains("</plist>"); line = in.readLine()) {
-            body.append(line).append('\n');
+        StringBuilder body = new StringBuilder();
+        while (body.indexOf("</plist>") < 0) {
+            body.append(in.readLine()).append('\n');
         }
         socket.close();
         NSDictionary info = (NSDictionary) PropertyListParser.parse(body.toString().trim().getBytes(StandardCharsets.UTF_8));

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,11 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.net.InetAddress;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
-
-import javax.jmdns.JmDNS;
 
 /** J18: the device picker finds the app's own receiver over mDNS, asks its password and saves it. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,40 +49,38 @@ public class DeviceChoiceTest {
     @Test
     public void pickerListsTheReceiverAsksItsPasswordAndTheChoiceIsKept() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("device_name", "Living Room").commit();
-        AirPlayPasswordPrefs.setPassword(app, "secret");
-        AirPlayPasswordPrefs.setPasswordRequired(app, true);
-        ReceiverClient.start();
-        final String advertised = NetworkUtils.getDisplayName(app);
-        final JmDNS browser = JmDNS.create(InetAddress.getByName(ReceiverClient.PEER), "browser");
-        ReceiverClient.waitFor("the receiver's record", new Callable<Boolean>() {
-            public Boolean call() {
-                return browser.getServiceInfo("_airplay._tcp.local.", advertised, 500) != null;
-            }
-        });
-        browser.close();
-        // From here on this phone goes by another name, so the receiver counts as another device.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("device_name", "Phone").commit();
-
+        String phone = NetworkUtils.getDisplayName(app);
+        ReceiverClient.wifiUp();
         final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        final int receiverLocks = shadowOf(wifi).getActiveLockCount();
         SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         final ListView list = (ListView) picker.findViewById(R.id.list_devlist_view);
         assertEquals(app.getString(R.string.entry_device_list_status_refreshing), item(list, 0).name);
-        assertEquals(receiverLocks + 1, shadowOf(wifi).getActiveLockCount());
+        // Nothing found after 30 s: the entry offers a refresh, which scans again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(app.getString(R.string.entry_device_list_empty_click_to_refresh), item(list, 0).name);
+        list.performItemClick(null, 0, 0);
+        assertEquals(app.getString(R.string.entry_device_list_status_refreshing), item(list, 0).name);
+
+        // The app's own receiver, under another name and with a password, comes up.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("device_name", "Living Room").commit();
+        AirPlayPasswordPrefs.setPassword(app, "secret");
+        AirPlayPasswordPrefs.setPasswordRequired(app, true);
+        ReceiverClient.start();
         ReceiverClient.waitFor("the receiver in the list", new Callable<Boolean>() {
             public Boolean call() {
                 return list.getCount() == 1 && item(list, 0).port > 0;
             }
         });
         DeviceInfo found = item(list, 0);
-        assertEquals(advertised, found.name);
+        assertEquals(NetworkUtils.getDisplayName(app), found.name);
         assertEquals(ReceiverClient.HOST, found.host);
         assertEquals(200, new ReceiverClient(found.port).request("GET", "/server-info", null, null).status());
         assertTrue(found.active);
+        assertEquals(2, shadowOf(wifi).getActiveLockCount());
         // This phone's own receiver is never listed.
-        activity.deviceSearch.onDeviceFound(new DeviceInfo(NetworkUtils.getDisplayName(app), "10.200.0.1", 7000, 0L));
+        activity.deviceSearch.onDeviceFound(new DeviceInfo(phone, ReceiverClient.HOST, 7000, 0L));
         assertEquals(1, list.getCount());
 
         list.performItemClick(null, 0, 0);
@@ -96,7 +93,7 @@ public class DeviceChoiceTest {
         assertEquals(found, ((AirBuddyApp) app).airPlayServer.getDevice());
         ReceiverClient.waitFor("the scanner to stop", new Callable<Boolean>() {
             public Boolean call() {
-                return shadowOf(wifi).getActiveLockCount() == receiverLocks;
+                return shadowOf(wifi).getActiveLockCount() == 1;
             }
         });
 
@@ -110,7 +107,7 @@ public class DeviceChoiceTest {
         assertEquals("secret", kept.token);
         Robolectric.buildActivity(SelectDeviceActivity.class).setup();
         ListView chooser = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_app_view);
-        assertEquals(advertised + " " + app.getString(R.string.text_current_device), item(chooser, 0).name);
+        assertEquals(found.name + " " + app.getString(R.string.text_current_device), item(chooser, 0).name);
         assertEquals(app.getString(R.string.select_new_device), item(chooser, 1).name);
         assertEquals(kept.host, ((AirBuddyApp) app).airPlayServer.getDevice().host);
     }
