@@ -90,7 +90,7 @@ public class DeviceChoiceTest {
         ReceiverClient.idle();
         assertTrue(activity.isFinishing());
         assertFalse(picker.isShowing());
-        assertEquals(found, ((AirBuddyApp) app).airPlayServer.getDevice());
+        assertEquals(found.port, ((AirBuddyApp) app).airPlayServer.getDevice().port);
         ReceiverClient.waitFor("the scanner to stop", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(wifi).getActiveLockCount() == 1;

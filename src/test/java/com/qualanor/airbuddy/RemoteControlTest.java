@@ -208,6 +208,7 @@ public class RemoteControlTest {
         assertNull(shadowOf(notifications).getNotification(1));
         assertEquals(0, manager.getPlayState());
         assertFalse(play.isEnabled());
+        assertEquals(View.VISIBLE, remote.findViewById(R.id.ImageButtonMediaVolUp).getVisibility());
     }
 
     @Test

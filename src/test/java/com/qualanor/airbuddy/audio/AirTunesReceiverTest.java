@@ -166,7 +166,18 @@ public class AirTunesReceiverTest {
         if (body != null) {
             all.write(body);
         }
-        client.socket.getOutputStream().write(all.toByteArray());
+        // A body over the first 8 KB read ends in a later segment, as on a real network
+        byte[] bytes = all.toByteArray();
+        int first = bytes.length - (body != null && body.length > 8192 ? 1 : 0);
+        client.socket.getOutputStream().write(bytes, 0, first);
+        if (first < bytes.length) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            client.socket.getOutputStream().write(bytes, first, 1);
+        }
         ReceiverClient.Message reply = client.read();
         assertEquals(Integer.toString(cseq), reply.header("CSeq"));
         return reply;
@@ -251,12 +262,11 @@ public class AirTunesReceiverTest {
     }
 
     private ServiceInfo browseRaop() throws Exception {
-        JmDNS browser = JmDNS.create(InetAddress.getByName(ReceiverClient.PEER), "sender");
+        // On the receiver's own interface: the namespace drops packets from its other address
+        JmDNS browser = JmDNS.create(InetAddress.getByName(ReceiverClient.HOST), "sender");
         try {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
-                ReceiverClient.idle();
-                System.out.println("DEBUG raop " + java.util.Arrays.toString(browser.list("_raop._tcp.local.", 500)) + " airplay " + java.util.Arrays.toString(browser.list("_airplay._tcp.local.", 500)));
                 for (ServiceInfo info : browser.list("_raop._tcp.local.", 1000)) {
                     if (info.getPort() > 0) {
                         return info;
@@ -276,7 +286,6 @@ public class AirTunesReceiverTest {
         AirPlayPasswordPrefs.setPasswordRequired(app, true);
         AirBuddyApp.setLicensed(true);
         ReceiverClient.start();
-        System.out.println("DEBUG lastErrorCode=" + AirBuddyApp.lastErrorCode + " checked=" + AirBuddyApp.isChecked());
         ServiceInfo raop = browseRaop();
         client = new ReceiverClient(raop.getPort());
 
@@ -286,7 +295,9 @@ public class AirTunesReceiverTest {
         challenge = reply.header("WWW-Authenticate");
         assertTrue(challenge, challenge.contains("realm=\"raop\""));
         password = "wrong";
-        assertEquals(401, rtsp("OPTIONS", null, null).status());
+        reply = rtsp("OPTIONS", null, null);
+        assertEquals(401, reply.status());
+        challenge = reply.header("WWW-Authenticate");
         password = "secret";
 
         // Apple-Challenge: the challenge, the receiver's address and its MAC (as in the record's
