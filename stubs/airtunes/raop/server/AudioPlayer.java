@@ -127,9 +127,13 @@ public class AudioPlayer implements AudioManager.OnAudioFocusChangeListener {
         return focusLost;
     }
 
+    /**
+     * Losing the focus to another player stops the playback; the session then ends. A change
+     * after shutdown finds the track released and is ignored.
+     */
     @Override
     public void onAudioFocusChange(int focusChange) {
-        if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
+        if (focusChange == AudioManager.AUDIOFOCUS_LOSS && !stopped) {
             focusLost = true;
             audioTrack.pause();
         }

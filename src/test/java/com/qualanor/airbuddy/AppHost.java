@@ -153,13 +153,20 @@ public class AppHost {
         }
     }
 
-    /** Destroys the services that runStarted created, so that nothing keeps running after a test. */
-    public static void stopAll() {
+    /**
+     * Destroys the services that runStarted created and waits (up to 20 s) until the receiver is
+     * down (lastErrorCode -1), so that nothing keeps running after a test.
+     */
+    public static void stopAll() throws Exception {
         for (ServiceController<? extends Service> controller : services.values()) {
             controller.destroy();
         }
+        long end = System.currentTimeMillis() + (services.isEmpty() ? 0 : 20000);
         services.clear();
-        idle();
+        do {
+            idle();
+            Thread.sleep(20);
+        } while (AirBuddyApp.lastErrorCode != -1 && System.currentTimeMillis() < end);
     }
 
     /**

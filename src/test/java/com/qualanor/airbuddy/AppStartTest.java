@@ -29,7 +29,7 @@ import javax.jmdns.ServiceInfo;
 public class AppStartTest {
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         AppHost.stopAll();
     }
 

@@ -415,8 +415,12 @@ public class AirTunesReceiverTest {
         assertEquals("close", reply.header("Connection"));
         assertNull(client.read());
         waitForBroadcast("MUSIC_PLAYER_STOP");
-        AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
+        final AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        ReceiverClient.waitFor("the audio focus given up", new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(audioManager).getLastAbandonedAudioFocusListener() != null;
+            }
+        });
     }
 
     private static void dmap(ByteArrayOutputStream out, String tag, byte[] value) throws IOException {
@@ -430,6 +434,16 @@ public class AirTunesReceiverTest {
         server = new AirTunesServer(app, null, 0, privateKey);
         server.start();
         client = new ReceiverClient(server.getPort());
+    }
+
+    @Test
+    public void stoppingAllSessionsEndsThem() throws Exception {
+        // As AirPlay does when its video stops
+        connect();
+        assertEquals(200, rtsp("OPTIONS", null, null).status());
+        server.stopAllSessions();
+        assertNull(client.read());
+        waitForBroadcast("MUSIC_PLAYER_STOP");
     }
 
     @Test
