@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 
 import com.qualanor.airbuddy.AirBuddyApp;
+import com.qualanor.airbuddy.AppHost;
 import com.qualanor.airbuddy.DemoExplanationActivity;
 import com.qualanor.airbuddy.MusicPlayerActivity;
 import com.qualanor.airbuddy.NetworkUtils;
@@ -267,11 +268,14 @@ public class AirTunesReceiverTest {
         try {
             long end = System.currentTimeMillis() + 20000;
             while (System.currentTimeMillis() < end) {
+                long waited = System.currentTimeMillis();
                 for (ServiceInfo info : browser.list("_raop._tcp.local.", 1000)) {
                     if (info.getPort() > 0) {
                         return info;
                     }
                 }
+                // the service's delayed network checks fall due as time passes
+                AppHost.pass(System.currentTimeMillis() - waited);
             }
             throw new AssertionError("no _raop._tcp record");
         } finally {
