@@ -157,7 +157,8 @@ public class DeviceUpdater {
 	}
 	
 	String resolveUrl(String contantName){
-		return app.mediaServer.buildUrl(contantName, null);
+		// The type is unknown until probed: the server's own type for unknown content (a null one it can't store).
+		return app.mediaServer.buildUrl(contantName, "application/octet-stream");
 	}
 	
 }
