@@ -60,7 +60,9 @@ public class AppStartTest {
         }
         StringBuilder body = new StringBuilder();
         while (body.indexOf("</plist>") < 0) {
-            body.append(in.readLine()).append('\n');
+            String line = in.readLine();
+            assertTrue("the reply ended before </plist>: " + body, line != null);
+            body.append(line).append('\n');
         }
         socket.close();
         NSDictionary info = (NSDictionary) PropertyListParser.parse(body.toString().trim().getBytes(StandardCharsets.UTF_8));

@@ -380,7 +380,6 @@ public class AirPlaySession implements Runnable{
                               Properties upgrade_headers = new Properties();
                               upgrade_headers.put("Upgrade", "PTTH/1.0");
                               upgrade_headers.put("Connection", "Upgrade");
-                              sendResponse2("101 Switching Protocols", "text/plain", upgrade_headers, (InputStream) null);
                               
                               String purpose = headers.getProperty("x-apple-purpose");
                               if (purpose != null) {
@@ -390,6 +389,7 @@ public class AirPlaySession implements Runnable{
                                         server.putConnectionSocket(sessionId, this.socket);
                                    }
                               }
+                              sendResponse2("101 Switching Protocols", "text/plain", upgrade_headers, (InputStream) null);
                               upgraded = true;
                               closed = true;
                          }                              

@@ -1,7 +1,6 @@
 package com.qualanor.airbuddy.airplay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -100,8 +99,8 @@ public class PhotoPlayerTest {
         player.newIntent(put(jpeg(120, 80, ExifInterface.ORIENTATION_NORMAL)));
         assertEquals(120, shown(player).getWidth());
         assertEquals(200, client.request("POST", "/stop", null, null).status());
-        ReceiverClient.idle();
-        assertTrue(player.get().isFinishing());
+        // The receiver answers before it tells the player to stop
+        ReceiverClient.waitFor("the player to close", player.get()::isFinishing);
         events.close();
     }
 

@@ -7,10 +7,12 @@ import android.content.Intent;
 
 import com.qualanor.airbuddy.AirBuddyApp;
 import com.qualanor.airbuddy.AppHost;
+import com.qualanor.airbuddy.util.ClientUuid;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -71,8 +73,18 @@ public class ReceiverClient implements Closeable {
         return service;
     }
 
-    /** Destroys the service started above and waits until everything is down (lastErrorCode -1). */
+    /**
+     * Destroys the service started above and waits until everything is down (lastErrorCode -1).
+     * The app's sender ends with the test as with its process: its timers stop, and the next app
+     * gets a session id of its own (the cached one would lead the next receiver, whose session
+     * maps are static, to this test's reverse sockets).
+     */
     public static void stop() throws Exception {
+        AirPlayManager sender = ((AirBuddyApp) RuntimeEnvironment.getApplication()).airPlayServer;
+        if (sender != null) {
+            sender.endPlayback();
+        }
+        ReflectionHelpers.setStaticField(ClientUuid.class, "cachedUuid", null);
         if (controller != null) {
             controller.destroy();
             controller = null;
@@ -141,25 +153,13 @@ public class ReceiverClient implements Closeable {
         return read();
     }
 
-    /**
-     * Opens this session's reverse connection ("event" or "slideshow"); null unless upgraded (101).
-     * Waits until the receiver has filed it, which it does just after its answer.
-     */
-    public ReceiverClient reverse(final String purpose) throws Exception {
+    /** Opens this session's reverse connection ("event" or "slideshow"); null unless upgraded (101). */
+    public ReceiverClient reverse(String purpose) throws Exception {
         ReceiverClient r = new ReceiverClient(socket.getPort(), sessionId);
         if (r.request("POST", "/reverse", null, null, "Upgrade: PTTH/1.0", "Connection: Upgrade",
                 "X-Apple-Purpose: " + purpose).status() != 101) {
             r.close();
             return null;
-        }
-        final AirPlayServer server = controller == null ? null : controller.get().rtspServer;
-        if (server != null) {
-            waitFor("the reverse connection", new Callable<Boolean>() {
-                public Boolean call() {
-                    return (purpose.equals("event") ? server.getSessionSocket(sessionId)
-                            : server.getConnectionSocket(sessionId)) != null;
-                }
-            });
         }
         return r;
     }
@@ -193,6 +193,11 @@ public class ReceiverClient implements Closeable {
         }
         m.body = body.toByteArray();
         return m;
+    }
+
+    /** Whether a message has begun to arrive on this connection. */
+    public boolean ready() throws IOException {
+        return in.available() > 0;
     }
 
     /** Answers a request that the receiver sent on this (reverse) connection. */

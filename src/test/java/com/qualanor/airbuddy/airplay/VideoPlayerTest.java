@@ -91,6 +91,8 @@ public class VideoPlayerTest {
     }
 
     private void assertEvent(String state) throws Exception {
+        // The player reports through the main looper, which runs while the event is awaited
+        ReceiverClient.waitFor("the " + state + " event", events::ready);
         ReceiverClient.Message event = events.read();
         NSDictionary d = (NSDictionary) PropertyListParser.parse(event.body);
         assertEquals("video", d.objectForKey("category").toString());
