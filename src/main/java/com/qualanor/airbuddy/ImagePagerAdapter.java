@@ -6,17 +6,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * One page per image of the slider's list; each page is an ImageView that the image loader fills.
- * A null folderPath means the list entries are already full paths.
+ * One page per image of the slider's list; each page is an ImageView that the image loader fills
+ * from the slider's path for it.
  */
 class ImagePagerAdapter extends PagerAdapter {
 	final ImageSliderActivity activity;
-	final String folderPath;
 	final String[] images;
 
 	ImagePagerAdapter(ImageSliderActivity activity, String folderPath, String[] images) {
 		this.activity = activity;
-		this.folderPath = folderPath;
 		this.images = images;
 	}
 
@@ -28,7 +26,7 @@ class ImagePagerAdapter extends PagerAdapter {
 	@Override
 	public Object instantiateItem(ViewGroup container, int position) {
 		ImageView imageView = new ImageView(activity);
-		String path = (folderPath != null) ? folderPath + "/" + images[position] : images[position];
+		String path = activity.getImagePath(position);
 		activity.imageLoader.displayImage(path, imageView, activity.displayOptions);
 		container.addView(imageView);
 		return imageView;

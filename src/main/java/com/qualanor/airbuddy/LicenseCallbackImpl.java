@@ -4,8 +4,8 @@ import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 /**
  * Answer of the licence check started by the not-licensed screen. Every answer hides the progress
- * dialog; a refusal or an error also gives the buttons back. The licensing library may answer on
- * any thread, so the screen is changed on the UI thread.
+ * dialog; a refusal or an error also gives the buttons back, and a refusal opens the store page.
+ * The licensing library may answer on any thread, so the screen is changed on the UI thread.
  */
 class LicenseCallbackImpl implements LicenseCheckerCallback {
 	final AppNotLicensedActivity activity;
@@ -30,6 +30,7 @@ class LicenseCallbackImpl implements LicenseCheckerCallback {
 			@Override
 			public void run() {
 				showButtons();
+				activity.openMarket();
 			}
 		});
 	}

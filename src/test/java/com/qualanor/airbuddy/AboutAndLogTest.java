@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J29 about screen and licences, J30 log upload, and the debug log they switch. */
+/** The about screen and licences, the log upload, and the debug log they switch. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutAndLogTest {
 

@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
@@ -85,12 +86,14 @@ public class AppHost {
         stopAll();
     }
 
-    /** The device's network as Android reports it: Wi-Fi connected at HOST, with the sticky CONNECTIVITY_ACTION. */
+    /** The device's network as Android reports it: Wi-Fi ("WIFI") connected at HOST, with the sticky CONNECTIVITY_ACTION. */
     public static void wifiUp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(network, "mTypeName", "WIFI");
+        shadowOf(cm).setActiveNetworkInfo(network);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(HOST));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -122,7 +125,7 @@ public class AppHost {
     /**
      * Creates each service and activity that the app asked Android to start (Robolectric only
      * records them), until none is pending. A service started again gets its new start command;
-     * an intent for another app is only printed.
+     * one that the app stopped is destroyed first; an intent for another app is only printed.
      */
     public static void runStarted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -131,6 +134,13 @@ public class AppHost {
             idle();
             more = false;
             Intent intent;
+            while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+                more = true;
+                ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+                if (controller != null) {
+                    controller.destroy();
+                }
+            }
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 more = true;
                 String name = resolve(intent, app.getPackageManager().resolveService(intent, 0));

@@ -33,7 +33,7 @@ import java.time.Duration;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
-/** J18: the device picker finds the app's own receiver over mDNS, asks its password and saves it. */
+/** The device picker finds the app's own receiver over mDNS, asks its password and saves it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceChoiceTest {
 

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 
-import com.qualanor.airbuddy.airplay.AirPlayService;
+import com.qualanor.airbuddy.airplay.ReceiverClient;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +28,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
-/** J31 feedback form, J32 help pages, J33 developer screen and J34 D2 screen. */
+/** The feedback form, the help pages, the developer screen and the D2 screen. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackAndPagesTest {
 
@@ -99,16 +103,31 @@ public class FeedbackAndPagesTest {
         assertEquals("http://www.example.com/guide", browser.getDataString());
     }
 
+    @After
+    public void stopReceiver() throws Exception {
+        AppHost.stopAll();
+    }
+
     @Test
-    public void developerScreenRestartsAndStopsTheService() {
+    public void developerScreenRestartsTheReceiverWhichPublishesAgainThenStopsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        AppHost.wifiUp();
         DeveloperActivity developer = Robolectric.buildActivity(DeveloperActivity.class).setup().get();
-        assertEquals(AirPlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        AppHost.runStarted();
+        assertEquals(1, AppHost.browse("_airplay._tcp.local.").length);
         developer.findViewById(R.id.restart_service).performClick();
-        assertEquals(AirPlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
-        assertEquals(AirPlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        AppHost.runStarted();
+        // The old receiver's shutdown and the new one's start take their turns on the tasks' queue.
+        FutureTask<Object> turn = new FutureTask<Object>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(turn);
+        turn.get(20, TimeUnit.SECONDS);
+        assertEquals(1, AppHost.browse("_airplay._tcp.local.").length);
+        assertEquals(1, AppHost.browse("_raop._tcp.local.").length);
+        assertEquals(0, AirBuddyApp.lastErrorCode);
+
         developer.findViewById(R.id.stop_service).performClick();
-        assertEquals(AirPlayService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        AppHost.runStarted();
+        ReceiverClient.waitFor("the shutdown", () -> AirBuddyApp.lastErrorCode == -1);
         assertNull(shadowOf(app).getNextStartedService());
     }
 

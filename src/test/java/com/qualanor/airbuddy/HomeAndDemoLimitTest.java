@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J4 home screen and J5 demo-limit screen. */
+/** The home screen and the demo-limit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndDemoLimitTest {
 

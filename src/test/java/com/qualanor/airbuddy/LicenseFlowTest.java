@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1 launcher licence check and J2 not-licensed screen, with the licensing stand-in refusing. */
+/** The launcher's licence check and the not-licensed screen, with the licensing stand-in refusing. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseFlowTest {
 
@@ -45,9 +45,8 @@ public class LicenseFlowTest {
     }
 
     @Test
-    public void launcherRefusesAndItsDialogOpensStoreOrFinishes() {
-        LicenseCheckActivity activity = Robolectric.buildActivity(LicenseCheckActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+    public void launcherRefusesAndItsDialogOpensStoreOrFinishes() throws Exception {
+        LicenseCheckActivity activity = (LicenseCheckActivity) AppHost.launch();
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -86,7 +85,7 @@ public class LicenseFlowTest {
     }
 
     @Test
-    public void verifyRunsTamperChecksThenLicenceCheckWhoseRefusalGivesButtonsBack() {
+    public void verifyRunsTamperChecksThenLicenceCheckWhoseRefusalGivesButtonsBackAndOpensTheStore() {
         AppNotLicensedActivity activity = Robolectric.buildActivity(AppNotLicensedActivity.class).setup().get();
         activity.findViewById(R.id.button_verify_license).performClick();
         assertFalse(AirBuddyApp.tampered);
@@ -99,6 +98,9 @@ public class LicenseFlowTest {
         assertFalse(progress.isShowing());
         assertTrue(activity.buyButton.isEnabled());
         assertTrue(activity.verifyButton.isEnabled());
+        Intent market = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, market.getAction());
+        assertEquals("market://details?id=" + activity.getPackageName(), market.getDataString());
     }
 
     @Test

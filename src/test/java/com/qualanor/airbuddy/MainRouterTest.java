@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 startup router, with its demo interval and the XBMC dialog. */
+/** The startup router, with its demo interval and the XBMC dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainRouterTest {
     private static final long HOUR = 60 * 60 * 1000L;

@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J22: the local media server, as MediaService starts it, answering over HTTP. */
+/** The local media server, as MediaService starts it, answering over HTTP. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaServerTest {
 

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J23: the remote control drives the app's own receiver, which it reaches as the chosen device. */
+/** The remote control drives the app's own receiver, which it reaches as the chosen device. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlTest {
 
@@ -120,7 +120,7 @@ public class RemoteControlTest {
         ActivityController<RemoteControlActivity> controller = Robolectric.buildActivity(RemoteControlActivity.class).setup();
         final RemoteControlActivity remote = controller.get();
         final AirPlayManager manager = app.airPlayServer;
-        // Content sent to the device (J20's call) connects: server-info, the reverse socket, POST /play.
+        // Content sent to the device (the sender's call for video) connects: server-info, the reverse socket, POST /play.
         manager.play(MOVIE, "0");
         ReceiverClient.waitFor("the player", new Callable<Boolean>() {
             public Boolean call() throws Exception {

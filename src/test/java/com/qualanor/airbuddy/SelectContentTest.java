@@ -32,7 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import java.util.TimeZone;
 
-/** J24: the content screen's tabs list what MediaStore holds, and a tap opens the slider or sends. */
+/** The content screen's tabs list what MediaStore holds, and a tap opens the slider or sends. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectContentTest {
 

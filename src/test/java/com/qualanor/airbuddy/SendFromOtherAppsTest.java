@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** J26: the known source apps that are installed, then all launcher apps, and the chosen one launched. */
+/** The known source apps that are installed, then all launcher apps, and the chosen one launched. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFromOtherAppsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J27 settings entries and J28 client/server settings. */
+/** The settings entries and the client/server settings. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private Application app;

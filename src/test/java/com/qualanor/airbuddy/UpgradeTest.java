@@ -36,7 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** J6 purchase screen and UpgradeManager through the billing stand-ins, which answer unpaid. */
+/** The purchase screen and UpgradeManager through the billing stand-ins, which answer unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
     static final String SKU = "upgrade.app.full.version";

@@ -2,7 +2,6 @@ package com.qualanor.airbuddy.view;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -10,7 +9,7 @@ import android.widget.TextView;
 import java.util.Locale;
 
 /*
- * Playback controls driving a MediaControl: rewind, play/pause (primary), forward,
+ * Playback controls driving a MediaControl for the view/ listeners: play/pause (primary),
  * stop (secondary), a seek bar (0 to 1000) and the time label. Shown for a timeout,
  * refreshing the progress on each second while playing.
  * 
@@ -19,7 +18,6 @@ public class PlaybackController extends LinearLayout {
 	MediaControl mediaControl;
 	TextView timeLabel;
 	SeekBar seekBar;
-	ImageButton primaryButton;
 	boolean visible = false;
 	boolean userSeeking = false;
 	// 1: fade out, 2: show progress
@@ -29,24 +27,12 @@ public class PlaybackController extends LinearLayout {
 		super(context);
 		this.mediaControl = mediaControl;
 		setVisibility(View.GONE);
-		addButton(android.R.drawable.ic_media_rew, new RewindClickListener(this));
-		primaryButton = addButton(android.R.drawable.ic_media_play, new PrimaryClickListener(this));
-		addButton(android.R.drawable.ic_media_ff, new ForwardClickListener(this));
-		addButton(android.R.drawable.ic_menu_close_clear_cancel, new SecondaryClickListener(this));
 		seekBar = new SeekBar(context);
 		seekBar.setMax(1000);
 		seekBar.setOnSeekBarChangeListener(new SeekListener(this));
 		addView(seekBar, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
 		timeLabel = new TextView(context);
 		addView(timeLabel);
-	}
-
-	ImageButton addButton(int icon, View.OnClickListener listener) {
-		ImageButton button = new ImageButton(getContext());
-		button.setImageResource(icon);
-		button.setOnClickListener(listener);
-		addView(button);
-		return button;
 	}
 
 	/**
@@ -56,7 +42,6 @@ public class PlaybackController extends LinearLayout {
 		visible = true;
 		setVisibility(View.VISIBLE);
 		updateProgress();
-		updatePlayState();
 		handler.sendEmptyMessage(2);
 		handler.removeMessages(1);
 		if (timeout != 0) {
@@ -87,10 +72,8 @@ public class PlaybackController extends LinearLayout {
 		return position;
 	}
 
+	// No play/pause button of its own shows the state.
 	void updatePlayState() {
-		if (mediaControl != null) {
-			primaryButton.setImageResource(mediaControl.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
-		}
 	}
 
 	// play or pause
@@ -101,7 +84,6 @@ public class PlaybackController extends LinearLayout {
 			} else {
 				mediaControl.start();
 			}
-			updatePlayState();
 		}
 	}
 
@@ -109,7 +91,6 @@ public class PlaybackController extends LinearLayout {
 	void secondaryAction() {
 		if (mediaControl != null) {
 			mediaControl.stop();
-			updatePlayState();
 		}
 	}
 

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
-/** J25: the slider sends each photo it shows to the app's own receiver and moves on as the slideshow says. */
+/** The slider sends each photo it shows to the app's own receiver and moves on as the slideshow says. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageSliderTest {
 

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -35,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +41,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
-/** J16, J17: the music player and the server status screen, with a sender streaming to the receiver. */
+/** The music player and the server status screen, with a sender streaming to the receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicAndStatusScreensTest {
 
@@ -167,9 +163,6 @@ public class MusicAndStatusScreensTest {
         assertEquals(View.GONE, screen.get().findViewById(R.id.lyt_server_background_msg).getVisibility());
 
         ReceiverClient.wifiUp();
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        ReflectionHelpers.setField(cm.getActiveNetworkInfo(), "mTypeName", "WIFI");
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         start.performClick();
         assertFalse(prefs.contains("user_stopped_server"));
         AirPlayService service = ReceiverClient.create();

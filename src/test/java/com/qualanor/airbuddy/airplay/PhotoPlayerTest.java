@@ -31,7 +31,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J11: the photo player that PUT /photo opens, driven by a sender over the receiver's socket. */
+/** The photo player that PUT /photo opens, driven by a sender over the receiver's socket. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoPlayerTest {
 

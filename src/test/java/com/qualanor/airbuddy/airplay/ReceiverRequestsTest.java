@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** J9, J12, J13: each request family answered by the running receiver, over a socket. */
+/** Each request family answered by the running receiver, over a socket. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverRequestsTest {
 

@@ -36,7 +36,7 @@ import java.time.Duration;
 
 import javax.jmdns.ServiceInfo;
 
-/** J7 and J8: the boot receiver, and the service with its servers and mDNS records. */
+/** The boot receiver, and the service with its servers and mDNS records. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiverServiceTest {
 

@@ -47,7 +47,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19-J21: what other apps share or view reaches the app's own receiver, the device. */
+/** What other apps share or view reaches the app's own receiver, the device. */
 @RunWith(RobolectricTestRunner.class)
 public class SendContentTest {
 

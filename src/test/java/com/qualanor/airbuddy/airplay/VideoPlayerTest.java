@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** J10: the video player that POST /play opens, driven by a sender over the receiver's socket. */
+/** The video player that POST /play opens, driven by a sender over the receiver's socket. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 

@@ -66,11 +66,10 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-import airtunes.raop.server.AlacDecoderTest;
 
 /**
- * J14 and J15: an AirTunes sender, in the test JVM's network namespace, against the app's RAOP
- * server, up to the PCM that reaches the AudioTrack.
+ * An AirTunes sender, in the test JVM's network namespace, against the app's RAOP server, up to
+ * the PCM that reaches the AudioTrack.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AirTunesReceiverTest {
@@ -153,7 +152,7 @@ public class AirTunesReceiverTest {
         StringBuilder head = new StringBuilder(method + " " + uri + " RTSP/1.0\r\nCSeq: " + (++cseq) + "\r\n");
         head.append("X-Apple-Client-Name: Test Phone\r\n");
         if (challenge != null) {
-            head.append(ReceiverClient.digest(challenge, "iTunes", password, method, uri)).append("\r\n");
+            head.append(ReceiverClient.digest(challenge, "sender", password, method, uri)).append("\r\n");
         }
         if (contentType != null) {
             head.append("Content-Type: ").append(contentType).append("\r\n");
@@ -197,7 +196,7 @@ public class AirTunesReceiverTest {
     private void announceAndSetUp() throws Exception {
         Cipher oaep = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
         oaep.init(Cipher.ENCRYPT_MODE, publicKey());
-        String sdp = "v=0\r\no=iTunes 3412 0 IN IP4 10.200.0.2\r\ns=iTunes\r\nc=IN IP4 10.200.0.1\r\nt=0 0\r\n"
+        String sdp = "v=0\r\no=sender 3412 0 IN IP4 10.200.0.2\r\ns=sender\r\nc=IN IP4 10.200.0.1\r\nt=0 0\r\n"
                 + "m=audio 0 RTP/AVP 96\r\na=rtpmap:96 AppleLossless\r\n"
                 + "a=fmtp:96 352 0 16 40 10 14 2 255 0 0 44100\r\n"
                 + "a=rsaaeskey:" + Base64.encodeToString(oaep.doFinal(AES_KEY), Base64.NO_WRAP | Base64.NO_PADDING) + "\r\n"
@@ -328,8 +327,8 @@ public class AirTunesReceiverTest {
         assertEquals(200, rtsp("RECORD", null, null, "Range: npt=0-", "RTP-Info: seq=0;rtptime=0").status());
 
         // What was buffered before a FLUSH is dropped
-        byte[] stereo = AlacDecoderTest.resource("stereo.alac");
-        byte[] uncompressed = AlacDecoderTest.resource("stereo-uncompressed.alac");
+        byte[] stereo = resource("stereo.alac");
+        byte[] uncompressed = resource("stereo-uncompressed.alac");
         for (int seq = 0; seq < 10; seq++) {
             send(rtp(seq, stereo));
         }
@@ -341,7 +340,7 @@ public class AirTunesReceiverTest {
         // a tail of less than a block (581 and 1416 bytes), left in the clear.
         ByteArrayOutputStream pcm = new ByteArrayOutputStream();
         byte[][] frames = {stereo, uncompressed};
-        byte[][] framePcm = {AlacDecoderTest.resource("stereo.pcm"), AlacDecoderTest.resource("stereo-uncompressed.pcm")};
+        byte[][] framePcm = {resource("stereo.pcm"), resource("stereo-uncompressed.pcm")};
         for (int i = 0; i < 300; i++) {
             pcm.write(framePcm[i % 2]);
             if (i != 100) {
@@ -425,6 +424,13 @@ public class AirTunesReceiverTest {
                 return shadowOf(audioManager).getLastAbandonedAudioFocusListener() != null;
             }
         });
+    }
+
+    /** A fixture from the test resources' alac folder: an ALAC frame, or the PCM it decodes to. */
+    private static byte[] resource(String name) throws IOException {
+        try (InputStream in = AirTunesReceiverTest.class.getResourceAsStream("/alac/" + name)) {
+            return in.readAllBytes();
+        }
     }
 
     private static void dmap(ByteArrayOutputStream out, String tag, byte[] value) throws IOException {

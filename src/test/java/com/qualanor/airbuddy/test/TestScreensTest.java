@@ -41,7 +41,7 @@ import java.util.List;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-/** J35: the developer's test screens, started directly as the manifest declares them. */
+/** The developer's test screens, started directly as the manifest declares them. */
 @RunWith(RobolectricTestRunner.class)
 public class TestScreensTest {
 
@@ -128,9 +128,9 @@ public class TestScreensTest {
         ListView devices = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_devlist_view);
         JmDNS phone = JmDNS.create(InetAddress.getByName(AppHost.HOST), "phone");
         try {
-            phone.registerService(ServiceInfo.create("_apple-mobdev2._tcp.local.", "iPad", 62078, ""));
-            ReceiverClient.waitFor("the iPad", () -> devices.getCount() == 1
-                    && ((DeviceInfo) devices.getAdapter().getItem(0)).name.equals("iPad._apple-mobdev2._tcp"));
+            phone.registerService(ServiceInfo.create("_apple-mobdev2._tcp.local.", "Tablet", 62078, ""));
+            ReceiverClient.waitFor("the tablet", () -> devices.getCount() == 1
+                    && ((DeviceInfo) devices.getAdapter().getItem(0)).name.equals("Tablet._apple-mobdev2._tcp"));
             devices.performItemClick(null, 0, 0);
         } finally {
             phone.close();

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 public class ExifUtil {
     /**
-     * Never returns null. A read error is logged, and the object is returned as it stands.
+     * Null when the data can't be read; the read error is logged.
      */
     public static ExifInterface parseExif(final byte[] jpegData) {
         ExifInterface exif = null;
@@ -21,8 +21,8 @@ public class ExifUtil {
     }
 
     public static int getOrientation(final ExifInterface exif) {
-        // A missing tag gives 0.
-        return exif.getRotationDegrees();
+        // A missing tag, or no EXIF that could be read, gives 0.
+        return exif == null ? 0 : exif.getRotationDegrees();
     }
 
     public static int getOrientationFromBytes(final byte[] jpegData) {

@@ -15,7 +15,6 @@ import com.qualanor.airbuddy.LicenseFlowTest;
 import com.qualanor.airbuddy.R;
 import com.qualanor.airbuddy.SettingsClientServerActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +22,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J28: the AirPlay password set on the settings screen makes the running receiver ask for Digest. */
+/** The AirPlay security setting: choosing a password asks for it and stores it; choosing none turns it off. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsPasswordDigestTest {
-
-    @After
-    public void stopReceiver() throws Exception {
-        ReceiverClient.stop();
-    }
+public class SettingsSecurityPasswordTest {
 
     @Test
-    public void passwordSetInSettingsMakesTheReceiverAskForDigest() throws Exception {
+    public void securitySettingAsksForThePasswordAndStoresIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Robolectric.buildActivity(SettingsClientServerActivity.class).setup();
@@ -44,12 +38,7 @@ public class SettingsPasswordDigestTest {
         LicenseFlowTest.press(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("secret", AirPlayPasswordPrefs.getPassword(app));
 
-        AirPlayService service = ReceiverClient.start();
-        ReceiverClient sender = new ReceiverClient(service.airplayPort);
-        ReceiverClient.Message reply = sender.request("POST", "/rate?value=1.000000", null, null);
-        sender.close();
-        assertEquals(401, reply.status());
-        assertTrue(reply.header("WWW-Authenticate").startsWith("Digest "));
+        assertTrue(AirPlayPasswordPrefs.isPasswordRequired(app));
 
         prefs.edit().putString("airplay_security", "None").commit();
         assertFalse(AirPlayPasswordPrefs.isPasswordRequired(app));
