@@ -30,6 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -180,7 +181,8 @@ public class AppHost {
     }
 
     /**
-     * The records of a service type that a sender on the link finds over mDNS, waiting up to 20 s while the app runs.
+     * The records of a service type that a sender on the link finds over mDNS, each with its address and TXT
+     * resolved, waiting up to 20 s while the app runs.
      * The browser sits on HOST's interface: the namespace drops multicast that comes back to its own other address.
      */
     public static ServiceInfo[] browse(String type) throws Exception {
@@ -193,7 +195,8 @@ public class AppHost {
                 found = browser.list(type, 500);
                 pass(System.currentTimeMillis() - waited);
                 runStarted();
-            } while (found.length == 0 && System.currentTimeMillis() < end);
+            } while ((found.length == 0 || !Arrays.stream(found).allMatch(ServiceInfo::hasData))
+                    && System.currentTimeMillis() < end);
             return found;
         } finally {
             browser.close();
