@@ -66,7 +66,6 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
 
-
 /**
  * An AirTunes sender, in the test JVM's network namespace, against the app's RAOP server, up to
  * the PCM that reaches the AudioTrack.
@@ -107,12 +106,11 @@ public class AirTunesReceiverTest {
         if (Security.getProvider("BC") == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
-        InputStream in = app.getResources().openRawResource(R.raw.key);
-        ByteArrayOutputStream key = new ByteArrayOutputStream();
-        for (int b = in.read(); b >= 0; b = in.read()) {
-            key.write(b);
+        byte[] key;
+        try (InputStream in = app.getResources().openRawResource(R.raw.key)) {
+            key = in.readAllBytes();
         }
-        privateKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key.toByteArray()));
+        privateKey = (RSAPrivateCrtKey) KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(key));
 
         IntentFilter filter = new IntentFilter();
         for (String action : new String[]{"MUSIC_PLAYER_METADATA_UPDATE", "MUSIC_PLAYER_ALBUMART_UPDATE",
