@@ -35,6 +35,11 @@ class AppsListLoadTask extends AsyncTask<String, Void, String> {
         onLoadFinished(path);
     }
 
+    @Override
+    protected void onCancelled(String path) {
+        onLoadFinished(path);
+    }
+
     protected String refreshAppsList(String... params) {
         // The result is always null, so onLoadFinished gets no path.
         activity.loadLauncherApps(false);

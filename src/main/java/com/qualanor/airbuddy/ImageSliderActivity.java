@@ -109,9 +109,11 @@ public class ImageSliderActivity extends AppCompatActivity {
 			pager.setCurrentItem(position);
 			pager.setOnPageChangeListener(new SliderPageListener(this));
 
-			// On recreation, onRestoreInstanceState runs after onCreate and replaces this flag
-			// with the saved one. The toast below still reflects the extra.
+			// On recreation the saved flag wins over the extra, as the position does.
 			doNotSend = extras.getBoolean("do_not_send", doNotSend);
+			if (savedInstanceState != null) {
+				doNotSend = savedInstanceState.getBoolean(STATE_DO_NOT_SEND, doNotSend);
+			}
 			showDoNotSendToast();
 
 			// powerManager must be set before setPlaying, because starting play acquires a wake
@@ -218,12 +220,14 @@ public class ImageSliderActivity extends AppCompatActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putInt(STATE_POSITION, pager.getCurrentItem());
 		outState.putBoolean(STATE_DO_NOT_SEND, doNotSend);
 	}
 
 	@Override
 	public void onRestoreInstanceState(Bundle savedInstanceState)  {
+		super.onRestoreInstanceState(savedInstanceState);
 		doNotSend = savedInstanceState.getBoolean(STATE_DO_NOT_SEND, false);
 	}
 

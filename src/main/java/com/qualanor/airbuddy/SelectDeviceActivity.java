@@ -208,6 +208,7 @@ public class SelectDeviceActivity extends Activity implements PickerCallback {
 			}
 		} else {
 			showNetworkInactiveToast();
+			finishWithoutAnimation();
 		}
 	}
 

@@ -132,6 +132,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        unbindMediaService();
         handleIntent(intent);
         setIntent(intent);
     }
@@ -304,8 +305,8 @@ public class SendContentActivity extends Activity implements PickerCallback {
                 }
 
                 // With no device the picker is opened and sending waits for onPicked. Otherwise
-                // content is sent at once only if startMediaService has not bound the service in
-                // this instance; serviceBound is never cleared once set.
+                // content is sent at once only if startMediaService has bound no service for this
+                // intent; a new intent unbinds the earlier one.
                 if (resolveDevice() == null) {
                     startDiscovery();
                 } else if (!serviceBound) {
@@ -458,7 +459,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
         if (text != null) {
             int start = text.indexOf("http");
             if (start != -1) {
-                url = text.substring(start);
+                url = text.substring(start).split("\\s")[0];
             }
         }
 
@@ -691,9 +692,9 @@ public class SendContentActivity extends Activity implements PickerCallback {
                 ips = url.openStream();
             }
 
-            FileOutputStream fos = new FileOutputStream(file);
-            copyStream(ips, fos);
-            fos.close();
+            try (InputStream in = ips; FileOutputStream fos = new FileOutputStream(file)) {
+                copyStream(in, fos);
+            }
             sendFile(file, cachePath + "/" + fileName);
         } catch (Exception e) {
             ErrorReporter.reportError(e, remoteUri.toString());
@@ -708,24 +709,20 @@ public class SendContentActivity extends Activity implements PickerCallback {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. An IOException stops the copy and is only
-     * printed, so the caller carries on with whatever was written.
+     * Copies in 1024-byte chunks until read returns -1. An IOException stops the copy and reaches
+     * the caller, so a partly written file is not sent.
      */
-    void copyStream(InputStream input, OutputStream output) {
+    void copyStream(InputStream input, OutputStream output) throws IOException {
         final int BUFFER_SIZE = 1024;
         byte[] buffer = new byte[BUFFER_SIZE];
 
-        try {
-            for (; ; ) {
-                int len = input.read(buffer);
-                if (len == -1) {
-                    break;
-                }
-
-                output.write(buffer, 0, len);
+        for (; ; ) {
+            int len = input.read(buffer);
+            if (len == -1) {
+                break;
             }
-        } catch (IOException e) {
-            e.printStackTrace();
+
+            output.write(buffer, 0, len);
         }
     }
 
@@ -786,6 +783,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
     void unbindMediaService() {
         if (serviceBound) {
             unbindService(serviceConnection);
+            serviceBound = false;
         }
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
@@ -110,5 +111,12 @@ public class DeviceChoiceTest {
         assertEquals(found.name + " " + app.getString(R.string.text_current_device), item(chooser, 0).name);
         assertEquals(app.getString(R.string.select_new_device), item(chooser, 1).name);
         assertEquals(kept.host, ((AirBuddyApp) app).airPlayServer.getDevice().host);
+    }
+
+    @Test
+    public void withoutANetworkThePickerSaysSoAndCloses() {
+        SelectDeviceActivity activity = Robolectric.buildActivity(SelectDeviceActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.network_inactive), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
     }
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 
 import com.qualanor.airbuddy.mediaserver.MediaServer;
 import com.qualanor.airbuddy.mediaserver.MediaService;
@@ -23,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -110,6 +115,23 @@ public class MediaServerTest {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 2000-2999/3000", part.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(data, 2000, 3000), WebPages.body(part));
+
+        // A provider that has no path column at all is streamed from its URI too.
+        Robolectric.setupContentProvider(PathlessProvider.class, "pathless");
+        assertArrayEquals(data, WebPages.body(WebPages.get(server.buildUrl("content://pathless" + file.getPath(), "video/mp4"))));
+    }
+
+    /** A provider that names no file, as a document provider does: content only through openFile, from the URI's path. */
+    public static class PathlessProvider extends MediaStoreRows {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            return new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
     }
 
     @Test

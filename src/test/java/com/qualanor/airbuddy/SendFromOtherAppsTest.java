@@ -1,9 +1,11 @@
 package com.qualanor.airbuddy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,7 +22,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** The known source apps that are installed, then all launcher apps, and the chosen one launched. */
@@ -81,5 +85,15 @@ public class SendFromOtherAppsTest {
         assertEquals("Notes", ((AppEntry) all.getItemAtPosition(0)).label.toString());
         all.performItemClick(null, 0, 0);
         assertLaunched("org.example.notes");
+    }
+
+    @Test
+    public void closingTheScreenDuringTheLoadTakesItsProgressAway() throws Exception {
+        ActivityController<SendFromOtherAppsActivity> screen = Robolectric.buildActivity(SendFromOtherAppsActivity.class).setup();
+        screen.get().loadApps();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        screen.destroy();
+        ReceiverClient.waitFor("the load's end", () -> screen.get().loadTask == null);
+        assertFalse(progress.isShowing());
     }
 }

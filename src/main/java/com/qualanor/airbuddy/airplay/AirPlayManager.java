@@ -590,6 +590,7 @@ public class AirPlayManager {
 				totalRead += read;
 				out.write(b, 0, read);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

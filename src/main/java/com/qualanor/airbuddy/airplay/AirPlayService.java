@@ -424,6 +424,7 @@ public class AirPlayService extends Service {
       InputStream in = getResources().openRawResource(R.raw.key);
       KeyFactory keyFactory = KeyFactory.getInstance("RSA");
       PKCS8EncodedKeySpec keySpec = new PKCS8EncodedKeySpec(readAll(in));
+      in.close();
       privateKey = keyFactory.generatePrivate(keySpec);
     } catch (Exception e) {
       throw new IllegalStateException(e);

@@ -55,8 +55,8 @@ public class AirPlaySession implements Runnable{
      private String sessionId = null;
      private String clientName = null;
      
-     static private SimpleDateFormat dateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
-     static {
+     private SimpleDateFormat dateFormat = new SimpleDateFormat("E, d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+     {
           dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
      }
       
@@ -143,6 +143,12 @@ public class AirPlaySession implements Runnable{
                     int splitbyte = 0;
                     {
                          ch = is.read(buf, 0, bufSize);
+                         // the headers may come in more than one read
+                         int more = ch;
+                         while (more > 0 && ch < bufSize && findHeaderEnd(buf, ch) == -1) {
+                              more = is.read(buf, ch, bufSize - ch);
+                              ch += Math.max(more, 0);
+                         }
                          if (ch > 0) {
                               // read request headers
                               ByteArrayInputStream bais = new ByteArrayInputStream(buf, 0, ch);
@@ -171,11 +177,11 @@ public class AirPlaySession implements Runnable{
 
                               ByteArrayOutputStream content_bytes = new ByteArrayOutputStream();
                               
-                              if (splitbyte < ch) {
+                              if (found && splitbyte < ch) {
                                    content_bytes.write(buf, splitbyte, ch-splitbyte);
                               }
                               
-                              if (splitbyte < ch) {
+                              if (found && splitbyte < ch) {
                                    content_len = content_len - (ch-splitbyte);
                               } else if (!found || content_len == Long.MAX_VALUE) {
                                    content_len = 0;
@@ -1461,6 +1467,12 @@ public class AirPlaySession implements Runnable{
                               byte[] buf = new byte[bufSize];
                               int splitbyte = 0;
                               ch = is.read(buf, 0, bufSize);
+                              // the headers may come in more than one read
+                              int more = ch;
+                              while (more > 0 && ch < bufSize && findHeaderEnd(buf, ch) == -1) {
+                                   more = is.read(buf, ch, bufSize - ch);
+                                   ch += Math.max(more, 0);
+                              }
                               if (ch > 0) {
                                    // read response headers
                                    ByteArrayInputStream bais = new ByteArrayInputStream(buf, 0, ch);
@@ -1491,11 +1503,11 @@ public class AirPlaySession implements Runnable{
       
                                    ByteArrayOutputStream content_bytes = new ByteArrayOutputStream();
                                    
-                                   if (splitbyte < ch) {
+                                   if (found && splitbyte < ch) {
                                         content_bytes.write(buf, splitbyte, ch-splitbyte);
                                    }
                                    
-                                   if (splitbyte < ch) {
+                                   if (found && splitbyte < ch) {
                                         content_len = content_len - (ch-splitbyte);
                                    } else if (!found || content_len == Long.MAX_VALUE) {
                                         content_len = 0;

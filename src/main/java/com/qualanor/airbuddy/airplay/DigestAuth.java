@@ -113,7 +113,7 @@ public class DigestAuth {
      */
     protected Map parseParams(final String authorization) {
         Map params = new HashMap();
-        if (null != authorization && !authorization.isEmpty()) {
+        if (null != authorization && authorization.indexOf(' ') != -1) {
             int offset = authorization.indexOf(' ');
             authorization.substring(0, offset);
             // Header lines folded with CRLF are joined with spaces before splitting.
@@ -121,6 +121,9 @@ public class DigestAuth {
             String[] list = paramString.split("\", ");
             for (int i = 0; i < list.length; ++i) {
             	offset = list[i].indexOf("=\"");
+            	if (offset == -1) {
+            		continue;
+            	}
             	String key = list[i].substring(0, offset);
             	String value = list[i].substring(offset + 2);
                 // Splitting on '", ' leaves the closing quote only on the last value, so it is

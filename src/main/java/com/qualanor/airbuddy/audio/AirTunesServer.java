@@ -28,7 +28,7 @@ public class AirTunesServer extends Thread {
     final String threadName = "AirTunesThread";
 	Context context;
 	int port;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
 	private final ServerSocket serverSocket;
 

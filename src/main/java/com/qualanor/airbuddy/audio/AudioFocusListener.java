@@ -51,6 +51,9 @@ class AudioFocusListener implements AudioManager.OnAudioFocusChangeListener {
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
             player.hasFocus = false;
 
+            // The player thread stops writing to the stopped track, then releases it.
+            player.requestPlayStop();
+
             if (player.audioTrack != null)
                 player.audioTrack.stop();
 

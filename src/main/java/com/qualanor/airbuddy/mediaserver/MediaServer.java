@@ -152,10 +152,12 @@ public class MediaServer extends NanoHTTPD {
 				String[] projection = { MediaStore.Files.FileColumns.DATA };
 				cursor = context.getContentResolver().query(fileUri,
 				        projection, null, null, null);
-				if (cursor != null) {
-					int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);
-					cursor.moveToFirst();
-					return cursor.getString(column_index);
+				// No row or no path column leaves null, so the content is streamed from its URI.
+				if (cursor != null && cursor.moveToFirst()) {
+					int column_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);
+					if (column_index != -1) {
+						return cursor.getString(column_index);
+					}
 				}
 			} finally {
 				if (cursor != null) {
@@ -257,7 +259,7 @@ public class MediaServer extends NanoHTTPD {
 					res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 					res.addHeader("ETag", etag);
 				} else {
-					if (endAt < 0) {
+					if (endAt < 0 || endAt >= fileLen) {
 						endAt = fileLen - 1;
 					}
 					long newLen = endAt - startFrom + 1;
@@ -346,7 +348,7 @@ public class MediaServer extends NanoHTTPD {
 					res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
 					res.addHeader("ETag", etag);
 				} else {
-					if (endAt < 0) {
+					if (endAt < 0 || endAt >= fileLen) {
 						endAt = fileLen - 1;
 					}
 					long newLen = endAt - startFrom + 1;

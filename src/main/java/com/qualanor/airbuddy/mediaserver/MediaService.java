@@ -40,6 +40,7 @@ public class MediaService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 		AirBuddyApp application = (AirBuddyApp) getApplicationContext();
 		if (application.mediaServer != null) {
 			application.mediaServer.stop();

@@ -46,14 +46,14 @@ public class DeviceUpdater {
 	
 		
 	/*
-	 * Looks for the first device whose lowercased name contains the given text.
+	 * Looks for the first device whose name contains the given text, ignoring case.
 	 */
 	UpnpDevice findDevice(DeviceRegistry registry, String name){
 		UpnpDevice device = null;
 		int deviceNum = registry.getDeviceCount();
 		for( int i=0; i< deviceNum; i++){
 			device = registry.getDevice(i);
-			if( device.getName().toLowerCase().contains(name)){
+			if( device.getName().toLowerCase().contains(name.toLowerCase())){
 				break;
 			}
 			// Reset each round so that finishing the loop without a match returns null, not the
@@ -129,6 +129,7 @@ public class DeviceUpdater {
 			}
 		        
 	        String mime = conn.getContentType();
+	        conn.disconnect();
 	        if(mime!=null){
 				// Image is checked first and maps to 0, the same as undefined.
 				if(mime.contains("image/")){

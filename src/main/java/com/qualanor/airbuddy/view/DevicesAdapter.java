@@ -84,7 +84,7 @@ public class DevicesAdapter extends BaseAdapter
 
 	@Override
 	public boolean areAllItemsEnabled(){
-		return true;
+		return false;
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.qualanor.airbuddy.airplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,6 +52,7 @@ public class ImageSliderTest {
     private final byte[][] photos = new byte[3][];
     private final String[] names = {"a.jpg", "b.jpg", "c.jpg"};
     private int sends;
+    private ActivityController<ImageSliderActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +76,8 @@ public class ImageSliderTest {
         intent.putExtra("folder_path", Uri.fromFile(folder.getRoot()).toString());
         intent.putExtra("image_list", names);
         intent.putExtra("image_position", position);
-        return Robolectric.buildActivity(ImageSliderActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(ImageSliderActivity.class, intent).setup();
+        return controller.get();
     }
 
     /** Runs the main looper's clock on, creating the send screens that the slider starts, until the condition holds. */
@@ -143,6 +147,9 @@ public class ImageSliderTest {
 
         shadowOf(slider).clickMenuItem(R.id.action_slideshow_autostart);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("slideshow_autostart"));
+        // Not sending outlives a rotation: the recreated slider sends nothing.
+        controller.recreate();
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(View.GONE, open(0).findViewById(R.id.play).getVisibility());
     }
 

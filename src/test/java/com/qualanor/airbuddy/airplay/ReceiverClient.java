@@ -118,6 +118,8 @@ public class ReceiverClient implements Closeable {
 
     public final String sessionId;
     public final Socket socket;
+    /** Set, each message's first line goes out alone before the rest, as a slow network may split it. */
+    public boolean splitHead;
     private final InputStream in;
     private final OutputStream out;
 
@@ -206,7 +208,7 @@ public class ReceiverClient implements Closeable {
                 + "Content-Length: " + (body == null ? 0 : body.length) + "\r\n\r\n", body);
     }
 
-    /** Head and body in one write; a body over 8 KB ends in a later segment, as on a real network. */
+    /** Head and body in one write (unless splitHead); a body over 8 KB ends in a later segment, as on a real network. */
     private void send(String head, byte[] body) throws IOException {
         ByteArrayOutputStream whole = new ByteArrayOutputStream();
         whole.write(head.getBytes(StandardCharsets.ISO_8859_1));
@@ -214,7 +216,7 @@ public class ReceiverClient implements Closeable {
             whole.write(body);
         }
         byte[] all = whole.toByteArray();
-        int first = (body != null && body.length > 8192) ? all.length - 1 : all.length;
+        int first = splitHead ? head.indexOf('\n') + 1 : (body != null && body.length > 8192) ? all.length - 1 : all.length;
         out.write(all, 0, first);
         out.flush();
         if (first < all.length) {

@@ -135,6 +135,7 @@ public class ReceiverRequestsTest {
     @Test
     public void infoRequests() throws Exception {
         ReceiverClient c = connect();
+        c.splitHead = true;
         ReceiverClient.Message info = c.request("GET", "/server-info", null, null);
         assertEquals(200, info.status());
         NSDictionary d = plist(info.body);
@@ -274,9 +275,13 @@ public class ReceiverRequestsTest {
                 ReceiverClient.digest(challenge, "AirPlay", "guess", "POST", "/rate?value=1.000000"));
         assertEquals(401, wrong.status());
         assertNull(find("MP_PLAY"));
+        // Another scheme, or one word alone, is refused the same way.
+        assertEquals(401, c.request("POST", "/rate?value=1.000000", null, null, "Authorization: Basic c2VjcmV0").status());
+        ReceiverClient.Message bare = c.request("POST", "/rate?value=1.000000", null, null, "Authorization: Bearer");
+        assertEquals(401, bare.status());
         // Signed over the whole request-URI, query included (RFC 2617).
         ReceiverClient.Message accepted = c.request("POST", "/rate?value=1.000000", null, null,
-                ReceiverClient.digest(wrong.header("WWW-Authenticate"), "AirPlay", "secret", "POST", "/rate?value=1.000000"));
+                ReceiverClient.digest(bare.header("WWW-Authenticate"), "AirPlay", "secret", "POST", "/rate?value=1.000000"));
         assertEquals(200, accepted.status());
         broadcast("MP_PLAY");
     }
@@ -330,6 +335,7 @@ public class ReceiverRequestsTest {
         assertEquals(200, c.request("PUT", "/slideshows/1", "text/x-apple-plist+xml",
                 start.toXMLPropertyList().getBytes(StandardCharsets.UTF_8)).status());
 
+        slides.splitHead = true;
         for (int id = 7; id <= 8; id++) {
             ReceiverClient.Message ask = slides.read();
             assertTrue(ask.line, ask.line.startsWith("GET /slideshows/1/assets/1 "));

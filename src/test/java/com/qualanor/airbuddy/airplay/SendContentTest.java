@@ -169,6 +169,10 @@ public class SendContentTest {
                 "Watch " + page.replace("www.youtube.com/watch", "youtu.be/abc")));
         assertEquals(stream, awaitStarted(VideoPlayerActivity.class).getDataString());
 
+        // A link in shared text ends where its words do.
+        send(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "See http://10.200.0.2/a.mp4 tonight"));
+        assertEquals("http://10.200.0.2/a.mp4", awaitStarted(VideoPlayerActivity.class).getDataString());
+
         send(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.dropbox.com/s/x1/movie.mp4")));
         assertEquals("https://www.dropbox.com/s/x1/movie.mp4?dl=1", awaitStarted(VideoPlayerActivity.class).getDataString());
 
