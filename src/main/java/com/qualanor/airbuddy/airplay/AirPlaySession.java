@@ -143,12 +143,7 @@ public class AirPlaySession implements Runnable{
                     int splitbyte = 0;
                     {
                          ch = is.read(buf, 0, bufSize);
-                         // the headers may come in more than one read
-                         int more = ch;
-                         while (more > 0 && ch < bufSize && findHeaderEnd(buf, ch) == -1) {
-                              more = is.read(buf, ch, bufSize - ch);
-                              ch += Math.max(more, 0);
-                         }
+                         ch = readHead(is, buf, ch);
                          if (ch > 0) {
                               // read request headers
                               ByteArrayInputStream bais = new ByteArrayInputStream(buf, 0, ch);
@@ -254,6 +249,19 @@ public class AirPlaySession implements Runnable{
           }
      }
      
+     /**
+      * The head may come in more than one read: reads on after the first ch bytes until buf holds
+      * the head's end, is full, or the stream ends. Returns the bytes held.
+      */
+     int readHead(InputStream is, byte[] buf, int ch) throws IOException {
+          int more = ch;
+          while (more > 0 && ch < buf.length && findHeaderEnd(buf, ch) == -1) {
+               more = is.read(buf, ch, buf.length - ch);
+               ch += Math.max(more, 0);
+          }
+          return ch;
+     }
+
      int findHeaderEnd(final byte[] buf, int rlen) {
           int splitbyte = 0;
 
@@ -1467,12 +1475,7 @@ public class AirPlaySession implements Runnable{
                               byte[] buf = new byte[bufSize];
                               int splitbyte = 0;
                               ch = is.read(buf, 0, bufSize);
-                              // the headers may come in more than one read
-                              int more = ch;
-                              while (more > 0 && ch < bufSize && findHeaderEnd(buf, ch) == -1) {
-                                   more = is.read(buf, ch, bufSize - ch);
-                                   ch += Math.max(more, 0);
-                              }
+                              ch = readHead(is, buf, ch);
                               if (ch > 0) {
                                    // read response headers
                                    ByteArrayInputStream bais = new ByteArrayInputStream(buf, 0, ch);
