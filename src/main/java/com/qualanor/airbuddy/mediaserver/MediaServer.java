@@ -53,8 +53,7 @@ public class MediaServer extends NanoHTTPD {
 
 	public String buildUrl(String uri, String mime) {
 		String key = registerUri(uri, mime);
-		String url = key == null ? null : ("http://" + NetworkUtils.getLocalIpAddress() + ":" + getListeningPort()) + key;
-		return url;
+		return key == null ? null : ("http://" + NetworkUtils.getLocalIpAddress() + ":" + getListeningPort()) + key;
 	}
 
 	public String toRedirectUrl(String sourceUrl) {
@@ -87,8 +86,7 @@ public class MediaServer extends NanoHTTPD {
 	}
 
 	private String getUri(String keyPath_) {
-		String uri = uriByKey.get(keyPath_);
-		return uri;
+		return uriByKey.get(keyPath_);
 	}
 
 	private void clearRegistry() {
@@ -97,8 +95,7 @@ public class MediaServer extends NanoHTTPD {
 	}
 
 	private String getMimeType(String keyPath_) {
-		String mime = mimeByKey.get(keyPath_);
-		return mime;
+		return mimeByKey.get(keyPath_);
 	}
 
 	@Override
@@ -131,13 +128,13 @@ public class MediaServer extends NanoHTTPD {
 
 		Iterator<String> iter = header.keySet().iterator();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			DebugLog.logFiltered(tag, "  HDR: '" + key + "' = '" + header.get(key) + "'");
 		}
 
 		iter = parms.keySet().iterator();
 		while (iter.hasNext()) {
-			String key = (String) iter.next();
+			String key = iter.next();
 			DebugLog.logFiltered(tag, "  PRM: '" + key + "' = '" + parms.get(key) + "'");
 		}
 	}
@@ -171,12 +168,12 @@ public class MediaServer extends NanoHTTPD {
 	private Response serveRequest(IHTTPSession session, Map<String,String> header, String uri) {
 	
 		Response res;
-		String key = getUri(uri);
+		String sourceUri = getUri(uri);
 		String mime = getMimeType(uri);
 		DebugLog.logFiltered(tag, "key=" + uri);
-		DebugLog.logFiltered(tag, "uri=" + key);
+		DebugLog.logFiltered(tag, "uri=" + sourceUri);
 		DebugLog.logFiltered(tag, "mime_type=" + mime);
-		if (key == null) {
+		if (sourceUri == null) {
 			if (uri.startsWith("/redirect/")) {
 				String enUrl = uri.replace("/redirect/", "");
 				String url = null;
@@ -193,13 +190,13 @@ public class MediaServer extends NanoHTTPD {
 				res = newTextResponse(Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
 			}
 		} else {
-			key = key.trim().replace(File.separatorChar, '/');
+			sourceUri = sourceUri.trim().replace(File.separatorChar, '/');
 
-			if (key.indexOf('?') >= 0) {
-				key = key.substring(0, key.indexOf('?'));
+			if (sourceUri.indexOf('?') >= 0) {
+				sourceUri = sourceUri.substring(0, sourceUri.indexOf('?'));
 			}
 
-			String file_name = resolveFilePath(context, Uri.parse(key));
+			String file_name = resolveFilePath(context, Uri.parse(sourceUri));
 			DebugLog.logFiltered(tag, "file_name=" + file_name);
 			if (file_name != null) {
 				File file = new File(file_name);
@@ -212,10 +209,10 @@ public class MediaServer extends NanoHTTPD {
 					mimeTypeForFile = mime;
 				}
 				DebugLog.logFiltered(tag, "Using mimeTypeForFile=" + mimeTypeForFile);
-				res = serveFileRange(key, header, file, mimeTypeForFile);
+				res = serveFileRange(sourceUri, header, file, mimeTypeForFile);
 			} else {
-				DebugLog.logFiltered(tag, "Serving URI: " + key);
-				Uri requestedUri = Uri.parse(key);
+				DebugLog.logFiltered(tag, "Serving URI: " + sourceUri);
+				Uri requestedUri = Uri.parse(sourceUri);
 				String mimeTypeForFile = context.getContentResolver().getType(requestedUri);
 				res = serveUri(requestedUri, header, mimeTypeForFile);
 			}
@@ -391,7 +388,7 @@ public class MediaServer extends NanoHTTPD {
 		String mime = null;
 		int dot = file_name_.lastIndexOf('.');
 		if (dot >= 0) {
-			mime = (String) mimeTypes.get(file_name_.substring(dot + 1).toLowerCase());
+			mime = mimeTypes.get(file_name_.substring(dot + 1).toLowerCase());
 		}
 		if (mime == null) {
 			return null;
