@@ -115,7 +115,6 @@ public class UpnpTestActivity extends PreferenceActivity {
     String getDeviceNameFilter() {
     	SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);    	
     	// Falls back to "windows" when no filter has been saved.
-    	String name = sharedPrefs.getString("device_name_filter", "windows");
-    	return name;
+    	return sharedPrefs.getString("device_name_filter", "windows");
     }
 }

@@ -78,17 +78,17 @@ public class DeviceUpdater {
 
 	/**
 	 * A probe of -1 sends the lookup to a ProbeTask; any other value updates at once on the
-	 * calling thread. In that direct path uri is the text the device is looked up by and
-	 * contantName is the alias.
+	 * calling thread. In that direct path deviceName is the text the device is looked up by and
+	 * contentName is the alias.
 	 */
-	public void refreshDevice(String contantName, String prev, String uri, int probe) {
+	public void refreshDevice(String contentName, String prev, String deviceName, int probe) {
 		// -1: the media type is unknown and has to be probed
 		if(probe==-1){
 			//this must be done in background otherwise we
 			//may risk a NETWORK_ON_MAIN_THREAD exception.
-			new ProbeTask(this).execute(new String[]{contantName, uri});
+			new ProbeTask(this).execute(new String[]{contentName, deviceName});
 		} else {
-			updateDevice(uri, contantName, probe);
+			updateDevice(deviceName, contentName, probe);
 		}		
 	}
 
@@ -114,10 +114,10 @@ public class DeviceUpdater {
 			/*
 			 * A simple connect and HEAD will probably do the conditional trick here!
 			 */
-			URL read = new URL(uri);
+			URL url = new URL(uri);
 			HttpURLConnection conn = null;
 			try {
-				conn = (HttpURLConnection)read.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				// HEAD fetches only the headers, which is enough to read the content type.
 				conn.setRequestMethod("HEAD");
 		        conn.connect();
@@ -157,9 +157,9 @@ public class DeviceUpdater {
 		return prefs.getString("device_name_filter", "windows");
 	}
 	
-	String resolveUrl(String contantName){
+	String resolveUrl(String contentName){
 		// The type is unknown until probed: the server's own type for unknown content (a null one it can't store).
-		return app.mediaServer.buildUrl(contantName, "application/octet-stream");
+		return app.mediaServer.buildUrl(contentName, "application/octet-stream");
 	}
 	
 }

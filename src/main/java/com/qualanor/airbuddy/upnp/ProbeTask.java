@@ -23,9 +23,9 @@ class ProbeTask extends AsyncTask {
 	 * Always returns null. When the URL cannot be resolved, no device is updated.
 	 */
 	protected String probe(String... params) {
-		String content = owner.resolveUrl(params[0]);
-		if(content != null){
-			owner.updateDevice(params[1], content, owner.probeMediaType(content));
+		String url = owner.resolveUrl(params[0]);
+		if(url != null){
+			owner.updateDevice(params[1], url, owner.probeMediaType(url));
 		}
 				
 		return null;

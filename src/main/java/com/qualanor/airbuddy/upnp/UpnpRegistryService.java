@@ -6,7 +6,7 @@ import android.os.IBinder;
 
 public class UpnpRegistryService extends Service {
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 }
