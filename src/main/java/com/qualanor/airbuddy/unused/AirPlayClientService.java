@@ -1,7 +1,6 @@
 package com.qualanor.airbuddy.unused;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
@@ -120,8 +119,7 @@ public class AirPlayClientService extends Service {
 	 */
 	void setErrorCode(int errorCode) 
 	{
-        Context context = getApplicationContext();
-        AirBuddyApp app = (AirBuddyApp) context;
+        AirBuddyApp app = (AirBuddyApp) getApplicationContext();
         AirBuddyApp.errorCount = errorCode;
 	}
 

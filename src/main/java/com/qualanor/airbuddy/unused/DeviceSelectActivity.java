@@ -129,8 +129,7 @@ public class DeviceSelectActivity extends ListActivity implements
 		
 	AirPlayManager getAirPlayManager() 
 	{
-        Context context = getApplicationContext();
-		AirBuddyApp app = (AirBuddyApp) context;
+		AirBuddyApp app = (AirBuddyApp) getApplicationContext();
         if (app.airPlayServer == null) {
         	app.airPlayServer = new AirPlayManager((AirBuddyApp) getApplicationContext(), this);
         }
@@ -208,7 +207,7 @@ public class DeviceSelectActivity extends ListActivity implements
     	getListView().requestFocus();
 	}
 	
-	public void showClickToRefresh() {
+	public void showRefreshing() {
     	listItems.clear();
         adapter.notifyDataSetChanged();
 	    // Shows the refreshing row, a placeholder that ignores clicks.
@@ -270,7 +269,7 @@ public class DeviceSelectActivity extends ListActivity implements
 		pendingDevices.clear();
 		setProgressBarIndeterminateVisibility(true);
 		setProgressBarVisibility(true);
-		showClickToRefresh();
+		showRefreshing();
 		if (refreshButton != null) {
 			refreshButton.setVisibility(View.GONE);			
 		}
