@@ -61,7 +61,7 @@ public class DevicesAdapter extends BaseAdapter
 		DeviceInfo item = (DeviceInfo)items.get(position);
 		tv.setText(item.name);
 		// Both placeholder kinds get the info icon; other devices get the AirPlay icon.
-		if( isPlaceholderI( item) || isPlaceholderR(item)){
+		if( isPlaceholderEntry( item) || isClickToRefreshEntry(item)){
 			icon.setImageDrawable(context.getResources().getDrawable(android.R.drawable.ic_dialog_info));
 		} else {
 			icon.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_action_airplaydevice));
@@ -73,11 +73,11 @@ public class DevicesAdapter extends BaseAdapter
 	/**
 	 * A placeholder has port 0 and exactly this host marker. A null item is never a placeholder.
 	 */
-	boolean isPlaceholderI(DeviceInfo item) {
+	boolean isPlaceholderEntry(DeviceInfo item) {
 		return (item != null && item.port==0 && item.host.contentEquals("0I.0I.0I.0I"));
 	}
 	
-	boolean isPlaceholderR(DeviceInfo item) {
+	boolean isClickToRefreshEntry(DeviceInfo item) {
 		return (item != null && item.port==0 && item.host.contentEquals("0R.0R.0R.0R"));
 	}
 	
@@ -89,7 +89,7 @@ public class DevicesAdapter extends BaseAdapter
 
 	@Override
 	public boolean isEnabled(int position){
-		return !isPlaceholderI((DeviceInfo)items.get(position));
+		return !isPlaceholderEntry((DeviceInfo)items.get(position));
 	}
 
 }

@@ -12,7 +12,7 @@ import android.widget.VideoView;
  */
 public class MyVideoView extends VideoView {
 
-	private PlayPauseListener l;
+	private PlayPauseListener listener;
 
 	public MyVideoView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
@@ -29,8 +29,8 @@ public class MyVideoView extends VideoView {
 	/**
 	 * Passing null turns notifications off.
 	 */
-	public void setPlayPauseListener(PlayPauseListener l) {
-		this.l = l;
+	public void setPlayPauseListener(PlayPauseListener listener) {
+		this.listener = listener;
 	}
 
 	/**
@@ -39,16 +39,16 @@ public class MyVideoView extends VideoView {
 	@Override
 	public void pause() {
 		super.pause();
-		if (l != null) {
-			l.onPause();
+		if (listener != null) {
+			listener.onPause();
 		}
 	}
 
 	@Override
 	public void start() {
 		super.start();
-		if (l != null) {
-			l.onPlay();
+		if (listener != null) {
+			listener.onPlay();
 		}
 	}
 }
