@@ -92,9 +92,7 @@ public class VolumeController {
 	}
 
 	public static boolean isVolumeControlEnabled(Context context_) {
-		boolean vlCtrEnabled = true;
-		vlCtrEnabled = isVolumeControlPreferenceOn(context_) && (streamVolumeEnabled || keyEventMode);
-		return vlCtrEnabled;
+		return isVolumeControlPreferenceOn(context_) && (streamVolumeEnabled || keyEventMode);
 	}
 
 	public static void detectDevice(Context context_) {
