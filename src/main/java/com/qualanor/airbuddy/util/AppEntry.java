@@ -18,8 +18,8 @@ public class AppEntry {
      * overwrites the intent's flags rather than adding to them.
      */
     public final void setLaunchComponent(ComponentName cname, int flags) {
-        this.launchIntent = new Intent("android.intent.action.MAIN");
-        this.launchIntent.addCategory("android.intent.category.LAUNCHER");
+        this.launchIntent = new Intent(Intent.ACTION_MAIN);
+        this.launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         this.launchIntent.setComponent(cname);
         this.launchIntent.setFlags(flags);
     }
