@@ -50,7 +50,7 @@ public class AirTunesServer extends Thread {
 	
 	LocalBroadcastManager broadcastManager;
 
-    public AirTunesServer(Context context, String hls_id, int port,
+    public AirTunesServer(Context context, String macAddress, int port,
                           PrivateKey privateKey) throws IOException {
         super();
         this.context = context;

@@ -166,7 +166,7 @@ public class RtspSession extends Thread {
         return ba;
     }
 
-    public RtspSession(Context context, byte[] rsaCipher, Socket socket, PrivateKey privateKey) throws IOException {
+    public RtspSession(Context context, byte[] macAddress, Socket socket, PrivateKey privateKey) throws IOException {
 
         // Get the hardware address for this network port
         loadHwAddr(socket);
