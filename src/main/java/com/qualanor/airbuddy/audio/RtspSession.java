@@ -333,7 +333,7 @@ public class RtspSession extends Thread {
                     if (challenge != null) {
 
                         // Decode the Base 64 challenge to bytes
-                        byte[] decodedChallenge = Base64.decode(challenge, 0);
+                        byte[] decodedChallenge = Base64.decode(challenge, Base64.DEFAULT);
 
                         // Get the local binding information to create a response
                         SocketAddress socketAddress = socket.getLocalSocketAddress();
@@ -381,7 +381,7 @@ public class RtspSession extends Thread {
 
                             // Encode the response without padding or line breaks
                             response.addHeader("Apple-Response",
-                                    Base64.encodeToString(signature, 0)
+                                    Base64.encodeToString(signature, Base64.DEFAULT)
                                             .replace("=", "")
                                             .replace("\r", "")
                                             .replace("\n", "")
@@ -435,7 +435,7 @@ public class RtspSession extends Thread {
                             } else if (matcher.group(1).contentEquals("rsaaeskey")) {
 
                                 // Encrypted data is an AES key
-                                byte[] rsa_encrypted_aes_key = Base64.decode(matcher.group(2), 0);
+                                byte[] rsa_encrypted_aes_key = Base64.decode(matcher.group(2), Base64.DEFAULT);
 
                                 // Decrypt the ciphertext back to a plaintext AES key
                                 aesKey = rsaDecrypt(rsa_encrypted_aes_key);
@@ -446,7 +446,7 @@ public class RtspSession extends Thread {
                             } else if (matcher.group(1).contentEquals("aesiv")) {
 
                                 // Store the aesiv for later use
-                                aesIv = Base64.decode(matcher.group(2), 0);
+                                aesIv = Base64.decode(matcher.group(2), Base64.DEFAULT);
 
                             } else if (matcher.group(1).contentEquals("rtpmap")) {
 
