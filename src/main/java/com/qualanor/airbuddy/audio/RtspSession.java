@@ -954,9 +954,9 @@ public class RtspSession extends Thread {
                                 // If additional response data was created that can be sent back
                                 if(rsp.data.length > 0) {
 
-                                    DataOutputStream out1 = new DataOutputStream(socket.getOutputStream());
-                                    out1.write(rsp.data);
-                                    out1.flush();
+                                    DataOutputStream dataOut = new DataOutputStream(socket.getOutputStream());
+                                    dataOut.write(rsp.data);
+                                    dataOut.flush();
                                 }
 
                             } catch (IOException e) {
@@ -1136,13 +1136,13 @@ public class RtspSession extends Thread {
                                 break;
                             }
 
-                            int question = line.indexOf(':');
-                            if (question >= 0) {
+                            int colon = line.indexOf(':');
+                            if (colon >= 0) {
                                 // Get the header name and convert to lowercase
-                                String headerName = line.substring(0, question).trim().toLowerCase();
+                                String headerName = line.substring(0, colon).trim().toLowerCase();
 
                                 // Get the header value
-                                String headerValue = line.substring(question + 1).trim();
+                                String headerValue = line.substring(colon + 1).trim();
 
                                 // Store the header and its value in the pool
                                 headers.put(headerName, headerValue);
@@ -1381,10 +1381,7 @@ public class RtspSession extends Thread {
         byte[] buffer = readFully(inputStream, len);
 
         // DMAP strings are UTF-8
-        String readString = new String(buffer, Charset.forName("UTF-8"));
-
-        // Return the string as a whole
-        return readString;
+        return new String(buffer, Charset.forName("UTF-8"));
     }
     int launchPlayerIfNeeded() {
 
@@ -1484,28 +1481,28 @@ public class RtspSession extends Thread {
         startTime = end;
 
         // Create the intent to announce a progress update
-        Intent MetadataIntent = new Intent("MUSIC_PLAYER_PROGRESS_UPDATE");
+        Intent progressIntent = new Intent("MUSIC_PLAYER_PROGRESS_UPDATE");
 
         // Add the updated progress
-        MetadataIntent.putExtra("duration", duration);
-        MetadataIntent.putExtra("position", position);
+        progressIntent.putExtra("duration", duration);
+        progressIntent.putExtra("position", position);
 
         // Make the call
-        broadcastManager.sendBroadcast(MetadataIntent);
+        broadcastManager.sendBroadcast(progressIntent);
     }
 
     void sendAlbumArtUpdate() {
 
         // Create the intent to announce an album art update
-        Intent MetadataIntent = new Intent("MUSIC_PLAYER_ALBUMART_UPDATE");
+        Intent albumArtIntent = new Intent("MUSIC_PLAYER_ALBUMART_UPDATE");
 
         // Only add if data set
         if(hasAlbumArt) {
-            MetadataIntent.putExtra("albumart_file", getAlbumArtPath());
+            albumArtIntent.putExtra("albumart_file", getAlbumArtPath());
         }
 
         // Make the call
-        broadcastManager.sendBroadcast(MetadataIntent);
+        broadcastManager.sendBroadcast(albumArtIntent);
 
     }
 
