@@ -3,8 +3,6 @@ package com.qualanor.airbuddy.devices;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.qualanor.airbuddy.airplay.DeviceInfo;
-
 class DeviceItemClickListener implements AdapterView.OnItemClickListener
 {
 	final DevicePickerDialog	picker;
@@ -21,7 +19,7 @@ class DeviceItemClickListener implements AdapterView.OnItemClickListener
 		// order.
 		if (position >= 0)
 		{
-			picker.onDeviceSelected( (DeviceInfo) picker.listItems.get( position ) );
+			picker.onDeviceSelected( picker.listItems.get( position ) );
 		}
 	}
 }
