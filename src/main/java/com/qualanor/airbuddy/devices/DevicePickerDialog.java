@@ -110,12 +110,12 @@ public class DevicePickerDialog implements DeviceListener
 
 		ListView list = (ListView) dlgView.findViewById( R.id.list_devlist_view );
 
-		View progressbar = ( (Activity) context ).getLayoutInflater().inflate(
+		View titleBar = ( (Activity) context ).getLayoutInflater().inflate(
 				R.layout.devices_list_titlebar, null );
 
-		builder.setCustomTitle( progressbar );
+		builder.setCustomTitle( titleBar );
 
-		progressBar = (ProgressBar) progressbar.findViewById( R.id.progressbar1 );
+		progressBar = (ProgressBar) titleBar.findViewById( R.id.progressbar1 );
 		// These placeholders replace the ones made in initialize; the is*Item checks compare port
 		// and host by content, so either set matches.
 		scanningItem = createScanningItem();

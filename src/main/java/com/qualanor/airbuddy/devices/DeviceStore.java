@@ -61,13 +61,13 @@ public class DeviceStore
 
 		try
 		{
-			ObjectOutputStream siots = new ObjectOutputStream( new FileOutputStream(
+			ObjectOutputStream out = new ObjectOutputStream( new FileOutputStream(
 					getFilePath( ctx ) ) );
 
-			siots.writeObject( device );
+			out.writeObject( device );
 
-			siots.flush();
-			siots.close();
+			out.flush();
+			out.close();
 
 		}
 		catch (FileNotFoundException e)
@@ -91,11 +91,11 @@ public class DeviceStore
 
 		try
 		{
-			ObjectInputStream siots = new ObjectInputStream( new FileInputStream( getFilePath( ctx ) ) );
+			ObjectInputStream in = new ObjectInputStream( new FileInputStream( getFilePath( ctx ) ) );
 
-			device = (DeviceInfo) siots.readObject();
+			device = (DeviceInfo) in.readObject();
 
-			siots.close();
+			in.close();
 		}
 		catch (StreamCorruptedException e)
 		{

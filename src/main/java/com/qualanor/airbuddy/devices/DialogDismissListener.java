@@ -12,7 +12,7 @@ class DialogDismissListener implements DialogInterface.OnDismissListener
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		// discovery ends with the dialog
 		if (picker.scanner != null)
