@@ -4,16 +4,13 @@ import android.os.AsyncTask;
 
 final class LogSendTask extends AsyncTask<Void, Void, Void>
 {
-	final String url;
+	final String logFilePath;
 	final ProgressListener listener;
 	final boolean deleteAfterSend;
 	
-	/**
-	 * Despite its name, url holds the log file path, which is passed to sendLogs.
-	 */
-	LogSendTask(String url, ProgressListener listener, boolean deleteAfterSend)
+	LogSendTask(String logFilePath, ProgressListener listener, boolean deleteAfterSend)
 	{
-		this.url = url;
+		this.logFilePath = logFilePath;
 		this.listener = listener;
 		this.deleteAfterSend = deleteAfterSend;
 	}
@@ -21,7 +18,7 @@ final class LogSendTask extends AsyncTask<Void, Void, Void>
 	@Override
 	protected Void doInBackground(Void... args)
 	{
-		FeedbackSender.sendLogs(url, listener, deleteAfterSend);
+		FeedbackSender.sendLogs(logFilePath, listener, deleteAfterSend);
 		return null;
 	}
 }

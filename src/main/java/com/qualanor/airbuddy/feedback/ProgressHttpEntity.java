@@ -14,13 +14,13 @@ import org.apache.http.HttpEntity;
 class ProgressHttpEntity implements HttpEntity
 {
 	final HttpEntity wrappedEntity;
-	final String contentType;
+	final String taskName;
 	final ProgressListener listener;
 	
-	ProgressHttpEntity(HttpEntity wrappedEntity, String contentType, ProgressListener listener)
+	ProgressHttpEntity(HttpEntity wrappedEntity, String taskName, ProgressListener listener)
 	{
 		this.wrappedEntity = wrappedEntity;
-		this.contentType = contentType;
+		this.taskName = taskName;
 		this.listener = listener;
 	}
 	
