@@ -60,19 +60,18 @@ public class FeedbackSender
 	 * the main thread. Upload writes report progress to listener, which may be null. Network
 	 * failures are thrown to the caller.
 	 */
-	public static String postEntity(String url, MultipartEntityBuilder entity, String task_name, ProgressListener listener) throws Exception
+	public static String postEntity(String url, MultipartEntityBuilder entity, String taskName, ProgressListener listener) throws Exception
 	{
 		HttpClient httpClient = FeedbackSender.createHttpClient();
 
 		HttpPost request = new HttpPost(url);
 
-		ProgressHttpEntity wrappedEntity = new ProgressHttpEntity(entity.build(), task_name, listener);
+		ProgressHttpEntity wrappedEntity = new ProgressHttpEntity(entity.build(), taskName, listener);
 		request.setEntity(wrappedEntity);
 
 		HttpResponse response = httpClient.execute(request);
 
-		String responseString = readResponseBody(response);
-	    return responseString;
+		return readResponseBody(response);
 	}
 
 
