@@ -7,13 +7,13 @@ import java.util.regex.Pattern;
 class Folder
 {
 	final PhotoFragment owner;
-	public Folder(PhotoFragment fragment, String n, String p, long d)
+	public Folder(PhotoFragment fragment, String name, String path, long date)
 	{
 		owner = fragment;
 		children = new ArrayList<MediaItem>();
-		name=n;
-		path=p;
-		date=d;
+		this.name=name;
+		this.path=path;
+		this.date=date;
 	}
 
     String name;

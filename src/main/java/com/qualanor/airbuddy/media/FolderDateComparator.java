@@ -23,10 +23,10 @@ class FolderDateComparator implements Comparator<Object>
 	/*
 	 * Sort dates by latest to oldest
 	 */
-	public int compareDates(Folder date1, Folder date2)
+	public int compareDates(Folder folder1, Folder folder2)
 	{
 		// descending order
-		return ( date2.date < date1.date ) ? -1 : ( date2.date == date1.date ) ? 0 : 1;
+		return ( folder2.date < folder1.date ) ? -1 : ( folder2.date == folder1.date ) ? 0 : 1;
 	}
 
 }

@@ -17,7 +17,7 @@ class LoadingListener extends SimpleImageLoadingListener
 	}
 
     @Override
-    public void onLoadingStarted(String s, View view)
+    public void onLoadingStarted(String imageUri, View view)
     {
         holder.progress.setProgress(0);
         holder.progress.setVisibility(View.VISIBLE);
@@ -25,13 +25,13 @@ class LoadingListener extends SimpleImageLoadingListener
     }
 
     @Override
-    public void onLoadingFailed(String s, View view, FailReason failReason) {
+    public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
         holder.progress.setVisibility(View.GONE);
     }
 
     @Override
-    public void onLoadingComplete(String s, View view, Bitmap loadedImage) {
+    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         holder.progress.setVisibility(View.GONE);
 
     }

@@ -15,7 +15,7 @@ class ProgressListener implements ImageLoadingProgressListener
 	}
 
 	@Override
-    public void onProgressUpdate(String s, View view, int current, int total)
+    public void onProgressUpdate(String imageUri, View view, int current, int total)
     {
         holder.progress.setProgress(Math.round(100.0f * current / total));
     }

@@ -17,9 +17,9 @@ class VideoClickListener implements AdapterView.OnItemClickListener
 	/**
 	 * constructor
 	 */
-	VideoClickListener( VideoFragment f)
+	VideoClickListener( VideoFragment fragment)
 	{
-		fragment = f;
+		this.fragment = fragment;
 	}
 	
 	/**

@@ -31,9 +31,9 @@ public class VideoFragment extends Fragment
 	}
 	
 	@Override
-	public void onCreate(Bundle b)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(b);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override

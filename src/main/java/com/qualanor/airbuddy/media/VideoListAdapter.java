@@ -19,9 +19,9 @@ public class VideoListAdapter extends BaseAdapter
 	private Context context;
 	final VideoFragment fragment;
 
-	public VideoListAdapter(VideoFragment f, Context ctx)
+	public VideoListAdapter(VideoFragment fragment, Context ctx)
 	{
-		fragment = f;
+		this.fragment = fragment;
 		context = ctx;
 	}
 
