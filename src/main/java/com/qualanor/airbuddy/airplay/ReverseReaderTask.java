@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handles one reverse connection for a client id by passing the socket to
- * ReverseConnectionHandler2. It also cancels the owner's demo and position timers.
+ * ReverseConnectionHandler. It also cancels the owner's demo and position timers.
  */
 public class ReverseReaderTask {
 
@@ -68,11 +68,11 @@ public class ReverseReaderTask {
         clientId = b;
         this.server = a;
         // The counter is incremented after use, so the first handler gets number 1.
-        new ReverseConnectionHandler2(this, s, connectionCount);
+        new ReverseConnectionHandler(this, s, connectionCount);
         connectionCount++;
     }
 
-    void registerHandler(String key, ReverseConnectionHandler2 value) {
+    void registerHandler(String key, ReverseConnectionHandler value) {
         if (key != null)
             handlers.put(key, value);
     }

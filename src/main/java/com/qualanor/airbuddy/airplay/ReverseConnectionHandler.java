@@ -16,13 +16,13 @@ import java.util.Locale;
  * each with 200 and hands its category and state to the manager. When the socket ends, the
  * manager's timers are cancelled.
  */
-class ReverseConnectionHandler2 implements Runnable {
+class ReverseConnectionHandler implements Runnable {
 
     final ReverseReaderTask handler;
     final Socket socket;
     final long number;
 
-    ReverseConnectionHandler2(ReverseReaderTask handler, Socket socket, long number) {
+    ReverseConnectionHandler(ReverseReaderTask handler, Socket socket, long number) {
         this.handler = handler;
         this.socket = socket;
         this.number = number;
