@@ -87,7 +87,7 @@ public class AirPlayService extends Service {
     filesDir = getApplicationContext().getFilesDir().getAbsolutePath();
     setStatus(0);
     handler = new Handler();
-    connectivityManager = (ConnectivityManager)this.context.getSystemService(context.CONNECTIVITY_SERVICE);
+    connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     // Any failure here aborts onCreate with IllegalStateException. startRtspServer passes the
     // static privateKey to the audio server.
@@ -354,7 +354,7 @@ public class AirPlayService extends Service {
    * this to one acquire until releaseMulticastLock clears the field.
    */
   private void acquireMulticastLock() {
-    WifiManager wm = (WifiManager)getSystemService("wifi");
+    WifiManager wm = (WifiManager)getSystemService(Context.WIFI_SERVICE);
     if ((wm != null) && (multicastLock == null)) {
       multicastLock = wm.createMulticastLock("AirPlayServer");
       if (multicastLock != null) {
@@ -437,7 +437,7 @@ public class AirPlayService extends Service {
    */
   void updateNetworkInfo(NetworkInfo info) {
     AirBuddyApp.getInstance().networkTypeName = info.getTypeName();
-    if (info.getType() == 1) {
+    if (info.getType() == ConnectivityManager.TYPE_WIFI) {
       AirBuddyApp.getInstance().wifiSsid = getWifiSsid();
     } else {
       AirBuddyApp.getInstance().wifiSsid = "";
@@ -456,12 +456,12 @@ public class AirPlayService extends Service {
     NetworkInfo activeInfo = connectivityManager.getActiveNetworkInfo();
     if (activeInfo != null) {
       updateNetworkInfo(activeInfo);
-      if (activeInfo.getType() == 1) {
+      if (activeInfo.getType() == ConnectivityManager.TYPE_WIFI) {
         if ((activeInfo.isConnected()) && (getWifiIpAddress() != 0)) {
           getWifiSsid();
           isValidState = true;
         }
-      } else if ((activeInfo.getType() == 9) && (activeInfo.isConnected())) {
+      } else if ((activeInfo.getType() == ConnectivityManager.TYPE_ETHERNET) && (activeInfo.isConnected())) {
         isValidState = true;
       }
     }
@@ -478,14 +478,14 @@ public class AirPlayService extends Service {
   }
   
   private String getWifiSsid() {
-    WifiManager wifiManager = (WifiManager)getSystemService("wifi");
+    WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     String ssid = wifiInfo.getSSID();
     return ssid;
   }
   
   private int getWifiIpAddress() {
-    WifiManager wifiManager = (WifiManager)getSystemService("wifi");
+    WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
     int ipAddress = wifiInfo.getIpAddress();
     return ipAddress;
