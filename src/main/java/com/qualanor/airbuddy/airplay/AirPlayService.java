@@ -480,15 +480,13 @@ public class AirPlayService extends Service {
   private String getWifiSsid() {
     WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-    String ssid = wifiInfo.getSSID();
-    return ssid;
+    return wifiInfo.getSSID();
   }
   
   private int getWifiIpAddress() {
     WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
     WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-    int ipAddress = wifiInfo.getIpAddress();
-    return ipAddress;
+    return wifiInfo.getIpAddress();
   }
   
   /**
