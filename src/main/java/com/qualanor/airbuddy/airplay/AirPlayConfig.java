@@ -1,8 +1,8 @@
 package com.qualanor.airbuddy.airplay;
 
 /**
- * What the receiver advertises about itself: the AirPlay features bitmask (deviceId, TXT
- * "features"/"ft" and /server-info), the status flags (featureVersion, TXT "flags"/"sf"), the
+ * What the receiver advertises about itself: the AirPlay features bitmask (features, TXT
+ * "features"/"ft" and /server-info), the status flags (statusFlags, TXT "flags"/"sf"), the
  * receiver model (rmodel/"am") and the source version (srcvers/"vs", and the AirTunes Server
  * header).
  */
@@ -13,11 +13,11 @@ public class AirPlayConfig {
      * (0x20) and photo caching (0x2000). No screen mirroring (0x80) and no FairPlay bits: there is
      * no mirroring and /fp-setup answers 404.
      */
-    int deviceId = 0x203B;
+    int features = 0x203B;
     /**
      * Status flags: audio cable attached (0x4).
      */
-    int featureVersion = 0x4;
+    int statusFlags = 0x4;
     String model = "Android1,0";
     public static String sourceVersion = "150.33";
 

@@ -164,8 +164,8 @@ public class AirPlayService extends Service {
   final HashMap buildAirPlayTxtRecord() {
     HashMap record = new HashMap();
     record.put("deviceid", macAddress);
-    record.put("flags", String.format("0x%X", AirPlayConfig.getInstance().featureVersion));
-    record.put("features", String.format("0x%X", AirPlayConfig.getInstance().deviceId));
+    record.put("flags", String.format("0x%X", AirPlayConfig.getInstance().statusFlags));
+    record.put("features", String.format("0x%X", AirPlayConfig.getInstance().features));
     record.put("model", "AppleTV3,1");
     record.put("rmodel", com.qualanor.airbuddy.airplay.AirPlayConfig.getInstance().model);
     if (AirPlayPasswordPrefs.isPasswordRequired(context)) {
@@ -186,12 +186,12 @@ public class AirPlayService extends Service {
     record.put("da", "true");
     record.put("ek", "1");
     record.put("et", "0,1");
-    record.put("ft", String.format("0x%X", AirPlayConfig.getInstance().deviceId));
+    record.put("ft", String.format("0x%X", AirPlayConfig.getInstance().features));
     record.put("md", "0,1,2");
     if (AirPlayPasswordPrefs.isPasswordRequired(context)) {
       record.put("pw", "true");
     }
-    record.put("sf", String.format("0x%X", AirPlayConfig.getInstance().featureVersion));
+    record.put("sf", String.format("0x%X", AirPlayConfig.getInstance().statusFlags));
     record.put("sm", "false");
     record.put("sr", "44100");
     record.put("ss", "16");

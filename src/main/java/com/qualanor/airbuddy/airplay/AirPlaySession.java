@@ -1176,7 +1176,7 @@ public class AirPlaySession implements Runnable{
      // Airplay protocol GET /server-info
      private void sendServerInfo() {
           String deviceId = NetworkUtils.getMacForIp(localAddress.getHostAddress(), ":");
-          long features = AirPlayConfig.getInstance().deviceId;
+          long features = AirPlayConfig.getInstance().features;
           String rmodel = AirPlayConfig.getInstance().model;
           String response = ""+
           "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n"+
