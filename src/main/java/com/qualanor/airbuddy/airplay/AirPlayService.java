@@ -167,11 +167,11 @@ public class AirPlayService extends Service {
     record.put("flags", String.format("0x%X", AirPlayConfig.getInstance().statusFlags));
     record.put("features", String.format("0x%X", AirPlayConfig.getInstance().features));
     record.put("model", "AppleTV3,1");
-    record.put("rmodel", com.qualanor.airbuddy.airplay.AirPlayConfig.getInstance().model);
+    record.put("rmodel", AirPlayConfig.getInstance().model);
     if (AirPlayPasswordPrefs.isPasswordRequired(context)) {
       record.put("pw", "1");
     }
-    record.put("srcvers", com.qualanor.airbuddy.airplay.AirPlayConfig.getInstance().sourceVersion);
+    record.put("srcvers", AirPlayConfig.getInstance().sourceVersion);
     return record;
   }
   
@@ -180,7 +180,7 @@ public class AirPlayService extends Service {
    */
   HashMap buildRaopTxtRecord() {
     HashMap record = new HashMap();
-    record.put("am", com.qualanor.airbuddy.airplay.AirPlayConfig.getInstance().model);
+    record.put("am", AirPlayConfig.getInstance().model);
     record.put("ch", "2");
     record.put("cn", "0,1");
     record.put("da", "true");
@@ -199,7 +199,7 @@ public class AirPlayService extends Service {
     record.put("tp", "UDP");
     record.put("txtvers", "1");
     record.put("vn", "65557");
-    record.put("vs", com.qualanor.airbuddy.airplay.AirPlayConfig.getInstance().sourceVersion);
+    record.put("vs", AirPlayConfig.getInstance().sourceVersion);
     return record;
   }
   
