@@ -879,7 +879,7 @@ public class AirPlayManager {
 			if (this.position > 0 && prevPosition > 0 && prevPrevPosition > 0) {
 				if (this.position == prevPosition && prevPosition == prevPrevPosition) {
 					//we have three identical consecutive position events while in play state
-					if (((float)this.position) == duration)
+					if (this.position == duration)
 						this.setPlayState(MEDIA_STATE_STOPPED);
 					else
 						this.setPlayState(MEDIA_STATE_PAUSED);
