@@ -6,19 +6,19 @@ package com.qualanor.airbuddy.airplay;
  */
 class PlaybackRunnable implements Runnable {
     final AirPlayManager owner;
-    final AirPlayRequest session;
+    final AirPlayRequest request;
 
-    PlaybackRunnable(AirPlayManager owner, AirPlayRequest session) {
+    PlaybackRunnable(AirPlayManager owner, AirPlayRequest request) {
         this.owner = owner;
-        this.session = session;
+        this.request = request;
     }
 
     public void run() {
         if (owner.activity != null) {
             String deviceName = "";
-            if (session.device != null)
-                deviceName = session.device.name;
-            owner.activity.onCommunicationError(session.code, deviceName);
+            if (request.device != null)
+                deviceName = request.device.name;
+            owner.activity.onCommunicationError(request.code, deviceName);
         }
     }
 }

@@ -5,16 +5,16 @@ package com.qualanor.airbuddy.airplay;
  */
 class ProgressRunnable implements Runnable {
     final AirPlayManager owner;
-    final float timeValue, rateValue;
+    final float duration, position;
 
-    ProgressRunnable(AirPlayManager owner, float timeValue, float rateValue) {
+    ProgressRunnable(AirPlayManager owner, float duration, float position) {
         this.owner = owner;
-        this.timeValue = timeValue;
-        this.rateValue = rateValue;
+        this.duration = duration;
+        this.position = position;
     }
 
     public void run() {
         if (owner.activity != null)
-            owner.activity.updatePlaybackProgress(timeValue, rateValue);
+            owner.activity.updatePlaybackProgress(duration, position);
     }
 }

@@ -5,18 +5,18 @@ package com.qualanor.airbuddy.airplay;
  * does nothing.
  */
 class ReceiverNotifier implements Runnable {
-    final DeviceInfo listener;
+    final DeviceInfo device;
     final AirPlayDiscovery owner;
     
-    ReceiverNotifier(final AirPlayDiscovery owner, final DeviceInfo listener) {
+    ReceiverNotifier(final AirPlayDiscovery owner, final DeviceInfo device) {
         super();
         this.owner = owner;
-        this.listener = listener;
+        this.device = device;
     }
     
     public void run() {
         if (null != this.owner.deviceListener) {
-            this.owner.deviceListener.onDeviceLost(this.listener);
+            this.owner.deviceListener.onDeviceLost(this.device);
         }
     }
 }
