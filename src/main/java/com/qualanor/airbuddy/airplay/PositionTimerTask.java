@@ -1,8 +1,8 @@
 package com.qualanor.airbuddy.airplay;
 
 class PositionTimerTask extends SessionRefreshTask {
-    public PositionTimerTask(AirPlayManager b, AirPlayManager c) {
-        super(b, c);
+    public PositionTimerTask(AirPlayManager owner, AirPlayManager target) {
+        super(owner, target);
     }
 
     /**

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 public class RequestTask extends AsyncTask {
     final AirPlayManager owner;
 
-    public RequestTask(AirPlayManager b) {
-        this.owner = b;
+    public RequestTask(AirPlayManager owner) {
+        this.owner = owner;
     }
 
     /**
@@ -16,22 +16,22 @@ public class RequestTask extends AsyncTask {
     protected AirPlayRequest processItems(Object... items) {
         Integer result;
         synchronized (owner.lock) {
-            AirPlayRequest session = (AirPlayRequest) items[0];
-            owner.removePendingRequest(session);
-            result = session.code;
+            AirPlayRequest request = (AirPlayRequest) items[0];
+            owner.removePendingRequest(request);
+            result = request.code;
             // A nonzero code left by clearPendingRequests skips sending and counts as a failure.
             if (result == 0) {
                 try {
-                    result = owner.sendRequest(session);
+                    result = owner.sendRequest(request);
                 } catch (Exception e) {
                     // Any exception from sendRequest is recorded as code -1.
                     result = -1;
                 }
             }
-            session.code = result;
+            request.code = result;
             if (result != 0) {
                 // A failed request of type 12 (a photo) also reports the failed send.
-                if (session.type == 12)
+                if (request.type == 12)
                     owner.sendPhotoBroadcast(false);
                 owner.clearPendingRequests();
             }

@@ -64,11 +64,11 @@ public class ReverseReaderTask {
         httpDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
-    public ReverseReaderTask(AirPlayManager a, Socket s, String b) {
-        clientId = b;
-        this.server = a;
+    public ReverseReaderTask(AirPlayManager manager, Socket socket, String clientId) {
+        this.clientId = clientId;
+        this.server = manager;
         // The counter is incremented after use, so the first handler gets number 1.
-        new ReverseConnectionHandler(this, s, connectionCount);
+        new ReverseConnectionHandler(this, socket, connectionCount);
         connectionCount++;
     }
 

@@ -9,9 +9,9 @@ class SessionRefreshTask extends TimerTask {
     final AirPlayManager owner;
     AirPlayManager target;
 
-    public SessionRefreshTask(AirPlayManager b, AirPlayManager c) {
-        this.owner=b;
-        target = c;
+    public SessionRefreshTask(AirPlayManager owner, AirPlayManager target) {
+        this.owner=owner;
+        this.target = target;
     }
 
     public void run() {
