@@ -7,18 +7,18 @@ class ConnectTask extends AsyncTask {
   private Context context;
   final AirPlayDiscovery owner;
   
-  public ConnectTask(AirPlayDiscovery airplaydiscovery, Context context1) {
+  public ConnectTask(AirPlayDiscovery airplaydiscovery, Context context) {
     super();
-    context = null;
+    this.context = null;
     owner = airplaydiscovery;
-    context = context1;
+    this.context = context;
   }
   
   /**
    * Clears the owner's error code and disconnects before connecting, so every connect starts from
    * a disconnected owner.
    */
-  protected String connectInBackground(String... astring) {
+  protected String connectInBackground(String... params) {
 	owner.errorCode = 0;
     owner.disconnect();
     owner.connect(context);
@@ -34,22 +34,22 @@ class ConnectTask extends AsyncTask {
     }
   }
   
-  protected void onProgress(Void... avoid) {}
+  protected void onProgress(Void... values) {}
   
-  protected void onResult(String s) {}
+  protected void onResult(String result) {}
   
   /**
    * The params are not used, and the result is passed on as a String.
    */
-  protected Object doInBackground(Object[] aobj) {
+  protected Object doInBackground(Object[] params) {
     return connectInBackground();
   }
   
-  protected void onPostExecute(Object obj) {
-    onResult((String) obj);
+  protected void onPostExecute(Object result) {
+    onResult((String) result);
   }
   
-  protected void onProgressUpdate(Object[] aobj) {
-    onProgress((Void[]) aobj);
+  protected void onProgressUpdate(Object[] values) {
+    onProgress((Void[]) values);
     }
 }

@@ -8,9 +8,9 @@ class MdnsEventHandler
 
   final AirPlayDiscovery owner;
 
-  MdnsEventHandler(AirPlayDiscovery owner1) {
+  MdnsEventHandler(AirPlayDiscovery owner) {
     super();
-    owner = owner1;
+    this.owner = owner;
   }
 
   @Override

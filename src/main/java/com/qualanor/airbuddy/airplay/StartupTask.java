@@ -14,7 +14,7 @@ class StartupTask extends AsyncTask {
   /**
    * Only disconnects the owner. The result is always null.
    */
-  protected String runInBackground(String... astring) {
+  protected String runInBackground(String... params) {
     owner.disconnect();
     return null;
   }
@@ -22,24 +22,24 @@ class StartupTask extends AsyncTask {
   protected void onPreExecute() {
   }
 
-  protected void onProgress(Void... avoid) {
+  protected void onProgress(Void... values) {
   }
 
-  protected void onResult(String s) {
+  protected void onResult(String result) {
   }
 
   /**
    * The params are not used.
    */
-  protected Object doInBackground(Object[] aobj) {
+  protected Object doInBackground(Object[] params) {
     return runInBackground();
   }
 
-  protected void onPostExecute(Object obj) {
-    onResult((String) obj);
+  protected void onPostExecute(Object result) {
+    onResult((String) result);
   }
 
-  protected void onProgressUpdate(Object[] aobj) {
-    onProgress((Void[]) aobj);
+  protected void onProgressUpdate(Object[] values) {
+    onProgress((Void[]) values);
     }
 }
