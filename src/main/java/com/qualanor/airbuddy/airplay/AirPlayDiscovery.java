@@ -82,7 +82,7 @@ public class AirPlayDiscovery {
 	}
 	
 	void stopDiscovery() {
-		new StartupTask(this).execute("");
+		new DisconnectTask(this).execute("");
 	}
 
 	/**

@@ -2,11 +2,11 @@ package com.qualanor.airbuddy.airplay;
 
 import android.os.AsyncTask;
 
-class StartupTask extends AsyncTask {
+class DisconnectTask extends AsyncTask {
 
   final AirPlayDiscovery owner;
 
-  StartupTask(AirPlayDiscovery airplaydiscovery) {
+  DisconnectTask(AirPlayDiscovery airplaydiscovery) {
     super();
     owner = airplaydiscovery;
   }
