@@ -34,7 +34,7 @@ public class AirPlayServer {
     private int port;
     private Thread listenerThread;
     private File rootDir; // unused
-    String serverName = null;
+    String filesDir = null;
 
     static {
         // Each entry is an extension followed by its MIME type. Tokens are read two at a time, so
@@ -76,10 +76,10 @@ public class AirPlayServer {
     VolumeController preferences = null;
     public ConcurrentLinkedQueue pendingQueue = null;
 
-    public AirPlayServer(Context context, String rootPath_unused, int port, String serverName) throws IOException {
+    public AirPlayServer(Context context, String macAddress, int port, String filesDir) throws IOException {
 
 	this.port = port;
-	this.serverName = serverName;
+	this.filesDir = filesDir;
 
 	rootDir = new File("/");
 	// The requested port may be busy, so the port actually bound is read back below.

@@ -1812,7 +1812,7 @@ public class AirPlaySession implements Runnable{
      }
      
      private boolean isCacheDirInBase() {
-          return isWithin(String.valueOf(this.server.serverName), getCacheDir());
+          return isWithin(String.valueOf(this.server.filesDir), getCacheDir());
      }
      
      private boolean isCacheFile(String path) {
@@ -1831,7 +1831,7 @@ public class AirPlaySession implements Runnable{
      }
      
      String getCacheDir() {
-          return this.server.serverName+"/"+this.sessionId;
+          return this.server.filesDir+"/"+this.sessionId;
      }
      
      String getImagePath(String fileName) {
