@@ -73,7 +73,7 @@ public class AirPlayServer {
     AirTunesServer audioPlayer = null;
     final ServerSocket serverSocket;     // Server accept socket.
     long connectionCounter = 1;
-    VolumeController preferences = null;
+    VolumeController volumeController = null;
     public ConcurrentLinkedQueue pendingQueue = null;
 
     public AirPlayServer(Context context, String macAddress, int port, String filesDir) throws IOException {
@@ -86,7 +86,7 @@ public class AirPlayServer {
 	serverSocket = createServerSocket(port); // public ServerSocket(int port)
 	this.port = serverSocket.getLocalPort(); // public int getLocalPort()
 
-	preferences = new VolumeController(context);
+	volumeController = new VolumeController(context);
 
         // Accept client connections on a background thread.
 

@@ -508,21 +508,21 @@ public class AirPlaySession implements Runnable{
                          if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
-                              server.preferences.volumeUp();
+                              server.volumeController.volumeUp();
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/volume_down")) {
                          if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
-                              server.preferences.volumeDown();
+                              server.volumeController.volumeDown();
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/volume_mute")) {
                          if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
-                              server.preferences.mute();
+                              server.volumeController.mute();
                               sendOk();
                          }
                     } else  {
