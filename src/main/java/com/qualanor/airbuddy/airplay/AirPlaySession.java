@@ -403,7 +403,7 @@ public class AirPlaySession implements Runnable{
                                         server.putConnectionSocket(sessionId, this.socket);
                                    }
                               }
-                              sendResponse2("101 Switching Protocols", "text/plain", upgrade_headers, (InputStream) null);
+                              sendResponse("101 Switching Protocols", "text/plain", upgrade_headers, (InputStream) null);
                               upgraded = true;
                               closed = true;
                          }                              
@@ -503,7 +503,7 @@ public class AirPlaySession implements Runnable{
                               }
                          }
                     } else if (uri.equalsIgnoreCase("/fp-setup")) {
-                         sendResponse2("404 Not Found", (String)null, (Properties)null, "");                         
+                         sendResponse("404 Not Found", (String)null, (Properties)null, "");                         
                     } else if (uri.equalsIgnoreCase("/volume_up")) {
                          if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
@@ -993,7 +993,7 @@ public class AirPlaySession implements Runnable{
       * Returns an error message as a HTTP response, and throws InterruptedException to stop further request processing.
       */
      private void abortWithError(String status, String message) throws InterruptedException {
-          sendResponse2(status, "text/plain", null, new ByteArrayInputStream(message.getBytes()));
+          sendResponse(status, "text/plain", null, new ByteArrayInputStream(message.getBytes()));
           throw new InterruptedException();
      }
 
@@ -1010,7 +1010,7 @@ public class AirPlaySession implements Runnable{
      "</dict>"+CRLF+
      "</plist>"+CRLF;
 
-          sendResponse2("200 OK", "text/x-apple-plist+xml", null, response);
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, response);
      }
 
      // GET /playback-info
@@ -1052,7 +1052,7 @@ public class AirPlaySession implements Runnable{
                "</plist> \n";
                   Properties headers = new Properties();
                   addVolumeHeader(headers);
-               sendResponse2("200 OK", "text/x-apple-plist+xml", headers, info);
+               sendResponse("200 OK", "text/x-apple-plist+xml", headers, info);
                }
      }
      
@@ -1071,7 +1071,7 @@ public class AirPlaySession implements Runnable{
           
           Properties headers = new Properties();
           addVolumeHeader(headers);
-          sendResponse2("200 OK", "text/parameters", headers, response);
+          sendResponse("200 OK", "text/parameters", headers, response);
      }
 
      // GET /stream.xml
@@ -1090,7 +1090,7 @@ public class AirPlaySession implements Runnable{
           "</dict>"+CRLF+
           "</plist>"+CRLF;
 
-          sendResponse2("200 OK", "text/x-apple-plist+xml", null, response);
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, response);
      }
 
      private void sendEmptyPlist() {
@@ -1102,7 +1102,7 @@ public class AirPlaySession implements Runnable{
           "<dict/> "+CRLF+
           "</plist>"+CRLF;
 
-          sendResponse2("200 OK", "text/x-apple-plist+xml", null, response);
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, response);
      }
      
      public void playVideo(String playbackUrl) {
@@ -1151,12 +1151,12 @@ public class AirPlaySession implements Runnable{
      
      // POST /getProperty?playbackErrorLog
      private void sendPlaybackErrorLog(int errorCode) {
-          sendResponse2("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
+          sendResponse("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
      }
      
      // POST /getProperty?playbackAccessLog
      private void sendPlaybackAccessLog(int errorCode) {
-          sendResponse2("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
+          sendResponse("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
      }
 
      // PUT /setProperty
@@ -1170,7 +1170,7 @@ public class AirPlaySession implements Runnable{
           "<integer>" + errorCode + "</integer> \n"+
           "</dict>\n"+
           "</plist>\n";          
-          sendResponse2("200 OK", "text/x-apple-plist+xml", null, response);
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, response);
      }
      
      // Airplay protocol GET /server-info
@@ -1202,7 +1202,7 @@ public class AirPlaySession implements Runnable{
           "</dict>\n"+
           "</plist>\n";
                
-          sendResponse2("200 OK", "text/x-apple-plist+xml", null, response);
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, response);
      }
 
      // Airplay protocol GET /server-info
@@ -1213,7 +1213,7 @@ public class AirPlaySession implements Runnable{
      private void sendOk() {
           Properties headers = new Properties();
           headers.put("Content-Length", "0");
-          sendResponse2("200 OK", (String)null, headers, (InputStream)null);          
+          sendResponse("200 OK", (String)null, headers, (InputStream)null);          
      }
      
      private void sendOkWithVolume() {
@@ -1226,7 +1226,7 @@ public class AirPlaySession implements Runnable{
      private void sendPreconditionFailed() {
           Properties headers = new Properties(); 
           headers.put("Content-Length", "0");
-          sendResponse2("412 Precondition Failed", (String)null, headers, (InputStream)null);
+          sendResponse("412 Precondition Failed", (String)null, headers, (InputStream)null);
      }
      
      
@@ -1241,7 +1241,7 @@ public class AirPlaySession implements Runnable{
      /**
       * Sends the HTTP response to the client, including all headers.
       */
-     private void sendResponse2(String status, String mime, Properties headers, InputStream data) {
+     private void sendResponse(String status, String mime, Properties headers, InputStream data) {
           try {
                if (status == null)
                     throw new Error("sendResponse(): Status can't be null.");
@@ -1346,7 +1346,7 @@ public class AirPlaySession implements Runnable{
           } catch (IOException ioe) {
                // Couldn't write? No can do.
                try {
-                    DebugLog.printDebugSafe("HTTPSession"+startTime, "sendResponse2() failed to send!!, closing socket, SessionName "+sessionName);
+                    DebugLog.printDebugSafe("HTTPSession"+startTime, "sendResponse() failed to send!!, closing socket, SessionName "+sessionName);
                     this.socket.close();
                     closed = true;
                } catch (Throwable t) {
@@ -1359,7 +1359,7 @@ public class AirPlaySession implements Runnable{
      /**
       * Sends the HTTP response to the client, including all headers.
       */
-     private void sendResponse2(String status, String mime, Properties headers, String data) {
+     private void sendResponse(String status, String mime, Properties headers, String data) {
           try {
                if (status == null)
                     throw new Error("sendResponse(): Status can't be null.");
