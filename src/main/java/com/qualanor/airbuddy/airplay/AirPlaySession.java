@@ -1298,7 +1298,7 @@ public class AirPlaySession implements Runnable{
      }
 
      // Sends the HTTP response; the Date header is only added when the flag is set.
-     private void sendResponse(String status, String mime, Properties headers, InputStream data, boolean addContentLength) {
+     private void sendResponse(String status, String mime, Properties headers, InputStream data, boolean addDate) {
           try {
                if (status == null)
                     throw new Error("sendResponse(): Status can't be null.");
@@ -1311,7 +1311,7 @@ public class AirPlaySession implements Runnable{
                     pw.print("Content-Type: " + mime + CRLF);
                }
 
-               if (addContentLength && (headers == null || headers.getProperty("Date") == null)) {
+               if (addDate && (headers == null || headers.getProperty("Date") == null)) {
                     pw.print("Date: " + dateFormat.format(new Date()) + CRLF);
                }
 
