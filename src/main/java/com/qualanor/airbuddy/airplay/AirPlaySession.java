@@ -503,7 +503,7 @@ public class AirPlaySession implements Runnable{
                               }
                          }
                     } else if (uri.equalsIgnoreCase("/fp-setup")) {
-                         sendResponse("404 Not Found", (String)null, (Properties)null, "");                         
+                         sendResponse("404 Not Found", null, null, "");                         
                     } else if (uri.equalsIgnoreCase("/volume_up")) {
                          if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
@@ -1151,12 +1151,12 @@ public class AirPlaySession implements Runnable{
      
      // POST /getProperty?playbackErrorLog
      private void sendPlaybackErrorLog(int errorCode) {
-          sendResponse("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, "");
      }
      
      // POST /getProperty?playbackAccessLog
      private void sendPlaybackAccessLog(int errorCode) {
-          sendResponse("200 OK", "text/x-apple-plist+xml", (Properties)null, "");
+          sendResponse("200 OK", "text/x-apple-plist+xml", null, "");
      }
 
      // PUT /setProperty
@@ -1213,20 +1213,20 @@ public class AirPlaySession implements Runnable{
      private void sendOk() {
           Properties headers = new Properties();
           headers.put("Content-Length", "0");
-          sendResponse("200 OK", (String)null, headers, (InputStream)null);          
+          sendResponse("200 OK", null, headers, (InputStream)null);          
      }
      
      private void sendOkWithVolume() {
           Properties headers = new Properties();
           headers.put("Content-Length", "0");
           addVolumeHeader(headers);
-          sendResponse("200 OK", (String)null, headers, (InputStream)null, false);
+          sendResponse("200 OK", null, headers, null, false);
      }
      
      private void sendPreconditionFailed() {
           Properties headers = new Properties(); 
           headers.put("Content-Length", "0");
-          sendResponse("412 Precondition Failed", (String)null, headers, (InputStream)null);
+          sendResponse("412 Precondition Failed", null, headers, (InputStream)null);
      }
      
      
@@ -1235,7 +1235,7 @@ public class AirPlaySession implements Runnable{
           headers.put("WWW-Authenticate", authHandler.createChallenge());
           headers.put("Content-Length", "0");
           addVolumeHeader(headers);
-          sendResponse("401 Unauthorized", (String)null, headers, (InputStream)null, false);
+          sendResponse("401 Unauthorized", null, headers, null, false);
      }
      
      /**
