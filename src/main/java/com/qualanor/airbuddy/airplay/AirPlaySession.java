@@ -81,12 +81,12 @@ public class AirPlaySession implements Runnable{
      
      boolean continuePlayback = false;
      
-     public long startTime; 
+     public long connectionNumber; 
      
-     public AirPlaySession(AirPlayServer airserver, Context context, Socket socket, long start_time) {
+     public AirPlaySession(AirPlayServer airserver, Context context, Socket socket, long connectionNumber) {
           this.server = airserver;
           this.context = context;
-          this.startTime = start_time;
+          this.connectionNumber = connectionNumber;
           this.socket = socket;
           
           broadcastManager = LocalBroadcastManager.getInstance(context);
@@ -317,8 +317,8 @@ public class AirPlaySession implements Runnable{
                }
           }
           
-          DebugLog.logFiltered("HTTPSession"+startTime, "Content type  : " + contentTypeHeader);
-          DebugLog.logFiltered("HTTPSession"+startTime, "Content length: " + content_len);
+          DebugLog.logFiltered("HTTPSession"+connectionNumber, "Content type  : " + contentTypeHeader);
+          DebugLog.logFiltered("HTTPSession"+connectionNumber, "Content length: " + content_len);
           
           if (content_len != 0) {
                // multipart
@@ -349,7 +349,7 @@ public class AirPlaySession implements Runnable{
                          read = in.read(buf);
                     }
                     postLine = postLine_builder.toString().trim();
-                    DebugLog.logFiltered("HTTPSession"+startTime, "Param Lines" + postLine);
+                    DebugLog.logFiltered("HTTPSession"+connectionNumber, "Param Lines" + postLine);
                     
                     parseQueryString(postLine, parms);
                     
@@ -414,9 +414,9 @@ public class AirPlaySession implements Runnable{
                               String content_location = parms.getProperty("content-location");
                               String start_pos_str = parms.getProperty("start-position");
                               String playback_rate_str = parms.getProperty("initial-playback-rate");
-                              DebugLog.logFiltered("HTTPSession"+startTime, "PLAY: Content Location: " + content_location);
-                              DebugLog.logFiltered("HTTPSession"+startTime, "PLAY: Start Position: " + start_pos_str);                    
-                              DebugLog.logFiltered("HTTPSession"+startTime, "PLAY: Initial Playback Rate: " + playback_rate_str);                    
+                              DebugLog.logFiltered("HTTPSession"+connectionNumber, "PLAY: Content Location: " + content_location);
+                              DebugLog.logFiltered("HTTPSession"+connectionNumber, "PLAY: Start Position: " + start_pos_str);                    
+                              DebugLog.logFiltered("HTTPSession"+connectionNumber, "PLAY: Initial Playback Rate: " + playback_rate_str);                    
                               float start_position = 0f;
                               if (start_pos_str != null) {
                                    try {
@@ -723,7 +723,7 @@ public class AirPlaySession implements Runnable{
                String inLine = in.readLine();
                if (inLine == null) return;
 
-               DebugLog.logFiltered("HTTPSession"+startTime, inLine);
+               DebugLog.logFiltered("HTTPSession"+connectionNumber, inLine);
                
                StringTokenizer st = new StringTokenizer(inLine);
                if (!st.hasMoreTokens())
@@ -750,7 +750,7 @@ public class AirPlaySession implements Runnable{
                if (st.hasMoreTokens()) {
                     String line = in.readLine();
                     while (line != null && line.trim().length() > 0) {
-                         DebugLog.logFiltered("HTTPSession"+startTime, "Header: " + line);                              
+                         DebugLog.logFiltered("HTTPSession"+connectionNumber, "Header: " + line);                              
                          int p = line.indexOf(':');
                          if (p >= 0)
                               headers.put(line.substring(0, p).trim().toLowerCase(), line.substring(p + 1).trim());
@@ -771,7 +771,7 @@ public class AirPlaySession implements Runnable{
                int[] bpositions = indexesOf(buf, boundary.getBytes());
                int boundarycount = 1;
                String line = in.readLine();
-               DebugLog.logFiltered("HTTPSession"+startTime, "POST line"+line);
+               DebugLog.logFiltered("HTTPSession"+connectionNumber, "POST line"+line);
                while (line != null) {
                     if (line.indexOf(boundary) == -1) {
                          abortWithError("400 Bad Request", "BAD REQUEST: Content type is multipart/form-data but next chunk does not start with boundary. Usage: GET /example/file.html");
@@ -779,14 +779,14 @@ public class AirPlaySession implements Runnable{
                     boundarycount++;
                     Properties item = new Properties();
                     line = in.readLine();
-                    DebugLog.logFiltered("HTTPSession"+startTime, "POST line"+line);
+                    DebugLog.logFiltered("HTTPSession"+connectionNumber, "POST line"+line);
                     while (line != null && line.trim().length() > 0) {
                          int p = line.indexOf(':');
                          if (p != -1) {
                               item.put(line.substring(0, p).trim().toLowerCase(), line.substring(p + 1).trim());
                          }
                          line = in.readLine();
-                         DebugLog.logFiltered("HTTPSession"+startTime, "POST line"+line);
+                         DebugLog.logFiltered("HTTPSession"+connectionNumber, "POST line"+line);
                     }
                     if (line == null) continue; // finish
                     String content_disposition = item.getProperty("content-disposition");
@@ -808,7 +808,7 @@ public class AirPlaySession implements Runnable{
                     if (item.getProperty("content-type") == null) {
                          while (line != null && line.indexOf(boundary) == -1) {
                               line = in.readLine();
-                              DebugLog.logFiltered("HTTPSession"+startTime, "POST line"+line);
+                              DebugLog.logFiltered("HTTPSession"+connectionNumber, "POST line"+line);
                               if (line != null) {
                                    int m = line.indexOf(boundary);
                                    if (m == -1) {
@@ -832,7 +832,7 @@ public class AirPlaySession implements Runnable{
                          value = value.substring(1, value.length() - 1);
                          do {
                               line = in.readLine();
-                              DebugLog.logFiltered("HTTPSession"+startTime, "POST line"+line);
+                              DebugLog.logFiltered("HTTPSession"+connectionNumber, "POST line"+line);
                          } while (line != null && line.indexOf(boundary) == -1);
                     }
                     parms.put(pname, value);
@@ -1067,7 +1067,7 @@ public class AirPlaySession implements Runnable{
           String response = "duration: "+duration+"\n"+
                                         "position: "+position+"\n";
      
-          DebugLog.printError("HTTPSession"+startTime, "dur="+duration+" cur="+position);
+          DebugLog.printError("HTTPSession"+connectionNumber, "dur="+duration+" cur="+position);
           
           Properties headers = new Properties();
           addVolumeHeader(headers);
@@ -1123,7 +1123,7 @@ public class AirPlaySession implements Runnable{
 
      private void sendReverseEvent(String state, String category, int asset_id) {
           // send reverse event
-          DebugLog.logFiltered("HTTPSession"+startTime, "Sending Reverse Event: "+"state: "+state+" cat: "+category+" asset_id: "+asset_id);
+          DebugLog.logFiltered("HTTPSession"+connectionNumber, "Sending Reverse Event: "+"state: "+state+" cat: "+category+" asset_id: "+asset_id);
           String response = ""+
           "<?xml version=\"1.0\" encoding=\"UTF-8\"?> \n"+
           "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\"> \n"+
@@ -1138,14 +1138,14 @@ public class AirPlaySession implements Runnable{
           }
           response = response +
           "<key>sessionID</key> \n"+
-          "<integer>"+startTime+"</integer> \n"+
+          "<integer>"+connectionNumber+"</integer> \n"+
           "<key>state</key> \n"+
           "<string>"+state+"</string>\n"+
           "</dict>\n"+
           "</plist>\n";
 
           postEvent("text/x-apple-plist+xml", null, response);
-          DebugLog.printDebugSafe("HTTPSession"+startTime, "Sent Reverse Event: sate: "+state+" Session ID: "+startTime);
+          DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "Sent Reverse Event: sate: "+state+" Session ID: "+connectionNumber);
      }
 
      
@@ -1289,7 +1289,7 @@ public class AirPlaySession implements Runnable{
           } catch (IOException ioe) {
                // Couldn't write? No can do.
                try {
-                    DebugLog.printDebugSafe("HTTPSession"+startTime, "!!!!Closing Socket, SessionName "+sessionName);
+                    DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "!!!!Closing Socket, SessionName "+sessionName);
                     this.socket.close();
                     closed = true;
                } catch (Throwable t) {
@@ -1346,7 +1346,7 @@ public class AirPlaySession implements Runnable{
           } catch (IOException ioe) {
                // Couldn't write? No can do.
                try {
-                    DebugLog.printDebugSafe("HTTPSession"+startTime, "sendResponse() failed to send!!, closing socket, SessionName "+sessionName);
+                    DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "sendResponse() failed to send!!, closing socket, SessionName "+sessionName);
                     this.socket.close();
                     closed = true;
                } catch (Throwable t) {
@@ -1398,7 +1398,7 @@ public class AirPlaySession implements Runnable{
           } catch (IOException ioe) {
                // Couldn't write? No can do.
                try {
-                    DebugLog.printDebugSafe("HTTPSession"+startTime, "!!!!Closing Socket!!, SessionName "+sessionName);
+                    DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "!!!!Closing Socket!!, SessionName "+sessionName);
                     this.socket.close();
                     closed = true;
                } catch (Throwable t) {
@@ -1452,7 +1452,7 @@ public class AirPlaySession implements Runnable{
                          }
                     } catch (IOException ioe) {
                          try {
-                              DebugLog.printDebugSafe("HTTPSession"+startTime, "!!!!Closing event_connection_socket Socket");
+                              DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "!!!!Closing event_connection_socket Socket");
                               event_connection_socket.close();
                          } catch (Throwable t) {
                          }
@@ -1591,7 +1591,7 @@ public class AirPlaySession implements Runnable{
           } catch (IOException ioe) {
                // Couldn't write? No can do.
                try {
-                    DebugLog.printDebugSafe("HTTPSession"+startTime, "!!!!Closing event_connection_socket Socket");
+                    DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "!!!!Closing event_connection_socket Socket");
                     event_connection_socket.close();
                } catch (Throwable t) {
                }
@@ -1846,7 +1846,7 @@ public class AirPlaySession implements Runnable{
           trimCache(this.getCacheDir(), 10);
           FileOutputStream fstream1 = null;
           try {
-               DebugLog.printDebugSafe("HTTPSession"+startTime, "Writing image to file "+imagePath);
+               DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "Writing image to file "+imagePath);
                fstream1 = new FileOutputStream(imagePath);
                stream.writeTo(fstream1);
                fstream1.close();
@@ -1872,7 +1872,7 @@ public class AirPlaySession implements Runnable{
           if (files.length > count) {
                Arrays.sort(files, new FileAgeComparator(this));
                for (int i=0; i<files.length-count; i++) {
-                    DebugLog.printDebugSafe("HTTPSession"+startTime, "Cache Full: Deleting "+files[i].getName());
+                    DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "Cache Full: Deleting "+files[i].getName());
 
                     files[i].delete();
                }
