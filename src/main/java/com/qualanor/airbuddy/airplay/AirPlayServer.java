@@ -190,11 +190,11 @@ public class AirPlayServer {
 
 	} else if (action.equals("STATUS_UPDATE_MP_STATE_PLAYING")) {
 	    // post play event
-	    session.playVideo("playing");
+	    session.postVideoEvent("playing");
 
 	} else if (action.equals("STATUS_UPDATE_MP_STATE_STOPPED")) {
 	    // post stop event
-	    session.playVideo("stopped");
+	    session.postVideoEvent("stopped");
 	    AirBuddyApp.mediaServerRunning = false;
 		// Only state 1 is reset here. Any other state is left unchanged.
 		if(session.playerState == 1) {
@@ -205,7 +205,7 @@ public class AirPlayServer {
 
 	} else if (action.equals("STATUS_UPDATE_MP_STATE_PAUSED")) {
 	    // post pause event
-	    session.playVideo("paused");
+	    session.postVideoEvent("paused");
 
 
         } else if (action.equals("STATUS_UPDATE_PP_STATE_STOPPED")) {
@@ -215,10 +215,10 @@ public class AirPlayServer {
                 session.cancelSlideshow(); // stop slideshow
                 // The stopped event is posted only while the app is in the background.
                 if (!AirBuddyApp.inForeground)
-                    session.playMedia("stopped", "slideshow");
+                    session.postMediaEvent("stopped", "slideshow");
                 session.slideshowStarted = false;
             } else if (!AirBuddyApp.inForeground) {
-                session.playMedia("stopped", "photo");
+                session.postMediaEvent("stopped", "photo");
             }
             session.deleteCache();
             AirBuddyApp.upnpRunning=false;

@@ -1105,12 +1105,12 @@ public class AirPlaySession implements Runnable{
           sendResponse("200 OK", "text/x-apple-plist+xml", null, response);
      }
      
-     public void playVideo(String playbackUrl) {
-          playMedia(playbackUrl, "video");
+     public void postVideoEvent(String state) {
+          postMediaEvent(state, "video");
      }
      
-     public void playMedia(String url, String category) {
-          new SendRequestTask(this, category).execute(new String[] {url, null, null});       
+     public void postMediaEvent(String state, String category) {
+          new SendRequestTask(this, category).execute(new String[] {state, null, null});       
      }     
 
      void sendVideoEvent(String state) {

@@ -3,29 +3,29 @@ package com.qualanor.airbuddy.airplay;
 import android.os.AsyncTask;
 
 class SendRequestTask extends AsyncTask {
-	private String payload = null;
+	private String category = null;
     final AirPlaySession session;
     
     /**
-     * Only the first URL is used. Without a payload a plain request is sent; otherwise the payload
-     * is sent as an event.
+     * Only the first state is used. Without a category a plain request is sent; otherwise the
+     * category is sent as an event.
      */
-    protected Void sendInBackground(String... asUrls) {
-        if (payload == null) {
-            session.sendVideoEvent(asUrls[0]);
+    protected Void sendInBackground(String... states) {
+        if (category == null) {
+            session.sendVideoEvent(states[0]);
         }
         else {
-            session.sendEvent(asUrls[0], payload);
+            session.sendEvent(states[0], category);
         }
         return null;
     }
     
-    SendRequestTask(final AirPlaySession session_, String payload_) {
+    SendRequestTask(final AirPlaySession session_, String category_) {
         session = session_;
-        payload = payload_;
+        category = category_;
     }
     
-    protected Object doInBackground(Object[] asUrls) {
-        return sendInBackground((String[])asUrls);
+    protected Object doInBackground(Object[] states) {
+        return sendInBackground((String[])states);
     }
 }
