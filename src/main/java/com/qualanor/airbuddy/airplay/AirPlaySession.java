@@ -109,7 +109,7 @@ public class AirPlaySession implements Runnable{
                authHandler = new DigestAuth();
                authHandler.setRealm("AirPlay");
                authHandler.setPassword(AirPlayPasswordPrefs.getPassword(context));
-               authHandler.setAuthenticated(AirPlayPasswordPrefs.isPasswordRequired(context));
+               authHandler.setRequired(AirPlayPasswordPrefs.isPasswordRequired(context));
                
                Thread thread = new Thread(this);
                thread.setDaemon(true);
@@ -388,7 +388,7 @@ public class AirPlaySession implements Runnable{
                // get the request method
                if (method.equalsIgnoreCase("POST")) {
                     if (uri.equalsIgnoreCase("/reverse")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               Properties upgrade_headers = new Properties();
@@ -408,7 +408,7 @@ public class AirPlaySession implements Runnable{
                               closed = true;
                          }                              
                     } else if (uri.equalsIgnoreCase("/play")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               String content_location = parms.getProperty("content-location");
@@ -441,7 +441,7 @@ public class AirPlaySession implements Runnable{
                     } else if (uri.equalsIgnoreCase("/queue")) {
                         sendOk();
                     } else if (uri.equalsIgnoreCase("/scrub")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               String pos = parms.getProperty("position");
@@ -454,7 +454,7 @@ public class AirPlaySession implements Runnable{
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/rate")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               float value = 0f;
@@ -477,7 +477,7 @@ public class AirPlaySession implements Runnable{
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/stop")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               sendOk();
@@ -488,7 +488,7 @@ public class AirPlaySession implements Runnable{
                     } else if (uri.equalsIgnoreCase("/authorize")) {
                          sendOk();
                     } else if (uri.equalsIgnoreCase("/getProperty")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               // access log or error log?
@@ -505,21 +505,21 @@ public class AirPlaySession implements Runnable{
                     } else if (uri.equalsIgnoreCase("/fp-setup")) {
                          sendResponse("404 Not Found", null, null, "");                         
                     } else if (uri.equalsIgnoreCase("/volume_up")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               server.volumeController.volumeUp();
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/volume_down")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               server.volumeController.volumeDown();
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/volume_mute")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               server.volumeController.mute();
@@ -532,13 +532,13 @@ public class AirPlaySession implements Runnable{
                     if (uri.equalsIgnoreCase("/server-info")) {
                          handleServerInfo();
                     } else if (uri.equalsIgnoreCase("/scrub")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               sendParameters();
                          }
                     } else if (uri.equalsIgnoreCase("/playback-info")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               sendPlaybackInfo();
@@ -546,13 +546,13 @@ public class AirPlaySession implements Runnable{
                     } else if (uri.equalsIgnoreCase("/stream.xml")) {
                          sendDisplayInfo();
                     } else if (uri.equalsIgnoreCase("/slideshow-features")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/slideshows/1")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               updateSlideshow(uri, parms);
@@ -563,7 +563,7 @@ public class AirPlaySession implements Runnable{
                     }
                } else if (method.equalsIgnoreCase("PUT")) {
                     if (uri.equalsIgnoreCase("/photo")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               String asset_action = headers.getProperty("x-apple-assetaction");
@@ -588,13 +588,13 @@ public class AirPlaySession implements Runnable{
                               sendOk();
                          }
                     } else if (uri.equalsIgnoreCase("/slideshows/1")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               updateSlideshow(uri, parms);
                          }
                     } else if (uri.equalsIgnoreCase("/setProperty")) {
-                         if (authHandler.isAuthenticated() && !authHandler.verify(authHeader, method, uri)) {
+                         if (authHandler.needsAuthentication() && !authHandler.verify(authHeader, method, uri)) {
                               sendUnauthorized();
                          } else {
                               sendErrorCode(0);

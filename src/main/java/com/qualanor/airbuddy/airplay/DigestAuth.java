@@ -11,7 +11,7 @@ import java.util.Map;
  * is accepted.
  */
 public class DigestAuth {
-    private boolean authenticated = false;
+    private boolean required = false;
     private boolean authorized = false;
     private String password = null;
     private String realm = "";
@@ -25,16 +25,16 @@ public class DigestAuth {
     	password = pass;
     }
     
-    public void setAuthenticated(final boolean value) {
-    	authenticated = value;
+    public void setRequired(final boolean value) {
+    	required = value;
     }
     
     /**
      * True only when a password is set, authentication is switched on, and the last verify did not
      * succeed.
      */
-    public boolean isAuthenticated() {
-        return null != this.password && (this.authenticated && !this.authorized);
+    public boolean needsAuthentication() {
+        return null != this.password && (this.required && !this.authorized);
     }
     
     public String createChallenge() {

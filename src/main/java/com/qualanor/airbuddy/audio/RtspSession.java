@@ -188,7 +188,7 @@ public class RtspSession extends Thread {
         authenticator.setPassword(AirPlayPasswordPrefs.getPassword(context));
 
         // Set whether a password is required
-        authenticator.setAuthenticated(AirPlayPasswordPrefs.isPasswordRequired(context));
+        authenticator.setRequired(AirPlayPasswordPrefs.isPasswordRequired(context));
 
         setDaemon(true);
 
@@ -310,7 +310,7 @@ public class RtspSession extends Thread {
                 String uri = request.getUri();
 
                 // If password prompt is enabled and unauthenticated
-                if(authenticator.isAuthenticated() && !authenticator.verify(authorization, method, uri)){
+                if(authenticator.needsAuthentication() && !authenticator.verify(authorization, method, uri)){
 
                     // If password prompt is enabled and no auth token returned, challenge it
                     response = new RtspResponse("RTSP/1.0 401 Unauthorized");
