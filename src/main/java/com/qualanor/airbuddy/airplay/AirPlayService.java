@@ -104,7 +104,7 @@ public class AirPlayService extends Service {
     onShutdown();
     unregisterConnectivityReceiver();
     unregisterCommandReceiver();
-    stopSession();
+    startShutdownTask();
   }
   
   void startSetupTask() {
@@ -469,7 +469,7 @@ public class AirPlayService extends Service {
       if (activeInfo != null) {
         networkType = activeInfo.getType();
         AirBuddyApp.setChecked(true);
-        startSession();
+        restartDiscovery();
       }
     } else {
       AirBuddyApp.setChecked(false);
@@ -511,13 +511,13 @@ public class AirPlayService extends Service {
   /**
    * Does nothing unless checkNetworkState has marked the network as checked.
    */
-  void startSession() {
+  void restartDiscovery() {
     if (AirBuddyApp.isChecked()) {
       new ServiceStopTask(this).execute(new String[] {""});
     }
   }
   
-  void stopSession() {
+  void startShutdownTask() {
     new ServiceShutdownTask(this).execute(new String[0]);
   }
   

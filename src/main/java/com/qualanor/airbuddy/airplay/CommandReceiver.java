@@ -21,7 +21,7 @@ class CommandReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         if ("CMD_MDNS_UPDATE".equals(action)) {
-            service.startSession();
+            service.restartDiscovery();
         } else if ("CMD_MUSIC_PLAYER_QUIT_SESSION".equals(action)) {
             if (service.audioStreamer != null) {
                 service.audioStreamer.stopCurrentSession();
