@@ -513,7 +513,7 @@ public class AirPlayService extends Service {
    */
   void restartDiscovery() {
     if (AirBuddyApp.isChecked()) {
-      new ServiceStopTask(this).execute(new String[] {""});
+      new DiscoveryRestartTask(this).execute(new String[] {""});
     }
   }
   

@@ -42,7 +42,7 @@ class ServiceStartTask extends AsyncTask<String, Void, String>  {
 
     protected String startService(String[] strings) {
 
-        // Unlike the stop and shutdown tasks, this does not take AirPlayService.lock. It runs after
+        // Unlike the restart and shutdown tasks, this does not take AirPlayService.lock. It runs after
         // an earlier instance's shutdown on the same queue, so the -1 that shutdown set is cleared.
         service.setStatus(0);
         service.startRtspServer();

@@ -6,10 +6,10 @@ import android.os.AsyncTask;
  * Background task whose work stops discovery and then starts it again under AirPlayService.lock,
  * so afterwards discovery is running. The task's result is always null.
  */
-class ServiceStopTask extends AsyncTask<String, Void, String>  {
+class DiscoveryRestartTask extends AsyncTask<String, Void, String>  {
 
     final AirPlayService service;
-    ServiceStopTask(AirPlayService service) {
+    DiscoveryRestartTask(AirPlayService service) {
         this.service = service;
     }
 
@@ -18,27 +18,27 @@ class ServiceStopTask extends AsyncTask<String, Void, String>  {
 
 
     protected void onPostExecute(String result) {
-        onStopped(result);
+        onRestarted(result);
     }
 
     protected void onProgressUpdate(Void... values) {
-        onStopProgress(values);
+        onRestartProgress(values);
     }
 
-    protected void onStopped(String result) {
+    protected void onRestarted(String result) {
     
     }
 
-    protected void onStopProgress(Void... values) {
+    protected void onRestartProgress(Void... values) {
 
     }
 
     @Override
     protected String doInBackground(String... strings) {
-        return stopService(strings);
+        return restartDiscovery(strings);
     }
 
-    protected String stopService(String[] strings) {
+    protected String restartDiscovery(String[] strings) {
 
         String result = null;
         synchronized (AirPlayService.lock) {
