@@ -89,7 +89,7 @@ public class ReverseReaderTask {
     /**
      * Cancels the timer and then clears the field, so calling this again does nothing.
      */
-    private void cancelOtherTimer() {
+    private void cancelPositionTimer() {
         if (server.app.positionTimer != null)
             server.app.positionTimer.cancel();
         server.app.positionTimer=null;
@@ -97,7 +97,7 @@ public class ReverseReaderTask {
 
     void cancelTimers() {
         cancelCurrentTimer();
-        cancelOtherTimer();
+        cancelPositionTimer();
     }
 
 }
