@@ -93,7 +93,7 @@ public class AirPlaySession implements Runnable{
           
           continuePlayback = shouldContinuePlayback(); 
 
-          sessionName = new String(this.socket.getRemoteSocketAddress().toString());
+          sessionName = this.socket.getRemoteSocketAddress().toString();
           localAddress = this.socket.getLocalAddress();
 
           if (AirBuddyApp.inForeground) {           
@@ -1844,12 +1844,12 @@ public class AirPlaySession implements Runnable{
                return;
           }
           trimCache(this.getCacheDir(), 10);
-          FileOutputStream fstream1 = null;
+          FileOutputStream fstream = null;
           try {
                DebugLog.printDebugSafe("HTTPSession"+connectionNumber, "Writing image to file "+imagePath);
-               fstream1 = new FileOutputStream(imagePath);
-               stream.writeTo(fstream1);
-               fstream1.close();
+               fstream = new FileOutputStream(imagePath);
+               stream.writeTo(fstream);
+               fstream.close();
           } catch (FileNotFoundException exc) {
           } catch (IOException e) {
                e.printStackTrace();
