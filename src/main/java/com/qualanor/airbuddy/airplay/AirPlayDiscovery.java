@@ -266,10 +266,7 @@ public class AirPlayDiscovery {
 	
 	
 	String getDeviceId(ServiceInfo mi) {
-		String value = null;
-		value = getTextProperty(mi, "deviceid");
-		
-		return value;
+		return getTextProperty(mi, "deviceid");
 	
 	}
 
