@@ -496,7 +496,7 @@ public class AirPlayService extends Service {
   void registerConnectivityReceiver() {
     if (connectivityReceiver == null) {
       connectivityReceiver = new ConnectivityReceiver(this);
-      IntentFilter cf = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+      IntentFilter cf = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
       registerReceiver(connectivityReceiver, cf);
     }
   }
