@@ -122,7 +122,7 @@ public class ServerStatusActivity extends AppCompatActivity {
 		launchPlayerButton = (Button) findViewById(R.id.btn_launch_player);
 		if (launchPlayerButton!=null && restricted)
 			setButtonStyle(launchPlayerButton);
-		launchPlayerButton.setOnClickListener(new ServerStatusStopClickListener(this));
+		launchPlayerButton.setOnClickListener(new ServerStatusLaunchPlayerClickListener(this));
 		
 		// stop playback button
 		stopPlaybackButton = (Button) findViewById(R.id.btn_stop_playback);
@@ -138,7 +138,7 @@ public class ServerStatusActivity extends AppCompatActivity {
 		stopServerButton = (Button) findViewById(R.id.btn_stop_server);
 		if (stopServerButton!=null && restricted)
 			setButtonStyle(stopServerButton);
-		stopServerButton.setOnClickListener(new ServerStatusRestartClickListener(this));
+		stopServerButton.setOnClickListener(new ServerStatusStopServerClickListener(this));
 		
 		// music playback layout
 		musicPlaybackLayout = (LinearLayout) findViewById(R.id.lyt_music_playback_status);

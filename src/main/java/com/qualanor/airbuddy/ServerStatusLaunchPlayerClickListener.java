@@ -2,9 +2,9 @@ package com.qualanor.airbuddy;
 
 import android.view.View;
 
-class ServerStatusStopClickListener implements android.view.View.OnClickListener {
+class ServerStatusLaunchPlayerClickListener implements android.view.View.OnClickListener {
     final ServerStatusActivity activity;
-    ServerStatusStopClickListener(ServerStatusActivity activity) {
+    ServerStatusLaunchPlayerClickListener(ServerStatusActivity activity) {
         this.activity = activity;
     }
     @Override
