@@ -80,7 +80,7 @@ public class ServerStatusActivity extends AppCompatActivity {
 		
 		scheduleRefresh();
 		setBackgroundMsgVisible(false);
-		schedulePoll();
+		scheduleBackgroundMsg();
 	}
 	
 	@Override
@@ -318,9 +318,9 @@ public class ServerStatusActivity extends AppCompatActivity {
 	 * Posts a single runnable 20000 ms later. Unlike scheduleRefresh(), this does not check
 	 * stopped.
 	 */
-	void schedulePoll() {
+	void scheduleBackgroundMsg() {
 		// 20 seconds
-		handler.postDelayed(new ServerStatusDelayedRefreshRunnable(this), 20000);
+		handler.postDelayed(new ServerStatusBackgroundMsgRunnable(this), 20000);
 	}
 	
 	void showStopConfirm() {

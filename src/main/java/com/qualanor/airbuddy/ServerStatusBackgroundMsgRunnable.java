@@ -1,8 +1,8 @@
 package com.qualanor.airbuddy;
 
-class ServerStatusDelayedRefreshRunnable implements Runnable {
+class ServerStatusBackgroundMsgRunnable implements Runnable {
     final ServerStatusActivity activity;
-    ServerStatusDelayedRefreshRunnable(ServerStatusActivity activity) {
+    ServerStatusBackgroundMsgRunnable(ServerStatusActivity activity) {
         this.activity = activity;
     }
     @Override
