@@ -180,11 +180,11 @@ public class ImageSliderActivity extends AppCompatActivity {
 		pauseButton = (ImageButton) findViewById(R.id.pause);
 
 		if (playButton != null) {
-			playButton.setOnClickListener(new SliderTapListener(this));
+			playButton.setOnClickListener(new SliderPlayListener(this));
 		}
 
 		if (pauseButton != null) {
-			pauseButton.setOnClickListener(new SliderOverlayListener(this));
+			pauseButton.setOnClickListener(new SliderPauseListener(this));
 		}
 
 		setSupportActionBar(toolbar);

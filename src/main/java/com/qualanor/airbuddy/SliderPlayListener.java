@@ -6,10 +6,10 @@ import android.view.View;
  * The play button: starts the slideshow. With sending on, the next image follows one interval
  * later, as when sending is switched back on.
  */
-class SliderTapListener implements View.OnClickListener {
+class SliderPlayListener implements View.OnClickListener {
 	final ImageSliderActivity activity;
 
-	SliderTapListener(ImageSliderActivity activity) {
+	SliderPlayListener(ImageSliderActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The pause button: stops the slideshow on the image shown.
  */
-class SliderOverlayListener implements View.OnClickListener {
+class SliderPauseListener implements View.OnClickListener {
 	final ImageSliderActivity activity;
 
-	SliderOverlayListener(ImageSliderActivity activity) {
+	SliderPauseListener(ImageSliderActivity activity) {
 		this.activity = activity;
 	}
 
