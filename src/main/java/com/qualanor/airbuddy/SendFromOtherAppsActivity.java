@@ -263,7 +263,7 @@ public class SendFromOtherAppsActivity extends AppCompatActivity {
         ListView lv = (ListView) listView.findViewById(R.id.list_app_view);
         lv.setAdapter(new ApplicationsAdapter(this, shareTargets));
         shareDialogBuilder.setView(listView);
-        lv.setOnItemClickListener(new SendFromOtherAppsAltClickListener(this));
+        lv.setOnItemClickListener(new SendFromOtherAppsShareTargetClickListener(this));
     }
 
     void showShareDialog() {

@@ -5,9 +5,9 @@ import android.widget.AdapterView;
 
 import com.qualanor.airbuddy.util.AppEntry;
 
-class SendFromOtherAppsAltClickListener implements AdapterView.OnItemClickListener {
+class SendFromOtherAppsShareTargetClickListener implements AdapterView.OnItemClickListener {
     final SendFromOtherAppsActivity activity;
-    SendFromOtherAppsAltClickListener(SendFromOtherAppsActivity activity) {
+    SendFromOtherAppsShareTargetClickListener(SendFromOtherAppsActivity activity) {
         this.activity = activity;
     }
     @Override
