@@ -42,22 +42,19 @@ public class UserFeedbackActivity extends AppCompatActivity {
 		UserFeedbackData fd = findAccountFeedbackInfo();    	       	
 		if(fd != null)
 		{
-			String s;
 			// When a name is prefilled, focus moves on to the body field.
-			if(!isEmptyText(fd.message))
+			if(!isEmptyText(fd.name))
 			{
-				s = fd.message;
-				uidTxt.setText(s);
+				uidTxt.setText(fd.name);
 			
 				EditText fdBodyTxt = (EditText)findViewById(R.id.EditTextFeedbackBody);
 				fdBodyTxt.requestFocus();
 			}
 			
-			if(!isEmptyText(fd.subject))
+			if(!isEmptyText(fd.email))
 			{
-				s = fd.subject;
 				EditText emailTxt = (EditText)findViewById(R.id.EditTextEmail);
-				emailTxt.setText(s);
+				emailTxt.setText(fd.email);
 			}
 		}
 	}
@@ -211,10 +208,10 @@ public class UserFeedbackActivity extends AppCompatActivity {
 			if(matches)
 			{
 				UserFeedbackData fd = new UserFeedbackData(this);
-				// subject carries the trimmed account address and fills the email field. message
+				// email carries the trimmed account address and fills the email field. name
 				// is set to null, so the name field is not prefilled.
-				fd.subject = account.name.trim();
-				fd.message = null;
+				fd.email = account.name.trim();
+				fd.name = null;
 				return fd;
 			}
 		}

@@ -1,11 +1,11 @@
 package com.qualanor.airbuddy;
 
 /**
- * Plain holder for a feedback subject and message, tied to its activity.
+ * Plain holder for a feedback email and name, tied to its activity.
  */
 class UserFeedbackData {
-    String subject;
-    String message;
+    String email;
+    String name;
 
     final UserFeedbackActivity activity;
     UserFeedbackData(UserFeedbackActivity activity) {
