@@ -78,12 +78,12 @@ public class SelectDeviceActivity extends Activity implements PickerCallback {
 
 	DeviceInfo loadCurrentDevice() {
 		// If load returns null, currentDevice and the manager's device keep their earlier values.
-		DeviceInfo d = DeviceStore.load(this);
-        if (d != null) {
-        	currentDevice = d;
+		DeviceInfo device = DeviceStore.load(this);
+        if (device != null) {
+        	currentDevice = device;
             airPlayManager.setDevice(currentDevice);
         }
-        return d;
+        return device;
 	}
 	
 	@Override
@@ -99,8 +99,8 @@ public class SelectDeviceActivity extends Activity implements PickerCallback {
 	}
 	
 	void addDeviceEntry(String name, String address, int port) {
-		DeviceInfo d = new DeviceInfo(name, address, port, 0);
-		deviceList.add(d);
+		DeviceInfo device = new DeviceInfo(name, address, port, 0);
+		deviceList.add(device);
 	}
 	
 	void populateDeviceList() {
@@ -135,12 +135,12 @@ public class SelectDeviceActivity extends Activity implements PickerCallback {
 
 		LayoutInflater inflater = getLayoutInflater();
 		View layout = inflater.inflate(R.layout.applications_list_layout_dlg, null);
-		ListView appList = (ListView) layout.findViewById(R.id.list_app_view);
+		ListView deviceListView = (ListView) layout.findViewById(R.id.list_app_view);
 		DevicesAdapter dAdapter = new DevicesAdapter(this, SelectDeviceActivity.deviceList);
-		appList.setAdapter(dAdapter);
+		deviceListView.setAdapter(dAdapter);
 		dialogBuilder.setView(layout);
 
-		appList.setOnItemClickListener(new OnItemClickListener() {
+		deviceListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

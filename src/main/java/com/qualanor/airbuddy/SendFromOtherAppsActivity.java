@@ -79,11 +79,11 @@ public class SendFromOtherAppsActivity extends AppCompatActivity {
         appDialogBuilder.setCancelable(true);
 
         LayoutInflater inflater = getLayoutInflater();
-        View listView = inflater.inflate(R.layout.applications_list_layout_dlg, null);
-        ListView lv = (ListView) listView.findViewById(R.id.list_app_view);
-        lv.setAdapter(new ApplicationsAdapter(this, allApps));
-        appDialogBuilder.setView(listView);
-        lv.setOnItemClickListener(new SendFromOtherAppsAppClickListener(this));
+        View layout = inflater.inflate(R.layout.applications_list_layout_dlg, null);
+        ListView listView = (ListView) layout.findViewById(R.id.list_app_view);
+        listView.setAdapter(new ApplicationsAdapter(this, allApps));
+        appDialogBuilder.setView(layout);
+        listView.setOnItemClickListener(new SendFromOtherAppsAppClickListener(this));
     }
 
     void showAppDialog() {
@@ -259,11 +259,11 @@ public class SendFromOtherAppsActivity extends AppCompatActivity {
         shareDialogBuilder.setCancelable(true);
 
         LayoutInflater inflater = getLayoutInflater();
-        View listView = inflater.inflate(R.layout.applications_list_layout_dlg, null);
-        ListView lv = (ListView) listView.findViewById(R.id.list_app_view);
-        lv.setAdapter(new ApplicationsAdapter(this, shareTargets));
-        shareDialogBuilder.setView(listView);
-        lv.setOnItemClickListener(new SendFromOtherAppsShareTargetClickListener(this));
+        View layout = inflater.inflate(R.layout.applications_list_layout_dlg, null);
+        ListView listView = (ListView) layout.findViewById(R.id.list_app_view);
+        listView.setAdapter(new ApplicationsAdapter(this, shareTargets));
+        shareDialogBuilder.setView(layout);
+        listView.setOnItemClickListener(new SendFromOtherAppsShareTargetClickListener(this));
     }
 
     void showShareDialog() {
