@@ -592,7 +592,7 @@ public class SendContentActivity extends Activity implements PickerCallback {
      * URI used for caching.
      */
     String resolveContentPath(Uri contentUri) {
-        String picturePath = null;
+        String error = null;
 
         String content = contentUri.toString();
 
@@ -618,38 +618,38 @@ public class SendContentActivity extends Activity implements PickerCallback {
                     || content.startsWith("content://com.google.android.apps.photos.content")
                     || content.startsWith("content://")) {
                 if (cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME) != -1) {
-                    picturePath = cacheImage("image_file_name.jpg", contentUri);
+                    error = cacheImage("image_file_name.jpg", contentUri);
                 }
             } else {
 
                 // Get the column index of the Media_Data
-                String cachedPath = cursor.getString(columnIndex);
-                sendFile(new File(cachedPath), cachedPath);
+                String filePath = cursor.getString(columnIndex);
+                sendFile(new File(filePath), filePath);
             }
             cursor.close();
         } else if (contentUri != null) {
             // if we don't have a cursor, check if this is just an URL (from the file system)
-            String scheme = contentUri.toString();
+            String path = contentUri.toString();
             // Without a cursor, file paths are sent directly unless they lie in the app's data
             // directory; anything else is downloaded into the cache first.
-            if (scheme.length() > 0) {
-                if (scheme.startsWith("file://") || scheme.startsWith("/")) {
-                    if (scheme.startsWith("file://")) {
-                        scheme = scheme.replace("file://", "");
+            if (path.length() > 0) {
+                if (path.startsWith("file://") || path.startsWith("/")) {
+                    if (path.startsWith("file://")) {
+                        path = path.replace("file://", "");
                     }
-                    File localFile = new File(scheme);
+                    File localFile = new File(path);
                     if (isPrivateFile(localFile)) {
-                        picturePath = getString(R.string.error_display_picture_generic);
+                        error = getString(R.string.error_display_picture_generic);
                     } else {
-                        sendFile(localFile, scheme);
+                        sendFile(localFile, path);
                     }
                 } else {
-                    picturePath = cacheImage("image_file_name.jpg", contentUri);
+                    error = cacheImage("image_file_name.jpg", contentUri);
                 }
             }
         }
 
-        return picturePath;
+        return error;
     }
 
     void loadUri(Uri filePath) {

@@ -24,9 +24,9 @@ class SendContentTextDialogListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        String guess = input.getText().toString();
-        if (device != null && !guess.matches("")) {
-            device.setToken(guess);
+        String password = input.getText().toString();
+        if (device != null && !password.matches("")) {
+            device.setToken(password);
             activity.saveDevice(device);
             activity.sendToDevice();
         } else {
