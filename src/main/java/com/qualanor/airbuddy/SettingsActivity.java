@@ -394,26 +394,26 @@ public class SettingsActivity extends PreferenceActivity {
 		    } catch (Exception e) {
 		    }
 	    } else {
-	    	ViewGroup rootx = (ViewGroup) findViewById(android.R.id.content);
+	    	ViewGroup contentRoot = (ViewGroup) findViewById(android.R.id.content);
 	        ListView content = null;
 	        try
 	        {
 	        	// If the first content child is not a ListView, the layout is left unchanged.
-	        	content = (ListView) rootx.getChildAt (0);
+	        	content = (ListView) contentRoot.getChildAt (0);
 	        }
 	        catch (ClassCastException e)
 	        {
 	            content = null;
 	        }
 
-	        if (rootx == null || content == null)
+	        if (contentRoot == null || content == null)
 	            return;
 	        
 	        // The list is taken out and added back after the toolbar, so the toolbar comes first.
-	        rootx.removeAllViews ();
+	        contentRoot.removeAllViews ();
 	        
-	        bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, rootx, false);
-	        rootx.addView (bar);
+	        bar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, contentRoot, false);
+	        contentRoot.addView (bar);
 	
 	        int contentTopMargin = 0;
 	
@@ -425,7 +425,7 @@ public class SettingsActivity extends PreferenceActivity {
 	        else
 	        	contentTopMargin = bar.getHeight ();
 	        content.setPadding (0, contentTopMargin, 0, 0);
-	        rootx.addView (content);
+	        contentRoot.addView (content);
 	    }
 		
 		// bar is null when the toolbar was never inflated, and then no navigation listener is set.

@@ -460,10 +460,10 @@ public class SettingsClientServerActivity extends PreferenceActivity implements 
 			content.addView(toolbar);		
 
 			//add padding to list, using the action bar height when the theme defines it
-			TypedValue onTv = new TypedValue();                     
+			TypedValue typedValue = new TypedValue();                     
 			int abHeight;
-			if(getTheme().resolveAttribute(R.attr.actionBarSize, onTv, true))
-				abHeight = TypedValue.complexToDimensionPixelSize(onTv.data,getResources().getDisplayMetrics());
+			if(getTheme().resolveAttribute(R.attr.actionBarSize, typedValue, true))
+				abHeight = TypedValue.complexToDimensionPixelSize(typedValue.data,getResources().getDisplayMetrics());
 			else
 				abHeight = toolbar.getHeight();
 			list.setPadding(0, abHeight, 0, 0);
