@@ -383,7 +383,7 @@ public class SettingsActivity extends PreferenceActivity {
 	    Toolbar bar = null;
 	    // From API 11 the toolbar is inserted above the list inside the LinearLayout three parents
 	    // up. Any exception leaves the screen without a toolbar.
-	    if (android.os.Build.VERSION.SDK_INT >= 11) {
+	    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 		    try {
 		    	
 		    	root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();

@@ -441,7 +441,7 @@ public class SettingsClientServerActivity extends PreferenceActivity implements 
 
 		// Before API 11 the content view is rebuilt. The toolbar goes on top, and the list is
 		// re-added with top padding so it starts below the toolbar.
-		if (Build.VERSION.SDK_INT < 11) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) 
 		{
 			ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
 			ListView list = null;
