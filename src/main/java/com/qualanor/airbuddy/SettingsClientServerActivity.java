@@ -289,8 +289,7 @@ public class SettingsClientServerActivity extends PreferenceActivity implements 
 		else if(key.equals("audio_decode_start_frames")) 
 		{
 			audioDecodeStartFrames = getAudioDecodeStartFrames();
-			int val = audioDecodeStartFrames;
-			if(val == 0) 
+			if(audioDecodeStartFrames == 0) 
 				setAudioDecodeStartFrames(282);
 
 			// Compares against the field that setAudioDecodeStartFrames just updated, so a zero
@@ -387,8 +386,7 @@ public class SettingsClientServerActivity extends PreferenceActivity implements 
 
 	String getAirplaySecurity()
 	{
-		String value = PreferenceManager.getDefaultSharedPreferences(context).getString("airplay_security", null);
-		return value;
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("airplay_security", null);
 	}
 
 	void showSetPasswordDialog()
