@@ -62,19 +62,19 @@ public class UploadLogActivity extends AppCompatActivity implements ProgressList
 	 {
 		 if(uploadStatusView != null)
 		 {
-			 String s;
+			 String message;
 			 // 0 means success. Any other code is appended to the failure text, for example "(3)".
 			 if(result == 0)
 			 {
-				 s = getString(R.string.uploading_log_complete);
+				 message = getString(R.string.uploading_log_complete);
 			 }
 			 else
 			 {
-				 s = getString(R.string.uploading_log_failed);
-				 s += " (" + result + ")";
+				 message = getString(R.string.uploading_log_failed);
+				 message += " (" + result + ")";
 			 }
 			 
-			 setStatusText(s);
+			 setStatusText(message);
 			 
 		 }
 	 }

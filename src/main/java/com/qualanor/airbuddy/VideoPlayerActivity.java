@@ -301,8 +301,8 @@ public class VideoPlayerActivity extends Activity {
 	}
 	
 	
-	void broadcastStatus(String statusAssignment) {
-		Intent returnIntent=new Intent(statusAssignment);
+	void broadcastStatus(String action) {
+		Intent returnIntent=new Intent(action);
 		
 		// The session id is attached only once one has been received.
 		if (sessionId!=null) {
