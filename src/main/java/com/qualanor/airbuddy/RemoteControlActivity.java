@@ -254,25 +254,25 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
             playButton.setOnClickListener(new RemoteControlPlayClickListener(this));
         }
         if (pauseButton != null) {
-            pauseButton.setOnClickListener(new RemoteControlMenuClickListener(this));
+            pauseButton.setOnClickListener(new RemoteControlPauseClickListener(this));
         }
         if (stopButton != null) {
-            stopButton.setOnClickListener(new RemoteControlRetryListener(this));
+            stopButton.setOnClickListener(new RemoteControlStopClickListener(this));
         }
         if (deviceSelectButton != null) {
             deviceSelectButton.setOnClickListener(new RemoteControlToggleListener(this));
         }
         if (muteButton != null) {
-            muteButton.setOnClickListener(new RemoteControlActionClickListener(this));
+            muteButton.setOnClickListener(new RemoteControlMuteClickListener(this));
         }
         if (volumeUpButton != null) {
-            volumeUpButton.setOnClickListener(new RemoteControlVolumeClickListener(this));
+            volumeUpButton.setOnClickListener(new RemoteControlVolumeUpClickListener(this));
         }
         if (volumeDownButton != null) {
-            volumeDownButton.setOnClickListener(new RemoteControlStopClickListener(this));
+            volumeDownButton.setOnClickListener(new RemoteControlVolumeDownClickListener(this));
         }
         if (optionsButton != null) {
-            optionsButton.setOnClickListener(new RemoteControlNextClickListener(this));
+            optionsButton.setOnClickListener(new RemoteControlOptionsClickListener(this));
         }
         // Volume and progress controls start hidden. They are shown once a connection or a new
         // duration is seen.
@@ -606,7 +606,7 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
                 .setPositiveButton(context.getString(R.string.continue_yes),
                         new RemoteControlRefreshListener(this))
                 .setNegativeButton(context.getString(R.string.continue_no),
-                        new RemoteControlNoopListenerTwo(this)).show();
+                        new RemoteControlErrorNoopListener(this)).show();
     }
 
     void showSelectDeviceDialog(Context context) {
@@ -617,7 +617,7 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
                 .setPositiveButton(context.getString(R.string.continue_yes),
                         new RemoteControlReloadListener(this))
                 .setNegativeButton(context.getString(R.string.continue_no),
-                        new RemoteControlNoopListenerThree(this)).show();
+                        new RemoteControlSelectDeviceNoopListener(this)).show();
     }
 
     /**

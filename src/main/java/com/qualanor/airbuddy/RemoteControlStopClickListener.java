@@ -3,7 +3,7 @@ package com.qualanor.airbuddy;
 import android.view.View;
 
 /**
- * Called when the user taps the volume down button. Lowers the volume.
+ * Called when the user taps the stop button. Asks for confirmation before stopping.
  */
 class RemoteControlStopClickListener implements View.OnClickListener {
 	final RemoteControlActivity activity;
@@ -13,6 +13,7 @@ class RemoteControlStopClickListener implements View.OnClickListener {
 	}
 
 	public void onClick(View v) {
-		activity.volumeDown();
+		activity.showStopConfirmDialog(activity.context);
+
 	}
 }

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Called when the user taps the settings toggle. Opens the settings.
  */
-class RemoteControlNextClickListener implements View.OnClickListener {
+class RemoteControlOptionsClickListener implements View.OnClickListener {
 	final RemoteControlActivity activity;
 
-	RemoteControlNextClickListener(RemoteControlActivity activity) {
+	RemoteControlOptionsClickListener(RemoteControlActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Called when the user has pressed the volume up button. Raises the volume.
  */
-class RemoteControlVolumeClickListener implements View.OnClickListener {
+class RemoteControlVolumeUpClickListener implements View.OnClickListener {
 	final RemoteControlActivity activity;
 
-	RemoteControlVolumeClickListener(RemoteControlActivity activity) {
+	RemoteControlVolumeUpClickListener(RemoteControlActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Does nothing when the dialog button is clicked.
  */
-class RemoteControlNoopListenerThree implements DialogInterface.OnClickListener {
+class RemoteControlSelectDeviceNoopListener implements DialogInterface.OnClickListener {
     final RemoteControlActivity activity;
 
-    RemoteControlNoopListenerThree(RemoteControlActivity activity) {
+    RemoteControlSelectDeviceNoopListener(RemoteControlActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Does nothing when the dialog button is clicked.
  */
-class RemoteControlNoopListenerTwo implements DialogInterface.OnClickListener {
+class RemoteControlErrorNoopListener implements DialogInterface.OnClickListener {
     final RemoteControlActivity activity;
 
-    RemoteControlNoopListenerTwo(RemoteControlActivity activity) {
+    RemoteControlErrorNoopListener(RemoteControlActivity activity) {
         this.activity = activity;
     }
 

@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Called when the user taps the mute button. Mutes the volume.
  */
-class RemoteControlActionClickListener implements View.OnClickListener {
+class RemoteControlMuteClickListener implements View.OnClickListener {
 	final RemoteControlActivity activity;
 
-	RemoteControlActionClickListener(RemoteControlActivity activity) {
+	RemoteControlMuteClickListener(RemoteControlActivity activity) {
 		this.activity = activity;
 	}
 

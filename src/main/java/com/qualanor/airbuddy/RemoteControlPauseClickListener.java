@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Called when the user taps the pause button. Pauses playback.
  */
-class RemoteControlMenuClickListener implements View.OnClickListener {
+class RemoteControlPauseClickListener implements View.OnClickListener {
 	final RemoteControlActivity activity;
 
-	RemoteControlMenuClickListener(RemoteControlActivity activity) {
+	RemoteControlPauseClickListener(RemoteControlActivity activity) {
 		this.activity = activity;
 	}
 
