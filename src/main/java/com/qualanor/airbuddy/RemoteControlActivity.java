@@ -55,7 +55,7 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
     private TextView maxDurationText = null;
     TextView currentPositionText = null;
     boolean seeking = false;
-    int state = 0;
+    int seekProgress = 0;
     float duration = 0.0f;
     Context context;
     /**
@@ -714,12 +714,12 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
         dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setTitle(R.string.title_select_device);
         dialogBuilder.setCancelable(true);
-        View alertActivity = this.getLayoutInflater().
+        View dialogView = this.getLayoutInflater().
                 inflate(R.layout.applications_list_layout_dlg, null);
-        ListView selectedAppsListView = (ListView) alertActivity.findViewById(R.id.list_app_view);
-        selectedAppsListView.setAdapter(new DevicesAdapter(this, deviceList));
-        dialogBuilder.setView(alertActivity);
-        selectedAppsListView.setOnItemClickListener(new RemoteControlItemClickListener(this));
+        ListView deviceListView = (ListView) dialogView.findViewById(R.id.list_app_view);
+        deviceListView.setAdapter(new DevicesAdapter(this, deviceList));
+        dialogBuilder.setView(dialogView);
+        deviceListView.setOnItemClickListener(new RemoteControlItemClickListener(this));
     }
 
     void displayDeviceDialog() {

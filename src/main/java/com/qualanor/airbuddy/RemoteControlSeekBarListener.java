@@ -17,11 +17,11 @@ class RemoteControlSeekBarListener implements OnSeekBarChangeListener {
     int progress = 0;
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int p, boolean fromUser) {
-        progress = p;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        this.progress = progress;
         if (fromUser) {
-            activity.state = p;
-            float position = activity.duration * ((float) activity.state / seekBar.getMax());
+            activity.seekProgress = progress;
+            float position = activity.duration * ((float) activity.seekProgress / seekBar.getMax());
             // show the position being dragged to
             if (activity.currentPositionText != null) {
                 activity.currentPositionText.setText(activity.formatProgress((long) activity.duration, (long) position));
@@ -31,14 +31,14 @@ class RemoteControlSeekBarListener implements OnSeekBarChangeListener {
 
     @Override
     public void onStartTrackingTouch(SeekBar seekBar) {
-        activity.state = seekBar.getProgress();
+        activity.seekProgress = seekBar.getProgress();
         activity.seeking = true;
     }
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
         activity.seeking = false;
-        float position = activity.duration * ((float) activity.state / seekBar.getMax());
+        float position = activity.duration * ((float) activity.seekProgress / seekBar.getMax());
         if (activity.duration > 0) {
             activity.seekTo(position);
         }
