@@ -78,7 +78,7 @@ public class AirBuddyApp extends Application
 
 	public MediaServer mediaServer = null;
 	public ServiceInfo sessionKeys[] = null;
-	public AirPlayManager airPlayServer = null;
+	public AirPlayManager airPlayManager = null;
 	public DeviceUpdater upnpServer = null;
 	public long startTime = 0;
 

@@ -449,10 +449,10 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
         AirPlayManager airPlayClient = null;
         AirBuddyApp ctx = (AirBuddyApp) getApplicationContext();
         // Created once per process, then reused by every instance of this activity.
-        if (ctx.airPlayServer == null) {
-            ctx.airPlayServer = new AirPlayManager(ctx, this);
+        if (ctx.airPlayManager == null) {
+            ctx.airPlayManager = new AirPlayManager(ctx, this);
         }
-        airPlayClient = ctx.airPlayServer;
+        airPlayClient = ctx.airPlayManager;
         return airPlayClient;
     }
 

@@ -70,10 +70,10 @@ public class SelectDeviceActivity extends Activity implements PickerCallback {
 		AirBuddyApp app = (AirBuddyApp) getApplicationContext();
 		// The manager is created once and kept on the application object, so it outlives this
 		// activity.
-		if (app.airPlayServer == null) {
-			app.airPlayServer = new AirPlayManager(app, this);
+		if (app.airPlayManager == null) {
+			app.airPlayManager = new AirPlayManager(app, this);
 		}
-		return app.airPlayServer;
+		return app.airPlayManager;
 	}
 
 	DeviceInfo loadCurrentDevice() {

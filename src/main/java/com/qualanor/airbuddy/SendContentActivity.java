@@ -472,10 +472,10 @@ public class SendContentActivity extends Activity implements PickerCallback {
      */
     AirPlayManager createAirPlayClient() {
         AirBuddyApp app = (AirBuddyApp) getApplicationContext();
-        if (app.airPlayServer == null) {
-            app.airPlayServer = new AirPlayManager(app, this);
+        if (app.airPlayManager == null) {
+            app.airPlayManager = new AirPlayManager(app, this);
         }
-        return app.airPlayServer;
+        return app.airPlayManager;
     }
 
     /**

@@ -91,7 +91,7 @@ public class DeviceChoiceTest {
         ReceiverClient.idle();
         assertTrue(activity.isFinishing());
         assertFalse(picker.isShowing());
-        assertEquals(found.port, ((AirBuddyApp) app).airPlayServer.getDevice().port);
+        assertEquals(found.port, ((AirBuddyApp) app).airPlayManager.getDevice().port);
         ReceiverClient.waitFor("the scanner to stop", new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(wifi).getActiveLockCount() == 1;
@@ -101,7 +101,7 @@ public class DeviceChoiceTest {
         // The saved choice, its password kept obfuscated, is read back after a restart.
         byte[] saved = Files.readAllBytes(new File(app.getFilesDir(), "selected_device_00.ser").toPath());
         assertFalse(new String(saved, "ISO-8859-1").contains("secret"));
-        ((AirBuddyApp) app).airPlayServer = null;
+        ((AirBuddyApp) app).airPlayManager = null;
         DeviceInfo kept = DeviceStore.load(app);
         assertEquals(found.name, kept.name);
         assertEquals(found.port, kept.port);
@@ -110,7 +110,7 @@ public class DeviceChoiceTest {
         ListView chooser = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.list_app_view);
         assertEquals(found.name + " " + app.getString(R.string.text_current_device), item(chooser, 0).name);
         assertEquals(app.getString(R.string.select_new_device), item(chooser, 1).name);
-        assertEquals(kept.host, ((AirBuddyApp) app).airPlayServer.getDevice().host);
+        assertEquals(kept.host, ((AirBuddyApp) app).airPlayManager.getDevice().host);
     }
 
     @Test

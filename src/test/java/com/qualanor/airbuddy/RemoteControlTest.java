@@ -68,9 +68,9 @@ public class RemoteControlTest {
 
     @After
     public void tearDown() throws Exception {
-        if (app.airPlayServer != null) {
-            app.airPlayServer.activity = null;
-            app.airPlayServer.setDevice(null);
+        if (app.airPlayManager != null) {
+            app.airPlayManager.activity = null;
+            app.airPlayManager.setDevice(null);
         }
         ReceiverClient.stop();
     }
@@ -109,7 +109,7 @@ public class RemoteControlTest {
     /** What the receiver's video player reports back (STATUS_UPDATE_*), for the session of this remote. */
     private void playerReports(String action, double duration, double position) {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(action)
-                .putExtra("x_apple_session_id", app.airPlayServer.getSessionId())
+                .putExtra("x_apple_session_id", app.airPlayManager.getSessionId())
                 .putExtra("duration", duration).putExtra("current_position", position).putExtra("rate", 1.0));
     }
 
@@ -119,7 +119,7 @@ public class RemoteControlTest {
         chooseReceiver(null);
         ActivityController<RemoteControlActivity> controller = Robolectric.buildActivity(RemoteControlActivity.class).setup();
         final RemoteControlActivity remote = controller.get();
-        final AirPlayManager manager = app.airPlayServer;
+        final AirPlayManager manager = app.airPlayManager;
         // Content sent to the device (the sender's call for video) connects: server-info, the reverse socket, POST /play.
         manager.play(MOVIE, "0");
         ReceiverClient.waitFor("the player", new Callable<Boolean>() {
@@ -217,7 +217,7 @@ public class RemoteControlTest {
         AirPlayPasswordPrefs.setPasswordRequired(app, true);
         DeviceInfo device = chooseReceiver("secret");
         Robolectric.buildActivity(RemoteControlActivity.class).setup();
-        app.airPlayServer.play(MOVIE, "0");
+        app.airPlayManager.play(MOVIE, "0");
         ReceiverClient.waitFor("the player", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return startedPlayer() != null;
@@ -225,19 +225,19 @@ public class RemoteControlTest {
         });
 
         // After a restart the saved password is a wrong one: one retry, then it is dropped and reported.
-        app.airPlayServer.setDevice(null);
-        app.airPlayServer = null;
+        app.airPlayManager.setDevice(null);
+        app.airPlayManager = null;
         device.setToken("guess");
         DeviceStore.save(app, device);
         Robolectric.buildActivity(RemoteControlActivity.class).setup();
-        app.airPlayServer.play(MOVIE, "0");
+        app.airPlayManager.play(MOVIE, "0");
         final String refusal = app.getString(R.string.invalid_airplay_password) + " Living Room";
         ReceiverClient.waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {
                 return refusal.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertNull(app.airPlayServer.getDevice().token);
+        assertNull(app.airPlayManager.getDevice().token);
         assertNull(startedPlayer());
     }
 }

@@ -172,12 +172,12 @@ public class DevicePickerDialog implements DeviceListener
 	{
 		AirBuddyApp app = (AirBuddyApp) context.getApplicationContext();
 
-		if (app.airPlayServer == null)
+		if (app.airPlayManager == null)
 		{
-			app.airPlayServer = new AirPlayManager( app, context );
+			app.airPlayManager = new AirPlayManager( app, context );
 		}
 
-		return app.airPlayServer;
+		return app.airPlayManager;
 	}
 
 	/*

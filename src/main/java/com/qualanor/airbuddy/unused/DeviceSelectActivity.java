@@ -130,10 +130,10 @@ public class DeviceSelectActivity extends ListActivity implements
 	AirPlayManager getAirPlayManager() 
 	{
 		AirBuddyApp app = (AirBuddyApp) getApplicationContext();
-        if (app.airPlayServer == null) {
-        	app.airPlayServer = new AirPlayManager((AirBuddyApp) getApplicationContext(), this);
+        if (app.airPlayManager == null) {
+        	app.airPlayManager = new AirPlayManager((AirBuddyApp) getApplicationContext(), this);
         }
-        return app.airPlayServer;
+        return app.airPlayManager;
 	}
 
 

@@ -80,7 +80,7 @@ public class ReceiverClient implements Closeable {
      * maps are static, to this test's reverse sockets).
      */
     public static void stop() throws Exception {
-        AirPlayManager sender = ((AirBuddyApp) RuntimeEnvironment.getApplication()).airPlayServer;
+        AirPlayManager sender = ((AirBuddyApp) RuntimeEnvironment.getApplication()).airPlayManager;
         if (sender != null) {
             sender.endPlayback();
         }
