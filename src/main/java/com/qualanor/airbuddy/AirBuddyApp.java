@@ -74,7 +74,7 @@ public class AirBuddyApp extends Application
 
 	int counter = 0;
 	int subCounter = 0;
-	public int zeroCounterC = 0;
+	public int mediaServerPort = 0;
 
 	public MediaServer mediaServer = null;
 	public ServiceInfo sessionKeys[] = null;

@@ -30,7 +30,7 @@ public class MediaService extends Service {
 		application.mediaServer = new MediaServer(this, 0, true);
 		try {
 			application.mediaServer.start();
-			application.zeroCounterC = application.mediaServer.getListeningPort();
+			application.mediaServerPort = application.mediaServer.getListeningPort();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -44,7 +44,7 @@ public class MediaService extends Service {
 		AirBuddyApp application = (AirBuddyApp) getApplicationContext();
 		if (application.mediaServer != null) {
 			application.mediaServer.stop();
-			application.zeroCounterC = 0;
+			application.mediaServerPort = 0;
 			application.mediaServer = null;
 		}
 	}
