@@ -67,7 +67,7 @@ public class AirBuddyApp extends Application
 	public int versionCode;
 	public String platformInfo;
 
-	public byte[] keyBytes;
+	public byte[] photoBytes;
 
 	public String networkTypeName = "unknown";
 	public String wifiSsid = "";

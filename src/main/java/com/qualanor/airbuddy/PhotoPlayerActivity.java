@@ -222,7 +222,7 @@ public class PhotoPlayerActivity extends Activity {
             // The buffer is cleared after this branch whether or not decoding worked, so each
             // buffer is shown at most once and is not held in memory afterwards.
             AirBuddyApp ctx = (AirBuddyApp) getApplicationContext();
-            byte[] imgBuf = ctx.keyBytes;
+            byte[] imgBuf = ctx.photoBytes;
             if (imgBuf != null) {
                 try {
                     rotation = ExifUtil.getOrientationFromBytes(imgBuf);
@@ -231,11 +231,11 @@ public class PhotoPlayerActivity extends Activity {
                     // The buffer is still set here, so its length can be reported. The user gets a
                     // toast instead of a crash.
                     ErrorReporter.reportError(oom,
-                            "imgbuf_len=" + ((AirBuddyApp) getApplicationContext()).keyBytes.length);
+                            "imgbuf_len=" + ((AirBuddyApp) getApplicationContext()).photoBytes.length);
                     showToast(getString(R.string.error_display_picture_oom));
                 }
             }
-            ((AirBuddyApp) getApplicationContext()).keyBytes = null;
+            ((AirBuddyApp) getApplicationContext()).photoBytes = null;
         }
         if (bitmap != null) {
             int targetWidth = 0;

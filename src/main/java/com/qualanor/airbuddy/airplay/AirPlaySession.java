@@ -1730,7 +1730,7 @@ public class AirPlaySession implements Runnable{
           AirBuddyApp.upnpRunning = true; 
           playerState = 2;
           Intent myIntent = new Intent(context, PhotoPlayerActivity.class);
-          ((AirBuddyApp)this.context.getApplicationContext()).keyBytes = bytes;
+          ((AirBuddyApp)this.context.getApplicationContext()).photoBytes = bytes;
           addSessionExtras(myIntent);
           myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
           myIntent.addFlags(Intent.FLAG_FROM_BACKGROUND);

@@ -102,7 +102,7 @@ public class ImageSliderTest {
 
     void assertShownAndSent(final ImageSliderActivity slider, final int index) throws Exception {
         runUntil("photo " + index, () -> page(slider) == index
-                && Arrays.equals(photos[index], ((AirBuddyApp) app).keyBytes));
+                && Arrays.equals(photos[index], ((AirBuddyApp) app).photoBytes));
     }
 
     @Test

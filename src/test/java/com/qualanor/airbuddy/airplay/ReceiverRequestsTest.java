@@ -228,7 +228,7 @@ public class ReceiverRequestsTest {
         assertEquals(200, c.request("PUT", "/photo", "image/jpeg", photo).status());
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(PhotoPlayerActivity.class.getName(), shown.getComponent().getClassName());
-        assertArrayEquals(photo, ((AirBuddyApp) app).keyBytes);
+        assertArrayEquals(photo, ((AirBuddyApp) app).photoBytes);
 
         byte[] cached = bytes(30000, 2);
         assertEquals(200, c.request("PUT", "/photo", "image/jpeg", cached, "X-Apple-AssetAction: cacheOnly",
@@ -350,7 +350,7 @@ public class ReceiverRequestsTest {
             ReceiverClient.Message shown = events.read();
             assertEvent(shown, "slideshow", "playing");
             assertEquals(String.valueOf(id), plist(shown.body).objectForKey("lastAssetID").toString());
-            assertArrayEquals(photo, ((AirBuddyApp) app).keyBytes);
+            assertArrayEquals(photo, ((AirBuddyApp) app).photoBytes);
             // The rest of the app's tasks keep running while the slideshow polls.
             report("STATUS_UPDATE_MP_STATE_PAUSED", 0, 0);
             assertEvent(events.read(), "video", "paused");

@@ -117,7 +117,7 @@ public class SendContentTest {
         final int before = photosSent;
         send(intent);
         ReceiverClient.waitFor("PHOTO_SEND_OK", () -> photosSent > before);
-        assertArrayEquals(photo, ((AirBuddyApp) app).keyBytes);
+        assertArrayEquals(photo, ((AirBuddyApp) app).photoBytes);
         awaitStarted(PhotoPlayerActivity.class);
     }
 
