@@ -77,7 +77,7 @@ public class AirBuddyApp extends Application
 	public int mediaServerPort = 0;
 
 	public MediaServer mediaServer = null;
-	public ServiceInfo sessionKeys[] = null;
+	public ServiceInfo airPlayServices[] = null;
 	public AirPlayManager airPlayManager = null;
 	public DeviceUpdater upnpServer = null;
 	public long startTime = 0;

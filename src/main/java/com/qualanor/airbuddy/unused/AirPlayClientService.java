@@ -169,8 +169,8 @@ public class AirPlayClientService extends Service {
     {
     	if (dnsClient != null) {
     	    AirBuddyApp app = (AirBuddyApp) getApplicationContext();
-    	    // Replaces the app's sessionKeys with the current lookup for the service type.
-    	    app.sessionKeys = dnsClient.list("_airplay._tcp.local.");
+    	    // Replaces the app's airPlayServices with the current lookup for the service type.
+    	    app.airPlayServices = dnsClient.list("_airplay._tcp.local.");
     	}
     }
 }
