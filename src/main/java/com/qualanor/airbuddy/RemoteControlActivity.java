@@ -446,14 +446,12 @@ public class RemoteControlActivity extends AppCompatActivity implements PickerCa
     }
 
     AirPlayManager getAirPlayClient() {
-        AirPlayManager airPlayClient = null;
         AirBuddyApp ctx = (AirBuddyApp) getApplicationContext();
         // Created once per process, then reused by every instance of this activity.
         if (ctx.airPlayManager == null) {
             ctx.airPlayManager = new AirPlayManager(ctx, this);
         }
-        airPlayClient = ctx.airPlayManager;
-        return airPlayClient;
+        return ctx.airPlayManager;
     }
 
     boolean resumePlayback() {
