@@ -387,7 +387,7 @@ public class AboutActivity extends PreferenceActivity
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.upload_log_popup_title).setCancelable(false).setMessage(getString(R.string.upload_log_popup_msg))
-				.setIcon(R.drawable.ic_dialog_info1_holo_light).setPositiveButton(getString(R.string.continue_yes), new AboutActivityCloseListener(this))
+				.setIcon(R.drawable.ic_dialog_info1_holo_light).setPositiveButton(getString(R.string.continue_yes), new AboutActivityUploadLogListener(this))
 				.setNegativeButton(getString(R.string.continue_no), new AboutActivityNoopListener(this));
 
 		AlertDialog dialog = builder.create();

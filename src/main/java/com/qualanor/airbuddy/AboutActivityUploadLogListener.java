@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Called when the user confirms the dialog of the about screen. Opens the log upload.
  */
-class AboutActivityCloseListener implements DialogInterface.OnClickListener {
+class AboutActivityUploadLogListener implements DialogInterface.OnClickListener {
     final AboutActivity activity;
 
-    AboutActivityCloseListener(AboutActivity activity) {
+    AboutActivityUploadLogListener(AboutActivity activity) {
         this.activity = activity;
     }
 
