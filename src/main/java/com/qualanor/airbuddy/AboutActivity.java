@@ -85,16 +85,16 @@ public class AboutActivity extends PreferenceActivity
 	 */
 	void updateSummaries()
 	{
-		Preference myPref = (Preference) findPreference("build_version");
+		Preference myPref = findPreference("build_version");
 		String summaryText = "";
 		if (AirBuddyApp.isLite())
-			summaryText = (String) getString(R.string.app_name) + " Lite " + appVersion;
+			summaryText = getString(R.string.app_name) + " Lite " + appVersion;
 		else
-			summaryText = (String) getString(R.string.app_name) + " " + appVersion;
+			summaryText = getString(R.string.app_name) + " " + appVersion;
 
 		myPref.setSummary(summaryText);
 
-		myPref = (Preference) findPreference("device_uuid");
+		myPref = findPreference("device_uuid");
 		if (myPref != null)
 		{
 			myPref.setSummary(deviceUuid);
@@ -103,11 +103,11 @@ public class AboutActivity extends PreferenceActivity
 		String addr = NetworkUtils.getLocalIpAddress();
 		String mac = "";
 
-		myPref = (Preference) findPreference("mac_address");
+		myPref = findPreference("mac_address");
 		mac = NetworkUtils.getMacForIp(addr, ":");
 		myPref.setSummary(mac == null ? getString(R.string.network_inactive) : mac); // if MAC address unsupported, mark as inactive.
 
-		myPref = (Preference) findPreference("upgrade_full_version_status");
+		myPref = findPreference("upgrade_full_version_status");
 
 		// Cached for the click handler, so a purchase finished elsewhere only shows up after the
 		// next resume.
@@ -127,7 +127,7 @@ public class AboutActivity extends PreferenceActivity
 		// With no local address, the IPv4 row shows an empty summary.
 		addr = (addr == null) ? "" : addr;
 
-		myPref = (Preference) findPreference("ipv4_address");
+		myPref = findPreference("ipv4_address");
 		myPref.setSummary(addr);
 	}
 

@@ -36,10 +36,10 @@ public class D2Activity extends PreferenceActivity
 	 */
 	void updateSummaries()
 	{
-		Preference myPref = (Preference) findPreference("testcase_1");
+		Preference myPref = findPreference("testcase_1");
 		String summaryText = "";
 
-		summaryText = (String) getString(R.string.summary_testcase_1);
+		summaryText = getString(R.string.summary_testcase_1);
 		myPref.setSummary(summaryText);
 	}
 
