@@ -269,7 +269,7 @@ public class MainActivity extends Activity {
 		.setPositiveButton(getString(R.string.xbmc_settings_check_button_positive), 
 				new MainDialogDismissListener(this)) 
 				.setNeutralButton(getString(R.string.xbmc_settings_check_button_neutral), 
-						new MainDialogQuitListener(this))
+						new MainDialogOpenXbmcListener(this))
 						.setNegativeButton(getString(R.string.xbmc_settings_check_button_negative), 
 								new MainDialogConfirmListener(this));
 

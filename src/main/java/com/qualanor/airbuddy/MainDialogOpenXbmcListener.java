@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Called when the main dialog's launch button is clicked. Launches the app and re-checks the
  * demo state.
  */
-class MainDialogQuitListener implements DialogInterface.OnClickListener {
+class MainDialogOpenXbmcListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
-	MainDialogQuitListener(MainActivity activity) {
+	MainDialogOpenXbmcListener(MainActivity activity) {
 		this.activity = activity;
 	}
 
