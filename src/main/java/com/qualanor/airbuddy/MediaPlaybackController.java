@@ -59,14 +59,14 @@ public class MediaPlaybackController {
         this.sessionId = sessionId;
     }
 
-    public void startTracking() {
+    public void stopPlayback() {
         this.stopRequested = true;
 
         StopPlaybackRunnable runnable = new StopPlaybackRunnable(this);
         handler.post(runnable);
     }
 
-    public void stopTracking() {
+    public void resumePlayback() {
         this.stopRequested = false;
         this.speed = 1.0;
 

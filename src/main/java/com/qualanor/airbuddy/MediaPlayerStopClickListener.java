@@ -14,7 +14,7 @@ class MediaPlayerStopClickListener implements View.OnClickListener {
 
 	public void onClick(View v) {
 		if (activity.player != null) {
-			activity.player.startTracking();
+			activity.player.stopPlayback();
 		}
 	}
 }

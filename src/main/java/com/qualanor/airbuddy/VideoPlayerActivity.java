@@ -279,7 +279,7 @@ public class VideoPlayerActivity extends Activity {
 				handleLoadIntent(intent);
 			} else if (action.equals("MP_PLAY")) {
 				if (player!=null)
-					player.stopTracking();
+					player.resumePlayback();
 			} else if (action.equals("MP_PAUSE")) {
 				if (player!=null)
 					player.pausePlayback();
@@ -371,7 +371,7 @@ public class VideoPlayerActivity extends Activity {
 		// Only on devices that require it is playback paused and resumed with the activity
 		// lifecycle; otherwise it keeps going while paused.
 		if (pauseOnLifecycle) {
-			player.stopTracking();
+			player.resumePlayback();
 		}
 	}
 

@@ -12,7 +12,7 @@ class VideoPlayerClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		if( activity.player != null ) {
-			activity.player.stopTracking();
+			activity.player.resumePlayback();
 		}
 	}
 }
