@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.MediaController;
 import android.widget.ProgressBar;
@@ -106,19 +107,19 @@ public class MediaPlaybackController {
     }
 
     /**
-     * Runs from the handler. It resets state, hides the placeholder (4 is INVISIBLE) and shows the
-     * spinner (0 is VISIBLE) before loading.
+     * Runs from the handler. It resets state, hides the placeholder and shows the spinner before
+     * loading.
      */
     final void loadVideo(String url) {
         state = 0;
         completed = false;
 
         if (placeholderView != null) {
-            placeholderView.setVisibility(4);
+            placeholderView.setVisibility(View.INVISIBLE);
         }
 
         if (progressBar != null) {
-            progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
         }
 
         Uri uri;
