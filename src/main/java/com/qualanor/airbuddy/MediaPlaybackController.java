@@ -63,30 +63,26 @@ public class MediaPlaybackController {
     public void stopPlayback() {
         this.stopRequested = true;
 
-        StopPlaybackRunnable runnable = new StopPlaybackRunnable(this);
-        handler.post(runnable);
+        handler.post(new StopPlaybackRunnable(this));
     }
 
     public void resumePlayback() {
         this.stopRequested = false;
         this.speed = 1.0;
 
-        StartPlaybackRunnable runnable = new StartPlaybackRunnable(this);
-        handler.post(runnable);
+        handler.post(new StartPlaybackRunnable(this));
     }
 
     public void pausePlayback() {
         this.speed = 0.0;
 
-        PausePlaybackRunnable runnable = new PausePlaybackRunnable(this);
-        handler.post(runnable);
+        handler.post(new PausePlaybackRunnable(this));
     }
 
     public void seekTo(float position) {
         this.seekPosition = position;
 
-        SeekRunnable runnable = new SeekRunnable(this, position);
-        handler.post(runnable);
+        handler.post(new SeekRunnable(this, position));
     }
 
     /**
@@ -97,8 +93,7 @@ public class MediaPlaybackController {
         this.startPosition = position;
         this.speed = speed;
 
-        LoadVideoRunnable runnable = new LoadVideoRunnable(this, url);
-        this.handler.post(runnable);
+        this.handler.post(new LoadVideoRunnable(this, url));
     }
 
     public void markStopped() {
@@ -210,8 +205,7 @@ public class MediaPlaybackController {
      */
     final void scheduleStatusPoll() {
         if (!this.stopRequested) {
-            StatusPollRunnable statusPollRunnable = new StatusPollRunnable(this);
-            this.handler.postDelayed(statusPollRunnable, 1000L);
+            this.handler.postDelayed(new StatusPollRunnable(this), 1000L);
         } else {
             this.pending = false;
             this.stopRequested = false;
