@@ -26,7 +26,7 @@ public class MusicPlayerActivity extends Activity {
     long duration = 0;
     long position = 0;
     // position at which the ticker loads the pending album art
-    long positionSum = 0;
+    long albumArtPosition = 0;
 
     TextView trackText;
     TextView artistText;
@@ -85,7 +85,7 @@ public class MusicPlayerActivity extends Activity {
             duration = intent.getLongExtra("duration", 0);
             position = intent.getLongExtra("position", 0);
             // pending album art still loads on the next second
-            positionSum = position;
+            albumArtPosition = position;
         } else if ("MUSIC_PLAYER_METADATA_UPDATE".equals(action)) {
             trackText.setText(intent.getStringExtra("track_name"));
             artistText.setText(intent.getStringExtra("artist"));
@@ -95,7 +95,7 @@ public class MusicPlayerActivity extends Activity {
             albumArtFile = intent.getStringExtra("albumart_file");
             if (duration > 0 && position <= duration) {
                 // the ticker is counting: it loads the art on its next second
-                positionSum = position;
+                albumArtPosition = position;
                 albumArtPending = true;
             } else {
                 loadAlbumArt(albumArtFile);

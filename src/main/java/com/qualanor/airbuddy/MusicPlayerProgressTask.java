@@ -20,7 +20,7 @@ class MusicPlayerProgressTask implements Runnable {
                 }
                 activity.progressBar.setProgress((int) (this.activity.position * 100 / activity.duration));
                 // load pending album art once the marked position is reached
-                if ((activity.position == activity.positionSum) && activity.albumArtPending) {
+                if ((activity.position == activity.albumArtPosition) && activity.albumArtPending) {
                     activity.loadAlbumArt(activity.albumArtFile);
                 }
                 activity.position++;
