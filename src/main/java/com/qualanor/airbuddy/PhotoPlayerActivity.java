@@ -154,9 +154,8 @@ public class PhotoPlayerActivity extends Activity {
     private static int getRotationDegrees(int orientation) {
 
         int degrees = 0;
-        int currentOrientation = orientation;
 
-        switch (currentOrientation) {
+        switch (orientation) {
             case ExifInterface.ORIENTATION_UNDEFINED:
             case ExifInterface.ORIENTATION_NORMAL:
                 degrees = 0;
@@ -187,12 +186,12 @@ public class PhotoPlayerActivity extends Activity {
     int readRotation(String fileName) {
         int rotation = 0;
         ExifInterface exifReader = null;
-        int key = ExifInterface.ORIENTATION_UNDEFINED;
+        int orientation = ExifInterface.ORIENTATION_UNDEFINED;
         try {
             exifReader = new ExifInterface(fileName);
-            key = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            orientation = exifReader.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
-            rotation = getRotationDegrees(key);
+            rotation = getRotationDegrees(orientation);
 
         } catch (IOException ex) {
         }
