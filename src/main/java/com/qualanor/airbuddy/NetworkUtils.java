@@ -215,8 +215,7 @@ public class NetworkUtils {
     private static int getWifiIpAddress(Context context) {
     	WifiManager wifiMgr = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     	WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-    	int ip = wifiInfo.getIpAddress();
-    	return ip;
+    	return wifiInfo.getIpAddress();
     }
 
     public static boolean isNetworkConnected( Context context ) {
