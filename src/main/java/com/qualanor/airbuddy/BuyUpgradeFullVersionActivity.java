@@ -21,7 +21,7 @@ public class BuyUpgradeFullVersionActivity extends AppCompatActivity
 	Context context = null;
 
 	UpgradeCallback billingListener = new BillingUpgradeCallback(this);
-	private boolean upgradeChecked = false;
+	private boolean appViewSent = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -76,10 +76,10 @@ public class BuyUpgradeFullVersionActivity extends AppCompatActivity
 		AnalyticsTracker.getTracker().set("&cd", "BuyUpgradeFullVersion");	
 		
 		// Per instance only. The flag is not saved, so a recreated activity sends the event again.
-		if (!upgradeChecked)
+		if (!appViewSent)
 		{
 			AnalyticsTracker.getTracker().send(com.google.analytics.tracking.android.MapBuilder.createAppView().build());				
-			upgradeChecked = true;
+			appViewSent = true;
 		}
 	}
 
