@@ -48,7 +48,7 @@ import org.apache.http.message.BasicNameValuePair;
  */
 public class AirPlayManager {
 	private static final String tag = "AirPlayClient";
-	private static final int CMD_PHOTO_SEND = 12;
+	static final int CMD_PHOTO_SEND = 12;
 	private static final int CMD_PLAY_MEDIA = 4;
 	private static final int CMD_REVERSE_CHANNEL = 8;
 	private static final int CMD_QUEUE_MEDIA = 13;

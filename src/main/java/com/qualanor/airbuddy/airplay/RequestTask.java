@@ -30,8 +30,8 @@ public class RequestTask extends AsyncTask {
             }
             request.code = result;
             if (result != 0) {
-                // A failed request of type 12 (a photo) also reports the failed send.
-                if (request.type == 12)
+                // A failed photo request also reports the failed send.
+                if (request.type == AirPlayManager.CMD_PHOTO_SEND)
                     owner.sendPhotoBroadcast(false);
                 owner.clearPendingRequests();
             }
