@@ -71,7 +71,7 @@ public class LicenseCheckActivity extends Activity {
 		.setCancelable(false)
 		.setMessage(activity.getString(R.string.app_not_licensed_popup_text))
 		.setIcon(android.R.drawable.ic_dialog_info)
-		.setPositiveButton(activity.getString(R.string.app_not_licensed_popup_ok), new LicenseRetryListener(this)) 
+		.setPositiveButton(activity.getString(R.string.app_not_licensed_popup_ok), new LicenseOpenStoreListener(this)) 
 		.setNegativeButton(activity.getString(R.string.app_not_licensed_popup_cancel), new LicenseDenyListener(this)) 
 		.show();
 	}

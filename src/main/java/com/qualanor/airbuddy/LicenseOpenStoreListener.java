@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Positive button of the not-licensed dialog. Opens the store page of this app.
  */
-class LicenseRetryListener implements DialogInterface.OnClickListener {
+class LicenseOpenStoreListener implements DialogInterface.OnClickListener {
 	final LicenseCheckActivity activity;
 
-	LicenseRetryListener(LicenseCheckActivity activity) {
+	LicenseOpenStoreListener(LicenseCheckActivity activity) {
 		this.activity = activity;
 	}
 

@@ -222,8 +222,8 @@ public class MainActivity extends Activity {
 		alert_box.setTitle(R.string.demo_mode_popup_title).setMessage(DemoModeManager.getDemoModeText(this))
 		.setIcon(R.drawable.ic_dialog_info1_holo_light)
 		.setCancelable(false)
-		.setPositiveButton(getString(R.string.demo_mode_popup_button_buy_now), new MainExitListener(this)) 
-		.setNegativeButton(getString(R.string.demo_mode_popup_button_buy_later), new MainRetryListener(this));
+		.setPositiveButton(getString(R.string.demo_mode_popup_button_buy_now), new MainBuyNowListener(this)) 
+		.setNegativeButton(getString(R.string.demo_mode_popup_button_buy_later), new MainBuyLaterListener(this));
 
 		AlertDialog alert = alert_box.create();
 		alert.show();

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * "Buy later" of the demo dialog. Re-checks the demo state, which opens the home screen.
  */
-class MainRetryListener implements DialogInterface.OnClickListener {
+class MainBuyLaterListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
-	MainRetryListener(MainActivity activity) {
+	MainBuyLaterListener(MainActivity activity) {
 		this.activity = activity;
 	}
 

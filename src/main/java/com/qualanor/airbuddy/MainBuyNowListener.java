@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * "Buy now" of the demo dialog. Opens the purchase screen and closes the router.
  */
-class MainExitListener implements DialogInterface.OnClickListener {
+class MainBuyNowListener implements DialogInterface.OnClickListener {
 	final MainActivity activity;
 
-	MainExitListener(MainActivity activity) {
+	MainBuyNowListener(MainActivity activity) {
 		this.activity = activity;
 	}
 

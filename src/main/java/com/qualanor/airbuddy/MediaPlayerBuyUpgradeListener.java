@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * "buy upgrade" screen, marks the app as in the background and closes the
  * media player.
  */
-class MediaPlayerExitSaveListener implements DialogInterface.OnClickListener {
+class MediaPlayerBuyUpgradeListener implements DialogInterface.OnClickListener {
     final VideoPlayerActivity activity;
 
-    MediaPlayerExitSaveListener(VideoPlayerActivity activity) {
+    MediaPlayerBuyUpgradeListener(VideoPlayerActivity activity) {
         this.activity = activity;
     }
 

@@ -488,7 +488,7 @@ public class VideoPlayerActivity extends Activity {
 					.setIcon(R.drawable.ic_dialog_info1_holo_light)
 					.setPositiveButton(
 							getString(R.string.demo_mode_popup_button_buy_now),
-							new MediaPlayerExitSaveListener(this))
+							new MediaPlayerBuyUpgradeListener(this))
 					.setNegativeButton(
 							getString(R.string.demo_mode_popup_button_buy_later),
 							new MediaPlayerExitDialogListener(this));
